@@ -194,7 +194,7 @@ public class SPLibBridge {
     {
         int len = null!=rspbytes ? rspbytes.length : 0;
         // A null response buffer is passed with length 0. An empty param is sent as "{}".
-        return LibSecurePortal.nativeExeCmd(cmd, TextUtils.isEmpty(param)?"{}":param, rspbytes, len);
+        return JNILibSecurePortal.nativeExeCmd(cmd, TextUtils.isEmpty(param)?"{}":param, rspbytes, len);
     }
 
     public static SPMsgRspEmpty exeCmdEx(String cmd, JSONObject json)
@@ -231,13 +231,13 @@ public class SPLibBridge {
     public static int getProxyPort()
     {
         // SP_MODE_TYPE_PROXY_NORMAL
-        int port = LibSecurePortal.nativeGetPort(0x10, "", 0);
+        int port = JNILibSecurePortal.nativeGetPort(0x10, "", 0);
 
         // Polls up to 20 more times, 50 ms apart, about 1 s in all. Returns 0 if the proxy is
         // still not listening.
         for (int i = 0; port==0 && i < 20; ++i) {
             SPSystemUtil.sleepEx(50);
-            port = LibSecurePortal.nativeGetPort(0x10, "", 0);
+            port = JNILibSecurePortal.nativeGetPort(0x10, "", 0);
         }
 
         return port;
@@ -253,7 +253,7 @@ public class SPLibBridge {
     public static int openProxyMapping(int svcid, String dst_ip, int dst_port)
     {
         /**SP_MODE_TYPE_PROXY_MAPPING**/
-        return LibSecurePortal.nativeGetPort(0x11, dst_ip, dst_port);
+        return JNILibSecurePortal.nativeGetPort(0x11, dst_ip, dst_port);
     }
 
     /**

@@ -235,7 +235,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 		extras.putString("vpn_password", mPassword);
 
 		if (null != appinfo) {
-			updateAppSelf(userdata, extras, null);
+			updateAppSelf(userdata, extras, appinfo);
 		}
 		else {
 			commitLogin(userdata, extras, null);
