@@ -104,9 +104,11 @@ class Proxy {
             writeFrame(client.getOutputStream(), reply);
             close(client);
         } else if (tag.equals("PTUN")) {
-            byte[] body = readFrame(in);
-            Socket gw = connectGateway(new JSONObject(new String(body, "UTF-8")));
-            gw.getOutputStream().write(frame(magic, body));
+            // the tunnel is authenticated with the session's ticket
+            JSONObject json = new JSONObject(new String(readFrame(in), "UTF-8"));
+            json.put("ticket", Engine.session("session_set_userdata").optString("ticket"));
+            Socket gw = connectGateway(json);
+            gw.getOutputStream().write(frame(magic, json.toString().getBytes("UTF-8")));
             pipe(client, gw);
         } else if (magic[0] == 0x01 || magic[0] == 0x02) {
             Socket gw = connectGateway(Engine.session("session_set_vpn"));

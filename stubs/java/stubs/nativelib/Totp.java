@@ -13,10 +13,10 @@ import javax.crypto.spec.SecretKeySpec;
  * token_generate_totp of the native stand-in: RFC 6238 TOTP (RFC 4226 HOTP for otpauth://hotp)
  * from a Base32 key, or from an otpauth:// URI.
  */
-class Totp {
+public class Totp {
     private static final String B32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
-    static byte[] base32(String text) {
+    public static byte[] base32(String text) {
         text = text.replace("=", "").replace(" ", "").toUpperCase();
         ByteBuffer out = ByteBuffer.allocate(text.length() * 5 / 8);
         int buffer = 0, bits = 0;
@@ -31,7 +31,7 @@ class Totp {
         return out.array();
     }
 
-    static String hotp(byte[] key, long counter, int digits, String algo) throws Exception {
+    public static String hotp(byte[] key, long counter, int digits, String algo) throws Exception {
         String name = "Hmac" + (algo.isEmpty() ? "SHA1" : algo.toUpperCase().replace("-", ""));
         Mac mac = Mac.getInstance(name);
         mac.init(new SecretKeySpec(key, name));

@@ -1,0 +1,14 @@
+package com.garvira.testkit;
+
+import stubs.gateway.GatewayServer;
+
+// the gateway stand-in on the example data, started once per test JVM
+public class Gateway {
+    public static int start() throws Exception {
+        return GatewayServer.start(0, "stubs/gateway/data.json");
+    }
+
+    public static String code(String target) {
+        return GatewayServer.sentCodes.get(target);
+    }
+}
