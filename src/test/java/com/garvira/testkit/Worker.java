@@ -21,7 +21,7 @@ public class Worker {
         Future<T> f = pool.submit(job);
         long end = System.currentTimeMillis() + 60000;
         while (!f.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -35,6 +35,14 @@ public class Worker {
                 return null;
             }
         });
+    }
+
+    // lets replies on their way arrive, the main looper delivering them
+    public static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
     }
 
     // idles the main looper (its clock moving on) until the condition holds or 30 s pass

@@ -3,14 +3,15 @@ package com.garvira.sportal.entry;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SPAppInfo {
-    public static class Launcher {
+public class SPAppInfo implements Serializable {
+    public static class Launcher implements Serializable {
         public String label;
         public String clsname;
     }

@@ -10,6 +10,7 @@ import com.garvira.sportal.entry.SPMsgRsp;
 import com.garvira.sportal.entry.SPNCIFConfigInfo;
 import com.garvira.sportal.gateway.msg.GatewayReq;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
+import com.garvira.sportal.service.PortalSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +71,20 @@ public class GatewayBrokerSAC {
 
     /** change password***/
     public static void changePasword(String ticket, String username, String passOld, String passNew, int authID, String ecode, final SPMessageCallback callback) {
+        GatewayReq msgreq = new GatewayReq(GatewayBroker.SP_MSGID_SAC_PASSWORD_SET);
+        msgreq.ticket_str = ticket;
+        msgreq.data.put("username", username);
+        msgreq.data.put("password_old", passOld);
+        msgreq.data.put("password_new", passNew);
+        msgreq.data.put("auth_id", authID);
+        msgreq.data.put("ecode", ecode);
+
+        GatewayBroker.request(msgreq, PortalSession.vpnHost(), PortalSession.vpnPort(), PortalSession.vpnSNI(), new GatewayBroker.BrokerCallback() {
+            @Override
+            public void onGatewayBrokerRsp(GatewayRsp msgrsp) {
+                callback.onMessageCallback(msgrsp.errcode, msgrsp.errmsg);
+            }
+        });
     }
 
     /**

@@ -12,6 +12,7 @@ public class GatewayErrorText {
     private static final SparseArray<String> texts = new SparseArray<>();
 
     static {
+        texts.put(0, "");
         texts.put(0x0FFFFFFF, "网络连接失败，请检查网络或服务器地址");
         texts.put(0x0FFFFFF1, "网关应答错误");
         texts.put(0x0F000010, "网关错误");

@@ -37,6 +37,7 @@ public class GatewayMsgParser {
 		// calc hostname, ip
 		SPServiceHostInfo host = parseServiceIP(si.access, si.orig_servername, si.orig_serverip);
 		si.hostname = host.hostname;
+		si.ipaddr = TextUtils.isEmpty(host.ipv4_start) ? SPStringUtil.opt(host.ipv6_start) : host.ipv4_start;
 		
 		List<SPPortRange> list = parseServicePort(obj.optString("port"));
 		// First range of the parsed list, or 0 when "port" yields no valid range.

@@ -417,7 +417,7 @@ public class SPLibBridge {
                 SPJSONUtil.put(json_req, "sslsmx_alg_cipher",   cipher);
             }
 
-            SPJSONUtil.put(json_req, "vspace_enable",       policy.vspaceEnable?"1":"0");
+            SPJSONUtil.put(json_req, "vspace_enable",       usrinfo.getProperty("vspace_enable", policy.vspaceEnable?"1":"0"));
             SPJSONUtil.put(json_req, "vspace_algo",         policy.vspaceAlgo);
             SPJSONUtil.put(json_req, "net_hook_enable",     usrinfo.getProperty("net_hook_enable", "1"));
 

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.garvira.PLog;
 import com.garvira.comm.app.SPAppLifecycleHandler;
 import com.garvira.comm.app.SPApplication;
+import com.garvira.comm.app.SPOEM;
 import com.garvira.comm.net.SPInetAddress;
 import com.garvira.comm.utils.SPJSONUtil;
 import com.garvira.comm.utils.SPStringUtil;
@@ -15,6 +16,7 @@ import com.garvira.sportal.entry.SPOnlineInfo;
 import com.garvira.sportal.entry.SPServiceInfo;
 import com.garvira.sportal.entry.SPTunStatus;
 import com.garvira.sportal.gateway.GatewayBroker;
+import com.garvira.sportal.gateway.GatewayBrokerSAC;
 import com.garvira.sportal.gateway.msg.GatewayReq;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
 import com.garvira.sportal.jni.LibSecurePortal;
@@ -142,11 +144,11 @@ public class SPVPNClient {
         // first case and by substring anywhere in the host in the second. If neither matches, the
         // OEM name is left unchanged.
         if(oem_name.length() > 0){
-            SPApplication.setOEMName(oem_name);
+            SPOEM.setOEMName(oem_name);
         }else if(vpn_host.endsWith(".bank-a.example")){
-            SPApplication.setOEMName("bankcomm");
+            SPOEM.setOEMName("bankcomm");
         }else if(vpn_host.indexOf(".energy-b.example") != -1){
-            SPApplication.setOEMName("sinopec");
+            SPOEM.setOEMName("sinopec");
         }
 
         // 单次进程有效的模式
@@ -219,7 +221,7 @@ public class SPVPNClient {
         }
     }
 
-    static public void changePassword(String oldPassword, String newPassword, OnVPNLoginCallback callback) {
+    static public void changePassword(String oldPassword, String newPassword, final OnVPNLoginCallback callback) {
         PortalSession session = PortalSession.instance(SPApplication.appContext());
         if(!session.isLogin()){
             if(null != callback){
@@ -227,6 +229,15 @@ public class SPVPNClient {
             }
             return;
         }
+        GatewayBrokerSAC.changePasword(session.me().ticketstr, session.me().username, oldPassword, newPassword, session.authsvr.id, "",
+                new com.garvira.comm.entry.SPMessageCallback() {
+                    @Override
+                    public void onMessageCallback(int errcode, String errmsg) {
+                        if (null != callback) {
+                            callback.onVPNLoginMessage(errcode, errmsg);
+                        }
+                    }
+                });
     }
 
     // @brief: 网关会话续约 接口直接使用供Proxy内部

@@ -78,10 +78,11 @@ public class PortalSession {
 	private static PortalSession _instance = null;
 
 	/**
-	 * Synchronized so that concurrent first calls create only one instance. The context matters
-	 * only on the first call.
+	 * Synchronized so that concurrent first calls create only one instance. The first non-null
+	 * context is kept.
 	 */
 	public static synchronized PortalSession instance(Context ctx) {
+		if (null != _instance) _instance.init(ctx);
 		return (null != _instance) ? _instance : (_instance = new PortalSession(ctx));
 	}
 
@@ -348,6 +349,7 @@ public class PortalSession {
 			Properties login = new Properties();
 			login.put("vpn_host", vpn_host);
 			login.put("vpn_port", vpn_port);
+			login.put("vpn_sni", SPStringUtil.opt(vpn_sni));
 			login.put("vpn_ip_fixed", vpn_ip_fixed ? "1" : "0");
 
 			login.put("username", SPTripleDes.encrypt(username));

@@ -105,6 +105,8 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             mModel.currentAuthServer().vcode_target = target;
             req.data.put("code_target", target);
             mPendingTask = mModel.vpnRequest(req, this);
+            mState = STATE_SENT_CODE;
+            fireLoginMessage(mModel.currentAuthServer().sub_type == 9 ? 33 : 34, target, 10L);
         } else if (code.length() > 0 && mState == STATE_SENT_CODE) {
             mModel.vpnAuth(mModel.getUsername(), "", code, null);
         } else {
@@ -146,13 +148,18 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 
     @Override
     public void onAuthModelError(SPAuthModel model, int errcode, String errmsg) {
-        mState = STATE_ERROR;
+        // a refused code leaves the second step open for another code
+        if (mState != STATE_SENT_CODE) {
+            mState = STATE_ERROR;
+        }
         fireErrorMessage(errcode, errmsg);
     }
 
     @Override
     public void onAuthModelStageChanged(SPAuthModel model, int stage) {
         if (stage == 1) {
+            // mParams comes from vpnAuth, so vpnAuth must run before stage 1 is reached.
+            mModel.setAuthServer(mParams.getProperty("auth_server"));
             SPAuthServerInfo authsvr = mModel.currentAuthServer();
             // Reruns this stage on a new thread, so the card setup below never runs on the main
             // thread.
@@ -167,8 +174,6 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             }
 
             mState = STATE_CONNECTED;
-            // mParams comes from vpnAuth, so vpnAuth must run before stage 1 is reached.
-            mModel.setAuthServer(mParams.getProperty("auth_server"));
             String username = mParams.getProperty("auth_username");
             String password = mParams.getProperty("auth_password");
             String sdcardpin = mParams.getProperty("sdcard_pin");
@@ -191,6 +196,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             if (authsvr.sub_type == 5 && mModel.portalInfo.smxCertEnable) {
                 if (0 != SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, sdcardpin).errcode) {
                     onAuthModelError(null, 251658481, "初始化国密TF卡失败");
+                    return;
                 }
                 // With the card, the username is cleared and the PIN is sent as the password.
                 username = "";
@@ -206,6 +212,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             if (authsvr.sub_type == 16) {
                 fireLoginMessage(36, "", 10L);
             } else if (authsvr.sub_type == 12 || authsvr.sub_type == 20) {
+                mState = STATE_SENT_CODE;
                 fireLoginMessage(35, "", 10L);
             } else {
                 int msgid = 0;

@@ -1,0 +1,29 @@
+package com.garvira.testkit;
+
+import com.garvira.sportal.sdk.SPVPNClient;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+// records the SDK's login / result callbacks and waits for the next one
+public class Messages implements SPVPNClient.OnVPNLoginCallback {
+    public final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
+    public String text;
+
+    @Override
+    public void onVPNLoginMessage(int msgid, String msg) {
+        queue.add(new Object[]{msgid, msg});
+    }
+
+    // the next message's id, its text kept in text
+    public int next() throws Exception {
+        Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !queue.isEmpty();
+            }
+        });
+        Object[] m = queue.remove();
+        text = (String) m[1];
+        return (Integer) m[0];
+    }
+}
