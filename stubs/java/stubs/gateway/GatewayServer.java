@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * java stubs.gateway.GatewayServer PORT DATAFILE.
  */
 public class GatewayServer {
-    static JSONObject data;
+    // the data file's content; a run may change it
+    public static JSONObject data;
     static int port;
     static ServerSocket server;
     // what the gateway "sent" as verification codes, by target (phone, mail or user name)

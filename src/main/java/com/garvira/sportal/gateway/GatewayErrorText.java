@@ -26,6 +26,8 @@ public class GatewayErrorText {
         texts.put(0x0F110004, "请输入邮箱验证码");
         texts.put(0x0F110005, "请重置密码");
         texts.put(0x0F110008, "认证失败");
+        texts.put(0x01000406, "用户名或密码错误");
+        texts.put(0x0100040C, "短信验证码错误或失效");
         texts.put(0x02000402, "无效认证服务器");
         texts.put(0x02000404, "会话已过期，请重新登录");
         texts.put(0x0200041F, "会话续期失败");

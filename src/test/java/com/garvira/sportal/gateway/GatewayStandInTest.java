@@ -45,7 +45,7 @@ public class GatewayStandInTest {
     }
 
     private GatewayRsp auth(String user, String password) throws Exception {
-        return broker("sac_auth", "", "auth_id", "1", "auth_sub_id", "101", "auth_sub_type", "1", "username", user, "password", password);
+        return broker("sac_auth", "", "auth_id", "1", "auth_sub_id", "1", "auth_sub_type", "1", "username", user, "password", password);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SPSecAppUpdater {
 			String ticket = PortalSession.instance(context).me().ticketstr;
 			String pkgname = SPApplication.getPkgName(context);
 			
-			GatewayRsp rsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, ticket, pkgname, appID);
+			GatewayRsp rsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, PortalSession.vpnSNI(), ticket, pkgname, appID);
 			if(rsp.errcode == 0) {
 				@SuppressWarnings("unchecked")
 				List<SPAppInfo> appList = (List<SPAppInfo>)rsp.getData();

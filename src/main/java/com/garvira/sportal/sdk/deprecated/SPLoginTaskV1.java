@@ -251,7 +251,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
             // Step 4: 检查应用版本
             if (0 != userdata.policy.pkgappUpgrade) {
                 String pkgname = SPApplication.getPkgName(mContext);
-                msgRsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, me.ticketstr, pkgname, session.app_identify);
+                msgRsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, vpn_sni, me.ticketstr, pkgname, session.app_identify);
                 if (0 == msgRsp.errcode) {
                     List<SPAppInfo> lApps = (List<SPAppInfo>) msgRsp.getData();
                     SPAppInfo xapp = null;

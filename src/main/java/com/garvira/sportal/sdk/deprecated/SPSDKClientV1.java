@@ -73,6 +73,7 @@ public class SPSDKClientV1 {
     }
 
     public static void login2(Context context, Properties param, OnLoginCallback onLoginCallback) {
+        login(context, param, onLoginCallback);
     }
 
     /**
