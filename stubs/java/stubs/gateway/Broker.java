@@ -23,7 +23,7 @@ import static stubs.gateway.GatewayServer.find;
  * A ticket is issued at login; it is accepted while its session lives and refused (0x02000404)
  * after logout or renewal.
  */
-class Broker {
+public class Broker {
     static final int ERR_PASSWORD = 0x01000406;
     static final int ERR_SESSION = 0x02000404;
     static final int ERR_CODE = 0x0100040C;
@@ -37,9 +37,17 @@ class Broker {
         return find(data.optJSONArray("accounts"), "username", username);
     }
 
+    // the live session of the request's ticket; an expired one only renews
     static JSONObject session(JSONObject req, boolean complete) {
         JSONObject s = sessions.get(req.optString("ticket"));
-        return null != s && (!complete || !s.optBoolean("pending")) ? s : null;
+        return null != s && !s.optBoolean("expired") && (!complete || !s.optBoolean("pending")) ? s : null;
+    }
+
+    // lets every session expire, as its lifetime ending would
+    public static void expireSessions() throws Exception {
+        for (JSONObject s : sessions.values()) {
+            s.put("expired", true);
+        }
     }
 
     static JSONObject handle(String msgid, JSONObject req) throws Exception {
@@ -75,13 +83,13 @@ class Broker {
                         : new JSONObject().put("status", 405).put("message", "等待确认"));
             }
             case "sp_vpn_session_renew": {
-                JSONObject s = session(req, true);
-                if (null == s) {
+                JSONObject s = sessions.get(req.optString("ticket"));
+                if (null == s || s.optBoolean("pending")) {
                     return envelope(ERR_SESSION, "会话已过期，请重新登录", null);
                 }
                 sessions.remove(req.optString("ticket"));
                 String ticket = GatewayServer.randomHex(32);
-                sessions.put(ticket, s);
+                sessions.put(ticket, s.put("expired", false));
                 return envelope(0, "", new JSONObject().put("ticket", ticket));
             }
             case "sac_logout":

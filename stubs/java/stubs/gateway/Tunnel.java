@@ -12,8 +12,7 @@ import java.nio.ByteBuffer;
  */
 class Tunnel {
     static void serve(JSONObject req, DataInputStream in, OutputStream out) throws Exception {
-        JSONObject s = Broker.sessions.get(req.optString("ticket"));
-        if (null == s || s.optBoolean("pending")) {
+        if (null == Broker.session(req, true)) {
             GatewayServer.writeFrame(out, GatewayServer.envelope(Broker.ERR_SESSION, "会话已过期，请重新登录", null).toString().getBytes("UTF-8"));
             return;
         }

@@ -28,6 +28,7 @@ import com.garvira.sportal.gateway.GatewayBrokerSAC;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
 import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.SPVPNClient;
+import com.garvira.sportal.service.PortalSession;
 import com.garvira.sportal.sdk.SPVPNTool;
 import com.garvira.sportal.sdk.app.SPNCConfigActivity;
 
@@ -436,9 +437,14 @@ public class SPNCService extends VpnService implements Runnable {
 							mLog.i("renew succeeded ticket=%s", ticket.substring(0, Math.min(ticket.length(), 8)));
 							
 							// The ticket is replaced only when the returned string has 64
-							// characters. Otherwise the old ticket stays.
+							// characters. Otherwise the old ticket stays. The session takes it
+							// too, so later requests and the next handshake send it.
 							if (ticket.length() == 64) {
 								mTicket = SPStringUtil.ticketToBytes(ticket);
+								PortalSession session = PortalSession.instance(this);
+								session.me().ticket = mTicket;
+								session.me().ticketstr = ticket;
+								session.resetSessionData();
 							}
 						}
 					}

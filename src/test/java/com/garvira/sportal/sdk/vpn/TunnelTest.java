@@ -1,0 +1,131 @@
+package com.garvira.sportal.sdk.vpn;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garvira.sportal.gateway.GatewayBroker;
+import com.garvira.sportal.gateway.msg.GatewayReq;
+import com.garvira.sportal.sdk.SPVPNClient;
+import com.garvira.sportal.service.PortalSession;
+import com.garvira.testkit.Gateway;
+import com.garvira.testkit.Messages;
+import com.garvira.testkit.Worker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.gateway.Broker;
+import stubs.host.ShadowVpnServiceBuilder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// the VPN tunnel (SPNCService) for an account with NC services, against the stand-ins
+@RunWith(RobolectricTestRunner.class)
+public class TunnelTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> states = new ArrayList<>();
+    private final List<String> tunIps = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        int port = Gateway.start();
+        Messages messages = new Messages();
+        Properties p = new Properties();
+        p.setProperty("vpn_host", "127.0.0.1");
+        p.setProperty("vpn_port", String.valueOf(port));
+        p.setProperty("auth_username", "alice");
+        p.setProperty("auth_password", "alice123");
+        SPVPNClient.login(app, p, messages);
+        assertEquals(0, messages.next());
+        SPVPNClient.registVPNTunnelStateReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_STATE, -1));
+                tunIps.add(intent.getStringExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_IP));
+            }
+        });
+    }
+
+    // the service as the system would run it for the SDK's start request
+    private void runService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SPNCService.class, intent).create().startCommand(0, 1);
+    }
+
+    private boolean reaches(final int state) throws Exception {
+        return Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return SPNCServiceManagement.getNCState() == state;
+            }
+        });
+    }
+
+    @Test
+    public void tunnelCarriesPacketsUntilStopped() throws Exception {
+        SPVPNClient.startVPNTunnel(app, false, 0);
+        runService();
+        assertTrue(reaches(SPNCServiceManagement.STATE_CONNECTED));
+        assertTrue(ShadowVpnServiceBuilder.addresses.contains("10.8.0.2/32"));
+        assertTrue(ShadowVpnServiceBuilder.routes.contains("10.1.0.0/16"));
+        assertTrue(ShadowVpnServiceBuilder.dnsServers.contains("10.8.0.1"));
+        assertEquals("10.8.0.2", SPVPNClient.getTunnelStatus().ipv4);
+
+        byte[] packet = {0x45, 0, 0, 32, 0, 1, 0, 0, 64, 17, 0, 0, 10, 8, 0, 2, 10, 1, 0, 10,
+                4, (byte) 0xD2, 0, 53, 0, 12, 0, 0, 'p', 'i', 'n', 'g'};
+        ShadowVpnServiceBuilder.device().send(packet);
+        byte[] got = ShadowVpnServiceBuilder.device().receive(10, TimeUnit.SECONDS);
+        assertArrayEquals(packet, got);
+
+        SPNCServiceManagement.stopNC(app);
+        assertTrue(reaches(SPNCServiceManagement.STATE_STOPED));
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.contains(1) && states.contains(2) && states.get(states.size() - 1) == 0;
+            }
+        }));
+        assertEquals("10.8.0.2", tunIps.get(states.indexOf(2)));
+    }
+
+    @Test
+    public void expiredSessionIsRenewedAndTheTunnelGoesOn() throws Exception {
+        String ticket = PortalSession.instance(app).me().ticketstr;
+        Broker.expireSessions();
+        SPVPNClient.startVPNTunnel(app, false, 0);
+        runService();
+        assertTrue(reaches(SPNCServiceManagement.STATE_CONNECTED));
+        assertNotEquals(ticket, PortalSession.instance(app).me().ticketstr);
+        SPNCServiceManagement.stopNC(app);
+        assertTrue(reaches(SPNCServiceManagement.STATE_STOPED));
+    }
+
+    @Test
+    public void refusedRenewalEndsInError() throws Exception {
+        final GatewayReq req = new GatewayReq("sac_logout");
+        req.ticket_str = PortalSession.instance(app).me().ticketstr;
+        Worker.call(new Callable<Object>() {
+            public Object call() {
+                return GatewayBroker.request(req, PortalSession.vpnHost(), PortalSession.vpnPort());
+            }
+        });
+        SPVPNClient.startVPNTunnel(app, false, 0);
+        runService();
+        assertTrue(reaches(SPNCServiceManagement.STATE_ERROR) || states.contains(3));
+        assertEquals(1028, SPNCService.getErrorCode() & 0xFFFF);
+    }
+}
