@@ -105,8 +105,8 @@ public class SPSecIDClientSDK {
     public static final String PROPERTIES_USERNAME = "username";
     public static final String PROPERTIES_USERPASS = "password";
 
-    public static final String PROPERTIES_SMS_CODE = "checkcode_sms";
-    public static final String PROPERTIES_EMAIL_CODE = "checkcode_mail";
+    public static final String PROPERTIES_SMS_CODE = "check_code_sms";
+    public static final String PROPERTIES_EMAIL_CODE = "check_code_mail";
 
     private static int req_code = 0;
     private static String access_token = "";

@@ -34,9 +34,9 @@ public class SPSecIDTianjiSDK {
     public static final String PROPERTIES_USERNAME = "username";
     public static final String PROPERTIES_USERPASS = "password";
     //验证码，登陆
-    public static final String PROPERTIES_SMS_CODE = "checkcode_sms";
+    public static final String PROPERTIES_SMS_CODE = "check_code_sms";
     //邮箱
-    public static final String PROPERTIES_EMAIL_CODE = "checkcode_mail";
+    public static final String PROPERTIES_EMAIL_CODE = "check_code_mail";
 
     //返回值OTP
     public static final String RESPONSE_OTP = "totp";

@@ -396,7 +396,7 @@ public class SPSecID {
         SPJSONUtil.put(reqjson, "key", key);
         // The offline path always uses an empty mask and 6 digits.
         SPJSONUtil.put(reqjson, "mask", "");
-        SPJSONUtil.put(reqjson, "offset", 0);
+        SPJSONUtil.put(reqjson, "offset", offset);
         SPJSONUtil.put(reqjson, "step", Long.valueOf(step));
         SPJSONUtil.put(reqjson, "digits", 6);
         SPJSONUtil.put(reqjson, "algo", algo);

@@ -66,8 +66,7 @@ public class SPSecIDClient implements Handler.Callback {
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Drops the sender and unbinds. unbindSecIDService also clears the connection, the
-                // handler and the receiver.
+                // Drops the sender and unbinds; the next request binds again.
                 mMsgSender = null;
                 unbindSecIDService();
             }
@@ -107,12 +106,9 @@ public class SPSecIDClient implements Handler.Callback {
     private void unbindSecIDService() {
         mBinding.set(false);
 
-        // Unbinds only once, because mConnection is set to null afterwards.
-        if (null != mContext && null != mConnection) {
+        // The connection, handler and receiver stay, so a later request binds again with them.
+        if (null != mContext) {
             mContext.unbindService(mConnection);
-            mConnection = null;
-            mHandler = null;
-            mMsgReceiver = null;
         }
     }
 

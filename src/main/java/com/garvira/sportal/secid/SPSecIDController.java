@@ -62,6 +62,8 @@ public class SPSecIDController
 	{
 		SPSecIDRsp rsp = new SPSecIDRsp();
 		SPSecIDReq req = new SPSecIDReq(reqdata);
+		// the account the request names, as login uses it
+		SPSecIDUID uid = new SPSecIDUID(req.getStr("secid_username"), req.getStr("secid_svr_host"), req.getInt("secid_svr_port"));
 		
 		if (req.cmd.equalsIgnoreCase("login")) {
 			Properties authdata = new Properties();
@@ -108,12 +110,12 @@ public class SPSecIDController
 			}
 		}
 		else if (req.cmd.equalsIgnoreCase("logout")) {
-			SPSecID.logout(context, new SPSecIDUID());
+			SPSecID.logout(context, uid);
 			rsp.errcode = 0;
 		}
 		else if (req.cmd.equalsIgnoreCase("authorize_app")) {
 			SPMsgRsp<SPSecIDAppInfo> rspmsg = SPSecID.secidAuthenQRCode(context, 
-					new SPSecIDUID(), req.getStr("secid_app_qrcode"));
+					uid, req.getStr("secid_app_qrcode"));
 			rsp.errcode = rspmsg.errcode;
 			rsp.errmsg  = rspmsg.errmsg;
 			if (0 == rspmsg.errcode) {
@@ -126,18 +128,18 @@ public class SPSecIDController
 					binds.put("username", req.getStr("secid_app_uname"));
 				}
 				if (1 == app.bind_passw) {
-					binds.put("username", SPSecID.secidEncryptBindData(new SPSecIDUID(), mPassword));
+					binds.put("password", SPSecID.secidEncryptBindData(uid, mPassword));
 				}
 				else if (2 == app.bind_passw) {
-					binds.put("username", SPSecID.secidEncryptBindData(new SPSecIDUID(), req.getStr("secid_app_passw")));
+					binds.put("password", SPSecID.secidEncryptBindData(uid, req.getStr("secid_app_passw")));
 				}
-				SPMsgRsp<SPSecIDAuthResult> rspmsg2 = SPSecID.secidAuthenApp(context, new SPSecIDUID(), app, true, binds);
+				SPMsgRsp<SPSecIDAuthResult> rspmsg2 = SPSecID.secidAuthenApp(context, uid, app, false, binds);
 				rsp.errcode = rspmsg2.errcode;
 				rsp.errmsg  = rspmsg2.errmsg;
 			}
 		}
 		else if (req.cmd.equalsIgnoreCase("generate_token")) {
-			SPTOtpTokenInfo otp = SPSecID.totpGenerateToken(new SPSecIDUID());
+			SPTOtpTokenInfo otp = SPSecID.totpGenerateToken(uid);
 			rsp.errcode = otp.errcode;
 			if (0 == rsp.errcode) {
 				rsp.put("totp_token", otp.token);
@@ -145,7 +147,19 @@ public class SPSecIDController
 			}
 		}
 		else if (req.cmd.equalsIgnoreCase("get_authcode")) {
-			
+			SPSecIDSession session = SPSecIDSessionBox.instance().get(uid, true);
+			Bundle code = new Bundle();
+			if (null == session) {
+				code.putInt("secid_errcode", SPSecID.SECID_INVALID_USER);
+			} else {
+				SPSecIDProvider.putAuthCode(context, session, uid, req.getStr("secid_app_pkgname"), code);
+			}
+			rsp.errcode = code.getInt("secid_errcode");
+			rsp.errmsg = code.getString("secid_errmsg");
+			if (0 == rsp.errcode) {
+				rsp.put("secid_authcode", code.getString("secid_authcode"));
+				rsp.put("secid_authcode_ttl", code.getInt("secid_authcode_ttl"));
+			}
 		}
 		else if (req.cmd.equalsIgnoreCase("test")) {
 			SPIntentUtil.runOnMainThread(new Runnable() { 

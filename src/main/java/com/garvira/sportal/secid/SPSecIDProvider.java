@@ -1,6 +1,7 @@
 package com.garvira.sportal.secid;
 
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -131,6 +132,7 @@ public class SPSecIDProvider extends ContentProvider
 			SPTOtpTokenInfo token = SPSecID.totpGenerateToken(uid);
 			if (!TextUtils.isEmpty(token.token)) {
 				rspdata.putString("totp_token", token.token);
+				rspdata.putInt("totp_expires", token.left);
 				rspdata.putInt("secid_errcode", 0);
 			}
 			else {
@@ -140,27 +142,32 @@ public class SPSecIDProvider extends ContentProvider
 			req.result = rspdata;
 		}
 		else if ("get_authcode".equals(req.method)) {
-			String pkgname = req.extras.getString("secid_app_pkgname");
-			String appid = null;
-			for (SPSecIDExtAppInfo app : session.userinfo.apps) {
-				if (app.pkgname.equals(pkgname)) {
-					appid = app.appid; break;
-				}
-			}
-			if (!TextUtils.isEmpty(appid)) {
-				SPMsgRsp<String> mr = SPSecID.secidRequestAuthCode(this.getContext(), uid, appid, null);
-				rspdata.putInt("secid_errcode", mr.errcode);
-				rspdata.putString("secid_errmsg", mr.errmsg);
-				if (0 == mr.errcode) {
-					rspdata.putString("secid_authcode", mr.data());
-					rspdata.putInt("secid_authcode_ttl", 600);
-				}
-			}
-			else {
-				rspdata.putInt("secid_errcode", -4);
-				rspdata.putString("secid_errmsg", "找不到应用[" + pkgname + "]");
-			}
+			putAuthCode(this.getContext(), session, uid, req.extras.getString("secid_app_pkgname"), rspdata);
 			req.result = rspdata;
+		}
+	}
+
+	// the auth code of the session's app with that package name, as the provider answers it
+	static void putAuthCode(Context context, SPSecIDSession session, SPSecIDUID uid, String pkgname, Bundle rspdata)
+	{
+		String appid = null;
+		for (SPSecIDExtAppInfo app : session.userinfo.apps) {
+			if (app.pkgname.equals(pkgname)) {
+				appid = app.appid; break;
+			}
+		}
+		if (!TextUtils.isEmpty(appid)) {
+			SPMsgRsp<String> mr = SPSecID.secidRequestAuthCode(context, uid, appid, null);
+			rspdata.putInt("secid_errcode", mr.errcode);
+			rspdata.putString("secid_errmsg", mr.errmsg);
+			if (0 == mr.errcode) {
+				rspdata.putString("secid_authcode", mr.data());
+				rspdata.putInt("secid_authcode_ttl", 600);
+			}
+		}
+		else {
+			rspdata.putInt("secid_errcode", -4);
+			rspdata.putString("secid_errmsg", "找不到应用[" + pkgname + "]");
 		}
 	}
 }
