@@ -112,9 +112,9 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
         return false;
     }
 
-    // replace the popup.
+    // replace the popup that shows, or show one when forced.
     public static void replacePopup(Activity activity, boolean replace, OnSPGestureCallback listener) {
-        if (null != _popupInstance || replace) {
+        if (isPopuping() || replace) {
             SPGestureHolder.build(activity, true, listener).popup(activity);
         }
     }
