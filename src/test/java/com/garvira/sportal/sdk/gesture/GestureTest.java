@@ -2,6 +2,8 @@ package com.garvira.sportal.sdk.gesture;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +132,22 @@ public class GestureTest {
         assertTrue(SPGestureControl.isEnabled());
         SPGestureControl.stopVerify();
         assertFalse(SPGestureControl.isEnabled());
+    }
+
+    @Test
+    public void fingerprintOpensTheLock() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = (ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        SPGestureData.setPassword(app, "1235");
+        SPGestureControl.startVerify(Robolectric.buildActivity(Activity.class).setup().get(), 1001, 300, true, listener);
+        sensor.authenticationFails();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SPGestureControl.isPopuping());
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SPGestureControl.isPopuping());
+        assertEquals(SPGestureHolder.RESULT_SUCC, (int) closes.get(closes.size() - 1));
     }
 }
