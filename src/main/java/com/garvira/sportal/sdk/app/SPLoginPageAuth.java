@@ -381,6 +381,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
                 mAuthsvrPane.setVisibility(View.INVISIBLE);
 
             onAuthModelAuthChanged(null, authsvr);
+            mRememberCKBox.setChecked(mAuthModel.record.auto_login);
 
             // Auto-login presses submit 100 ms later, after the fields above have been filled.
             if(mAuthModel.pkgconfig.auth_autologin || mAuthModel.record.auto_login)
