@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.ViewFlipper;
 
 import com.garvira.comm.app.SPResourseKit;
 import com.garvira.sportal.entry.SPortalConf;
+import com.garvira.sportal.sdk.LibSecIDSDKLite;
+import com.garvira.sportal.secid.SPSecID;
 import com.garvira.testkit.Gateway;
 import com.garvira.testkit.Worker;
 
@@ -24,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import stubs.idapp.IdAppActivity;
 import stubs.nativelib.Totp;
 
 import static org.junit.Assert.assertEquals;
@@ -186,5 +191,58 @@ public class LoginScreenTest {
             }
         });
         assertTrue(((Button) view(0, "sportal_login_btn_connect")).isEnabled());
+    }
+
+    @Test
+    public void qrLoginConfirmedThroughTheIdApp() throws Exception {
+        open();
+        // the ID app, installed and logged in as ivy, whose VPN account is alice
+        IdAppActivity.install(activity);
+        final Properties ivy = new Properties();
+        ivy.setProperty("username", "ivy");
+        ivy.setProperty("password", "ivy123");
+        assertEquals(0, Worker.call(new Callable<Integer>() {
+            public Integer call() {
+                return SPSecID.loginServer(app, "127.0.0.1", SPortalConf.load(app).vpn_port, ivy).errcode;
+            }
+        }).intValue());
+        ((View) view(1, "sportal_login_img_mode_qrcode")).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != shadowOf(activity).peekNextStartedActivityForResult();
+            }
+        });
+        assertEquals(LibSecIDSDKLite.REQUEST_CODE_AUTH_APP, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
+        IdAppActivity.answer(activity);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals("alice", shadowOf(activity).getResultIntent().getStringExtra("vpn_username"));
+    }
+
+    @Test
+    public void certificateFileLogin() throws Exception {
+        java.io.File p12 = new java.io.File(app.getFilesDir(), "certuser.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "u",
+                "-keyalg", "RSA", "-dname", "CN=certuser", "-storetype", "PKCS12", "-keystore", p12.getPath(),
+                "-storepass", "certpass", "-keypass", "certpass").start();
+        assertEquals(0, keytool.waitFor());
+        open();
+        // the server chosen from the list
+        ((TextView) view(1, "sportal_login_txt_authsvr")).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Worker.settle();
+        assertEquals("证书认证", ((TextView) view(1, "sportal_login_txt_authsvr")).getText().toString());
+        ((TextView) view(1, "sportal_login_txt_certfile")).setText(p12.getPath());
+        ((EditText) view(1, "sportal_login_edit_password")).setText("certpass");
+        ((Button) view(1, "sportal_login_btn_login")).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing() || null != message();
+            }
+        });
+        assertTrue(message(), activity.isFinishing());
     }
 }
