@@ -186,7 +186,10 @@ public class Broker {
         JSONObject acc = account(s.optString("username"));
         int type = acc.optJSONObject("second").optInt("auth_sub_type");
         String code = req.optString("verify_code");
-        boolean right = (12 == type || 16 == type || 20 == type) ? code.equals(Totp.hotp(Totp.base32(acc.optString("otp_key")), System.currentTimeMillis() / 30000, 6, "SHA1"))
+        long step = System.currentTimeMillis() / 30000;
+        byte[] key = Totp.base32(acc.optString("otp_key"));
+        // a one-time password of this 30 s step or the one before
+        boolean right = (12 == type || 16 == type || 20 == type) ? code.equals(Totp.hotp(key, step, 6, "SHA1")) || code.equals(Totp.hotp(key, step - 1, 6, "SHA1"))
                 : !code.isEmpty() && code.equals(s.optString("code"));
         if (!right) {
             return envelope(ERR_CODE, "验证码错误或失效", null);

@@ -51,8 +51,8 @@ class Card {
         Engine.put(rsp, "version", cert.getVersion());
         Engine.put(rsp, "not_before", cert.getNotBefore().getTime() / 1000);
         Engine.put(rsp, "not_after", cert.getNotAfter().getTime() / 1000);
-        Engine.put(rsp, "subject_name", hexMixed(cert.getSubjectX500Principal().getName()));
-        Engine.put(rsp, "issuer_name", hexMixed(cert.getIssuerX500Principal().getName()));
+        Engine.put(rsp, "subject_name", hexMixed("/" + cert.getSubjectX500Principal().getName().replace(',', '/')));
+        Engine.put(rsp, "issuer_name", hexMixed("/" + cert.getIssuerX500Principal().getName().replace(',', '/')));
         Engine.put(rsp, "sn", cert.getSerialNumber().toString(16));
         Engine.put(rsp, "signature", Engine.hex(cert.getSignature()));
         return rsp;

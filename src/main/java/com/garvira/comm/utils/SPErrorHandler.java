@@ -3,10 +3,15 @@ package com.garvira.comm.utils;
 import android.content.Context;
 import android.os.Build;
 
+import com.garvira.PLog;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -29,10 +34,33 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
         return (null == _instance) ? (_instance = new SPErrorHandler()) : _instance;
     }
 
-    public static void commitError(Context context, String url, String extra) {
-        String path = SPFileUtil.getSdCardPath() + "/sp_error.txt";
+    /**
+     * Sends sp_error.txt to url on a worker thread, as SPLogUtil sends its log, with extra in the
+     * token field.
+     */
+    public static void commitError(Context context, final String url, final String extra) {
+        final String path = SPFileUtil.getSdCardPath() + "/sp_error.txt";
         File errfile = new File(path);
         if (errfile.exists()) {
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                        conn.setDoOutput(true);
+                        conn.setRequestMethod("POST");
+                        conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
+                        OutputStream out = conn.getOutputStream();
+                        out.write(SPLogUtil.uploadLogHeader("sp_error.txt", extra).getBytes());
+                        SPLogUtil.writeLog(path, out);
+                        out.write(SPLogUtil.uploadLogTail().getBytes());
+                        out.close();
+                        PLog.v("commitError %s: %d", url, conn.getResponseCode());
+                    } catch (Exception ex) {
+                        PLog.v(ex);
+                    }
+                }
+            }.start();
         }
     }
 

@@ -375,7 +375,7 @@ public class SPLogUtil {
         }
     }
 
-    private static String uploadLogHeader(String log_filename, String ticket) {
+    static String uploadLogHeader(String log_filename, String ticket) {
         String crlf = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
@@ -399,7 +399,7 @@ public class SPLogUtil {
         return content.toString();
     }
 
-    private static String uploadLogTail() {
+    static String uploadLogTail() {
         String crlf = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
@@ -409,7 +409,7 @@ public class SPLogUtil {
         return content.toString();
     }
 
-    private static void writeLog(String log_path, OutputStream out)
+    static void writeLog(String log_path, OutputStream out)
             throws IOException {
         Log.v(TAG, "" + "upload file " + log_path);
         InputStream fin = new FileInputStream(log_path);

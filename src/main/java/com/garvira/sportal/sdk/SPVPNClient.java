@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+
+import org.json.JSONObject;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class SPVPNClient {
@@ -531,7 +533,13 @@ public class SPVPNClient {
     //         SDK诊断信息，用于SDK内部问题排查
     //
     static public String diagnose(final Context context, final boolean silent){
-        String sdkInfo = "";
+        JSONObject info = new JSONObject();
+        SPOnlineInfo online = getOnlineInfo();
+        SPJSONUtil.put(info, "online", null != online ? online.username + "@" + online.vpn_host + ":" + online.vpn_port : "");
+        SPJSONUtil.put(info, "tunnel", getTunnelStatus().toJSON());
+        SPJSONUtil.put(info, "proxy_port", SPLibBridge.getProxyPort());
+        SPJSONUtil.put(info, "native", SPLibBridge.exeCmdEx("get_debug", new JSONObject()).json);
+        String sdkInfo = info.toString();
 
         //显示
         if(!silent){

@@ -87,7 +87,9 @@ public class NativeStandInTest {
         SPLibBridge.initLibrary(app);
         // Base32 of "12345678901234567890", the RFC's SHA-1 seed
         String token = SPSecID.totpGenerateTokenOffline("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", 0, 30, "sha1").token;
-        assertEquals(rfc6238("12345678901234567890".getBytes(), System.currentTimeMillis() / 30000), token);
+        long step = System.currentTimeMillis() / 30000;
+        byte[] seed = "12345678901234567890".getBytes();
+        assertTrue(token, rfc6238(seed, step).equals(token) || rfc6238(seed, step - 1).equals(token));
     }
 
     static String rfc6238(byte[] key, long counter) throws Exception {

@@ -73,7 +73,7 @@ public class IdAppCallsTest {
 
         assertEquals(0, LibSecIDSDKLite.generateToken(caller, "127.0.0.1", port, "ivy", false));
         IdAppActivity.answer(caller);
-        assertEquals(SecIDTest.totp("JBSWY3DPEHPK3PXP", 0), last(caller.results, LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN).getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+        SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, last(caller.results, LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN).getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
 
         assertEquals(0, LibSecIDSDKLite.getLaunchAuthCode(caller, "127.0.0.1", port, "ivy", "com.example.oa", false));
         IdAppActivity.answer(caller);
@@ -83,7 +83,7 @@ public class IdAppCallsTest {
         caller.getSupportFragmentManager().beginTransaction().add(support, "support").commitNow();
         assertEquals(0, LibSecIDSDKLite.generateToken(support, "127.0.0.1", port, "ivy", false));
         IdAppActivity.answer(caller);
-        assertEquals(SecIDTest.totp("JBSWY3DPEHPK3PXP", 0), last(support.results, LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN).getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+        SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, last(support.results, LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN).getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
 
         FrameworkPart framework = new FrameworkPart();
         caller.getFragmentManager().beginTransaction().add(framework, "framework").commitNow();

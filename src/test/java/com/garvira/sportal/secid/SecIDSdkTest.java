@@ -65,7 +65,7 @@ public class SecIDSdkTest {
             }
         }).intValue());
         assertEquals(0, login(auth("ivy", "ivy123")).errorCode);
-        assertEquals(SecIDTest.totp("JBSWY3DPEHPK3PXP", 0), SPSecIDClientSDK.generateToken().data.get(SPSecIDClientSDK.RESPONSE_OTP));
+        SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, (String) SPSecIDClientSDK.generateToken().data.get(SPSecIDClientSDK.RESPONSE_OTP));
         // the next start refreshes the saved account
         assertEquals(0, Worker.call(new Callable<Integer>() {
             public Integer call() {
@@ -106,7 +106,7 @@ public class SecIDSdkTest {
             }
         });
         assertEquals(0, r[0].optInt("errcode"));
-        assertEquals(SecIDTest.totp("JBSWY3DPEHPK3PXP", 0), r[1].optString("otp"));
+        SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, r[1].optString("otp"));
         assertEquals(16, r[2].optString("authcode").length());
         assertEquals(0, r[3].optInt("errcode") + r[4].optInt("errcode") + r[5].optInt("errcode"));
     }
@@ -156,7 +156,7 @@ public class SecIDSdkTest {
             }));
             assertEquals(call[0], 0, last[0]);
             if ("generate_token".equals(call[0])) {
-                assertEquals(SecIDTest.totp("JBSWY3DPEHPK3PXP", 0), ((Bundle) last[1]).getString("totp_token"));
+                SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, ((Bundle) last[1]).getString("totp_token"));
             }
         }
     }

@@ -42,6 +42,12 @@ public class SecIDTest {
         return Totp.hotp(Totp.base32(key), (System.currentTimeMillis() / 1000 + offset) / 30, 6, "SHA1");
     }
 
+    // the token of now, or of the step just before when a step boundary passed in between
+    static void assertTotp(String key, long offset, String token) throws Exception {
+        String now = totp(key, offset);
+        assertTrue(token, now.equals(token) || totp(key, offset - 30).equals(token));
+    }
+
     @Before
     public void setUp() throws Exception {
         port = Gateway.start();
@@ -59,8 +65,8 @@ public class SecIDTest {
 
     @Test
     public void onlineAndOfflineTokensFollowRfc6238() throws Exception {
-        assertEquals(totp("JBSWY3DPEHPK3PXP", 0), SPSecID.totpGenerateToken(ivy).token);
-        assertEquals(totp("JBSWY3DPEHPK3PXP", 60), SPSecID.totpGenerateTokenOffline("JBSWY3DPEHPK3PXP", 60, 30, "sha1").token);
+        assertTotp("JBSWY3DPEHPK3PXP", 0, SPSecID.totpGenerateToken(ivy).token);
+        assertTotp("JBSWY3DPEHPK3PXP", 60, SPSecID.totpGenerateTokenOffline("JBSWY3DPEHPK3PXP", 60, 30, "sha1").token);
     }
 
     @Test
@@ -149,7 +155,7 @@ public class SecIDTest {
         box.setAccessible(true);
         box.set(null, null);
         SPSecIDSessionBox.instance().load(app, SPSecID.devid(app));
-        assertEquals(totp("JBSWY3DPEHPK3PXP", 0), SPSecID.totpGenerateToken(ivy).token);
+        assertTotp("JBSWY3DPEHPK3PXP", 0, SPSecID.totpGenerateToken(ivy).token);
     }
 
     @Test
@@ -175,7 +181,7 @@ public class SecIDTest {
         }));
         assertEquals(0, codes[0]);
         assertEquals(0, codes[1]);
-        assertEquals(totp("JBSWY3DPEHPK3PXP", 0), otp[0].getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+        assertTotp("JBSWY3DPEHPK3PXP", 0, otp[0].getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
         assertTrue(otp[0].getInt(LibSecIDSDKLite.KEY_TOTP_EXPIRES) > 0);
     }
 }

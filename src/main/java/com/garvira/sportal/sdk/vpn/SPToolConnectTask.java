@@ -14,6 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Each instance runs twice. The first run probes the URL and fills mResult, then reposts itself
  * via SPIntentUtil.runOnMainThread. The second run sees a non-null mResult and delivers it.
@@ -58,7 +60,7 @@ public class SPToolConnectTask implements Runnable {
                     mResult = "" + (delay / 1000);
                     delay %= 1000;
                     if (delay > 0) {
-                        mResult += ("." + delay);
+                        mResult += String.format(Locale.ENGLISH, ".%03d", delay);
                     }
                     mResult += strSecond;
                 } else {

@@ -125,7 +125,11 @@ public class TunnelTest {
         });
         SPVPNClient.startVPNTunnel(app, false, 0);
         runService();
-        assertTrue(reaches(SPNCServiceManagement.STATE_ERROR) || states.contains(3));
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.contains(SPNCServiceManagement.STATE_ERROR);
+            }
+        }));
         assertEquals(1028, SPNCService.getErrorCode() & 0xFFFF);
     }
 }
