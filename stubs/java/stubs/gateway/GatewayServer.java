@@ -3,23 +3,33 @@ package stubs.gateway;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Stand-in for the gateway server, which can't be had here. It listens on 127.0.0.1 and tells the
  * protocols apart by their first bytes: PMSG broker messages (Broker, SecId), PTUN tunnels,
- * legacy TLV frames (Legacy) and HTTP (app downloads, /rest/log/, /upload.php). Accounts,
+ * legacy TLV frames (Legacy) and HTTP (app downloads, /rest/log/, /upload.php), each also inside
+ * TLS under a certificate the build makes. Accounts,
  * services, policies and the rest come from a data file (stubs/gateway/data.json).
  * In-process: start(port, dataFile) returns the bound port; as a process:
  * java stubs.gateway.GatewayServer PORT DATAFILE.
@@ -29,6 +39,7 @@ public class GatewayServer {
     public static JSONObject data;
     static int port;
     static ServerSocket server;
+    static SSLSocketFactory tls;
     // what the gateway "sent" as verification codes, by target (phone, mail or user name)
     public static final Map<String, String> sentCodes = new ConcurrentHashMap<>();
     // uploads received on /rest/log/ and /upload.php, by path
@@ -81,7 +92,12 @@ public class GatewayServer {
         byte[] magic = new byte[4];
         in.readFully(magic);
         String tag = new String(magic, "ISO-8859-1");
-        if (tag.equals("PMSG")) {
+        if (0x16 == magic[0]) {
+            // a TLS client: the same protocols inside, under the stand-in's certificate
+            SSLSocket tls = (SSLSocket) tls().createSocket(client, new ByteArrayInputStream(magic), true);
+            tls.setUseClientMode(false);
+            serve(tls);
+        } else if (tag.equals("PMSG")) {
             String body = new String(readFrame(in));
             int comma = body.indexOf(',');
             String msgid = body.substring(0, comma);
@@ -95,6 +111,22 @@ public class GatewayServer {
         } else {
             http(tag, in, out);
         }
+    }
+
+    // the server side of TLS: the key and certificate the build makes (target/native/gateway.p12)
+    static synchronized SSLSocketFactory tls() throws Exception {
+        if (null == tls) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("stubs.gateway.keystore", "target/native/gateway.p12"))) {
+                ks.load(in, "gateway".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(ks, "gateway".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            tls = ctx.getSocketFactory();
+        }
+        return tls;
     }
 
     static void http(String start, DataInputStream in, OutputStream out) throws Exception {

@@ -111,6 +111,10 @@ public class SPLogUtil {
         }, 0);
 
         SPSystemUtil.sleepEx(1000);
+        // the popup is made on the main thread: it must exist before its message is set
+        for (int i = 0; i < 500 && null == msgbox.get(); ++i) {
+            SPSystemUtil.sleepEx(10L, 0);
+        }
 
         JSONObject devinfo = SPUniqueIDUtil.getDeviceFP(context);
         SPJSONUtil.put(devinfo, "svr.host", svr_host);
