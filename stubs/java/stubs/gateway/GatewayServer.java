@@ -146,7 +146,14 @@ public class GatewayServer {
         }
         byte[] body = new byte[length];
         in.readFully(body);
-        JSONObject file = data.optJSONObject("files").optJSONObject(path.replaceFirst("^/apps/", ""));
+        // an app's file by its name, or by its id as the legacy app list gives it
+        String name = path.replaceFirst("^/apps/", "");
+        if (path.startsWith("/fw/down.php?id=")) {
+            JSONObject app = find(data.optJSONArray("applist"), "id", path.substring(16));
+            name = null != app ? app.optString("file") : "";
+            path = "/apps/" + name;
+        }
+        JSONObject file = data.optJSONObject("files").optJSONObject(name);
         if (request[0].equals("GET") && path.startsWith("/apps/") && null != file) {
             byte[] content = new byte[file.optInt("size")];
             new SecureRandom().nextBytes(content);

@@ -3,6 +3,8 @@ package com.garvira.sportal.sdk.deprecated;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,9 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -31,8 +38,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// the legacy V1 login screen and static SDK against the gateway that sportal.conf names
+// the legacy V1 login screen and static SDK against the gateway that sportal.conf names (on the
+// JVM's TLS, which Robolectric's Conscrypt provider would break)
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LegacyLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SPLoginActivityV1 activity;
@@ -152,6 +161,24 @@ public class LegacyLoginTest {
             }
         }));
         assertEquals("新版本：修复若干问题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // downloaded over https from the gateway (its certificate trusted by this run), then installed
+        KeyStore gateway = KeyStore.getInstance("PKCS12");
+        gateway.load(new FileInputStream("target/native/gateway.p12"), "gateway".toCharArray());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("gateway", gateway.getCertificate("gateway"));
+        File trust = new File(app.getFilesDir(), "trust.p12");
+        trusted.store(new FileOutputStream(trust), "trust".toCharArray());
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(app).peekNextStartedActivity();
+                return null != next && Intent.ACTION_INSTALL_PACKAGE.equals(next.getAction());
+            }
+        }));
 
         SPSDKClientV1.logout();
         assertTrue(Worker.until(new Callable<Boolean>() {
