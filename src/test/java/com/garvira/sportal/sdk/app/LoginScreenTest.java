@@ -245,4 +245,35 @@ public class LoginScreenTest {
         });
         assertTrue(message(), activity.isFinishing());
     }
+
+    @Test
+    public void tokenStepFilledByTheIdApp() throws Exception {
+        open();
+        IdAppActivity.install(activity);
+        final Properties ivy = new Properties();
+        ivy.setProperty("username", "ivy");
+        ivy.setProperty("password", "ivy123");
+        Worker.call(new Callable<Integer>() {
+            public Integer call() {
+                return SPSecID.loginServer(app, "127.0.0.1", SPortalConf.load(app).vpn_port, ivy).errcode;
+            }
+        });
+        submit("tina", "tina123");
+        // the verify page asks the ID app for its token by itself
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != shadowOf(activity).peekNextStartedActivityForResult();
+            }
+        });
+        assertEquals(LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
+        IdAppActivity.answer(activity);
+        assertEquals(6, ((EditText) view(2, "sportal_login_edit_code")).getText().length());
+        ((Button) view(2, "sportal_login_btn_validate")).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing() || null != message();
+            }
+        });
+        assertTrue(message(), activity.isFinishing());
+    }
 }
