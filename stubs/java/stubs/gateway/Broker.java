@@ -147,7 +147,9 @@ public class Broker {
             JSONObject qr = qrcodes.remove(req.optString("qrcode_token"));
             acc = null != qr && qr.has("uid") ? find(data.optJSONArray("accounts"), "uid", qr.optString("uid")) : null;
         } else if (5 == svr.optInt("auth_sub_type")) {
-            acc = account(certName(req.optString("username"), req.optString("password")));
+            // the certificate file sent, or the TF card's certificate of the two-way TLS
+            acc = account(req.optString("username").isEmpty() ? certName(req.optString("ssl_client_cert"), null)
+                    : certName(req.optString("username"), req.optString("password")));
         } else if (19 == svr.optInt("auth_sub_type")) {
             acc = account(certName(req.optString("auth_cert_base64"), null));
         } else {

@@ -18,8 +18,18 @@ import java.util.Properties;
  */
 class Card {
 
+    // set once the card was opened with its PIN
+    static volatile boolean opened = false;
+
     static boolean open(JSONObject args) {
-        return Engine.settings().getProperty("card_pin", "").equals(args.optString("pin"));
+        boolean right = Engine.settings().getProperty("card_pin", "").equals(args.optString("pin"));
+        opened |= right && args.has("cipher");
+        return right;
+    }
+
+    // the card's certificate, Base64 DER
+    static String certificate() throws Exception {
+        return Base64.encodeToString(cert(store()).getEncoded(), Base64.NO_WRAP);
     }
 
     private static KeyStore store() throws Exception {

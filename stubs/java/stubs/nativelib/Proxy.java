@@ -92,6 +92,11 @@ class Proxy {
             byte[] body = readFrame(in);
             String text = new String(body);
             JSONObject json = new JSONObject(text.substring(text.indexOf(',') + 1));
+            if ("1".equals(json.optString("sp_ssl_twoway")) && Card.opened) {
+                // two-way TLS with the TF card: the gateway sees the card's certificate
+                json.put("ssl_client_cert", Card.certificate());
+                body = (text.substring(0, text.indexOf(',') + 1) + json).getBytes();
+            }
             byte[] reply;
             try (Socket gw = connectGateway(json)) {
                 gw.getOutputStream().write(frame(magic, body));

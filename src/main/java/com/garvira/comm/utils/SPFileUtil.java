@@ -2,6 +2,8 @@ package com.garvira.comm.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,13 +30,12 @@ public class SPFileUtil {
         return extSdCard;
     }
 
+    // the mounted removable volume, if any
     public static void probeStorage(Context context) {
         String found = null;
-        for (File dir : context.getExternalFilesDirs(null)) {
-            if (null != dir && Environment.isExternalStorageRemovable(dir)) {
-                String path = dir.getAbsolutePath();
-                int pos = path.indexOf("/Android/data/");
-                found = pos > 0 ? path.substring(0, pos) : path;
+        for (StorageVolume volume : ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).getStorageVolumes()) {
+            if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && null != volume.getDirectory()) {
+                found = volume.getDirectory().getAbsolutePath();
             }
         }
         extSdCard = found;

@@ -276,4 +276,39 @@ public class LoginScreenTest {
         });
         assertTrue(message(), activity.isFinishing());
     }
+
+    @Test
+    public void tfCardPinLogin() throws Exception {
+        // a removable SD card holds the TF crypto card (the native stand-in's software card)
+        shadowOf((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE)).addStorageVolume(
+                new org.robolectric.shadows.StorageVolumeBuilder("tf", app.getFilesDir(), "TF卡", android.os.UserHandle.SYSTEM, android.os.Environment.MEDIA_MOUNTED)
+                        .setIsRemovable(true).build());
+        stubs.gateway.GatewayServer.data.optJSONObject("portal").put("sslsmx_cert_enable", 1);
+        try {
+            open();
+            ((TextView) view(1, "sportal_login_txt_authsvr")).performClick();
+            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Worker.settle();
+            // no certificate file: the card's PIN is asked for
+            ((Button) view(1, "sportal_login_btn_login")).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                    return null != d && d.isShowing() && "请输入国密卡PIN码".equals(String.valueOf(shadowOf(d).getTitle()));
+                }
+            });
+            AlertDialog pinBox = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((android.view.ViewGroup) shadowOf(pinBox).getView()).getChildAt(0)).setText("123456");
+            pinBox.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return activity.isFinishing() || null != message() && !message().isEmpty();
+                }
+            });
+            assertTrue(message(), activity.isFinishing());
+            assertEquals("TFCard", shadowOf(activity).getResultIntent().getStringExtra("vpn_username"));
+        } finally {
+            stubs.gateway.GatewayServer.data.optJSONObject("portal").put("sslsmx_cert_enable", 0);
+        }
+    }
 }
