@@ -94,7 +94,7 @@ class Legacy {
         if (0x02000203 == tag) {
             JSONObject broker = new JSONObject().put("auth_id", req.optString("AuthID")).put("auth_sub_id", req.optString("SubAuthID"))
                     .put("username", req.optString("UserName")).put("password", req.optString("Password"))
-                    .put("auth_cert_base64", req.optString("auth_cert_base64"));
+                    .put("auth_cert_base64", req.optString("auth_cert_base64")).put("ssl_client_cert", req.optString("ssl_client_cert"));
             JSONObject rsp = Broker.auth(broker);
             if (0 != rsp.optInt("errcode")) {
                 return fail(rsp.optInt("errcode"));

@@ -117,7 +117,21 @@ class Proxy {
             pipe(client, gw);
         } else if (magic[0] == 0x01 || magic[0] == 0x02) {
             Socket gw = connectGateway(Engine.session("session_set_vpn"));
-            gw.getOutputStream().write(magic);
+            byte[] first = readFrame(in);
+            JSONObject option = Engine.tunnelOptions.get(client.getPort());
+            JSONObject cert = Engine.session("ssl_certificate_set");
+            if (null != option && "1".equals(option.optString("two_way")) && cert.has("pfx_base64") && first.length > 4) {
+                // two-way TLS with the certificate set: the gateway sees it beside the JSON message
+                ByteBuffer body = ByteBuffer.wrap(first);
+                byte[] text = new byte[body.getInt()];
+                body.get(text);
+                java.security.KeyStore ks = Engine.loadPfx(android.util.Base64.decode(cert.optString("pfx_base64"), 0), cert.optString("password"));
+                JSONObject json = new JSONObject(new String(text, "UTF-8")).put("ssl_client_cert",
+                        android.util.Base64.encodeToString(ks.getCertificate(ks.aliases().nextElement()).getEncoded(), android.util.Base64.NO_WRAP));
+                text = json.toString().getBytes("UTF-8");
+                first = ByteBuffer.allocate(4 + text.length + (4 - text.length % 4) % 4).putInt(text.length).put(text).array();
+            }
+            gw.getOutputStream().write(frame(magic, first));
             pipe(client, gw);
         } else {
             http(client, in, tag);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvira.comm.app.SPResourseKit;
+import com.garvira.comm.utils.SPFileUtil;
 import com.garvira.sportal.entry.SPortalConf;
 import com.garvira.sportal.sdk.app.SPSecAppUpdater;
 import com.garvira.sportal.service.PortalSession;
@@ -91,6 +92,23 @@ public class LegacyLoginTest {
         assertTrue(PortalSession.instance(app).isLogin());
         // remembered for the next start
         assertEquals("hank", app.getSharedPreferences("sportal", 0).getString("username", ""));
+    }
+
+    @Test
+    public void certificateFileLogin() throws Exception {
+        File p12 = new File(SPFileUtil.getSdCardPath(), "certuser.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "u",
+                "-keyalg", "RSA", "-dname", "CN=certuser", "-storetype", "PKCS12", "-keystore", p12.getPath(),
+                "-storepass", "certpass", "-keypass", "certpass").start();
+        assertEquals(0, keytool.waitFor());
+        open();
+        ((TextView) view("sportal_login_txt_authsvr")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
+        ((TextView) view("sportal_login_txt_certfile")).setText("certuser.p12");
+        assertEquals(null, loginAs("", "certpass"));
+        assertEquals("certuser", PortalSession.instance(app).me().username);
     }
 
     @Test
