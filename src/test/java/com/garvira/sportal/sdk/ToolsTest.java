@@ -129,7 +129,7 @@ public class ToolsTest {
         assertFalse(SPVPNClient.isNetHooking());
         String viaProxy = Worker.call(new Callable<String>() {
             public String call() throws Exception {
-                return read(new URL("http://localhost:" + web + "/a").openConnection(SPVPNClient.getHttpProxy()).getInputStream());
+                return SPHttpClient.getPage("http://localhost:" + web + "/a");
             }
         });
         assertEquals("hello", viaProxy);
