@@ -129,13 +129,18 @@ public class GatewayServer {
         return tls;
     }
 
-    static void http(String start, DataInputStream in, OutputStream out) throws Exception {
+    // the lines of an HTTP request head whose first bytes were start
+    public static String[] readHead(String start, DataInputStream in) throws Exception {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         head.write(start.getBytes("ISO-8859-1"));
         while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
             head.write(in.readUnsignedByte());
         }
-        String[] lines = head.toString("ISO-8859-1").split("\r\n");
+        return head.toString("ISO-8859-1").split("\r\n");
+    }
+
+    static void http(String start, DataInputStream in, OutputStream out) throws Exception {
+        String[] lines = readHead(start, in);
         String[] request = lines[0].split(" ");
         String path = request[1].replaceFirst("^https?://[^/]+", "");
         int length = 0;

@@ -2,7 +2,6 @@ package stubs.nativelib;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
+
+import stubs.gateway.GatewayServer;
 
 /**
  * The native stand-in's loopback proxy on 127.0.0.1. It tells the protocols apart by their first
@@ -148,12 +149,7 @@ class Proxy {
     }
 
     private void http(Socket client, DataInputStream in, String start) throws Exception {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        head.write(start.getBytes("ISO-8859-1"));
-        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-            head.write(in.readUnsignedByte());
-        }
-        String[] lines = head.toString("ISO-8859-1").split("\r\n");
+        String[] lines = GatewayServer.readHead(start, in);
         String[] request = lines[0].split(" ");
         OutputStream out = client.getOutputStream();
         if (request[0].equals("CONNECT")) {

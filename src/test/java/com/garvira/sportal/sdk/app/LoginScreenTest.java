@@ -193,10 +193,8 @@ public class LoginScreenTest {
         assertTrue(((Button) view(0, "sportal_login_btn_connect")).isEnabled());
     }
 
-    @Test
-    public void qrLoginConfirmedThroughTheIdApp() throws Exception {
-        open();
-        // the ID app, installed and logged in as ivy, whose VPN account is alice
+    // the ID app, installed and logged in as ivy
+    private void installIdApp() throws Exception {
         IdAppActivity.install(activity);
         final Properties ivy = new Properties();
         ivy.setProperty("username", "ivy");
@@ -206,6 +204,13 @@ public class LoginScreenTest {
                 return SPSecID.loginServer(app, "127.0.0.1", SPortalConf.load(app).vpn_port, ivy).errcode;
             }
         }).intValue());
+    }
+
+    @Test
+    public void qrLoginConfirmedThroughTheIdApp() throws Exception {
+        open();
+        // the ID app, installed and logged in as ivy, whose VPN account is alice
+        installIdApp();
         ((View) view(1, "sportal_login_img_mode_qrcode")).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -249,15 +254,7 @@ public class LoginScreenTest {
     @Test
     public void tokenStepFilledByTheIdApp() throws Exception {
         open();
-        IdAppActivity.install(activity);
-        final Properties ivy = new Properties();
-        ivy.setProperty("username", "ivy");
-        ivy.setProperty("password", "ivy123");
-        Worker.call(new Callable<Integer>() {
-            public Integer call() {
-                return SPSecID.loginServer(app, "127.0.0.1", SPortalConf.load(app).vpn_port, ivy).errcode;
-            }
-        });
+        installIdApp();
         submit("tina", "tina123");
         // the verify page asks the ID app for its token by itself
         waitFor(new Callable<Boolean>() {

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -48,14 +47,7 @@ public class TunnelScreensTest {
     @Before
     public void setUp() throws Exception {
         int port = Gateway.start();
-        Messages messages = new Messages();
-        Properties p = new Properties();
-        p.setProperty("vpn_host", "127.0.0.1");
-        p.setProperty("vpn_port", String.valueOf(port));
-        p.setProperty("auth_username", "alice");
-        p.setProperty("auth_password", "alice123");
-        SPVPNClient.login(app, p, messages);
-        assertEquals(0, messages.next());
+        assertEquals(0, Messages.login(app, port, "alice", "alice123"));
         // the app's own policy (sportal.conf's app_policy) turns the notification and tunnel on
         PortalSession.instance(app).userdata().policy.pkgappNotifyEnable = true;
         PortalSession.instance(app).userdata().policy.pkgappNCEnable = true;

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,14 +44,7 @@ public class TunnelTest {
     @Before
     public void setUp() throws Exception {
         int port = Gateway.start();
-        Messages messages = new Messages();
-        Properties p = new Properties();
-        p.setProperty("vpn_host", "127.0.0.1");
-        p.setProperty("vpn_port", String.valueOf(port));
-        p.setProperty("auth_username", "alice");
-        p.setProperty("auth_password", "alice123");
-        SPVPNClient.login(app, p, messages);
-        assertEquals(0, messages.next());
+        assertEquals(0, Messages.login(app, port, "alice", "alice123"));
         SPVPNClient.registVPNTunnelStateReceiver(app, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
