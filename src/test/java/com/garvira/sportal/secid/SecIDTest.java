@@ -184,4 +184,21 @@ public class SecIDTest {
         assertTotp("JBSWY3DPEHPK3PXP", 0, otp[0].getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
         assertTrue(otp[0].getInt(LibSecIDSDKLite.KEY_TOTP_EXPIRES) > 0);
     }
+
+    @Test
+    public void providerCalledAsynchronously() throws Exception {
+        final Bundle[] result = new Bundle[1];
+        new com.garvira.comm.app.SPAsyncCallHandler(app.getContentResolver()) {
+            @Override
+            protected void onCallComplete(int token, Object cookie, Bundle bd) {
+                result[0] = bd;
+            }
+        }.startQuery(1, null, android.net.Uri.parse("content://" + app.getPackageName() + ".provider"), "generate_token", null, null);
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != result[0];
+            }
+        }));
+        assertTotp("JBSWY3DPEHPK3PXP", 0, result[0].getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+    }
 }
