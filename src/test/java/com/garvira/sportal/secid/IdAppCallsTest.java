@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.testkit.Gateway;
+import com.garvira.testkit.Worker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.idapp.IdAppActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 // LibSecIDSDKLite's activity calls: the request reaches the ID app (its stand-in) and the answer
 // comes back to the caller's onActivityResult, from an Activity and from both Fragment kinds
@@ -66,6 +69,22 @@ public class IdAppCallsTest {
         Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
         SPLibBridge.initLibrary(caller);
         IdAppActivity.install(caller);
+
+        // the provider has no account before the login
+        LibSecIDSDKLite.setOemPackageName(caller.getPackageName());
+        final int[] none = {1};
+        LibSecIDSDKLite.silentGetOtp(caller, new LibSecIDSDKLite.OnLibSecIDSDKCallback() {
+            public void onLibSecIDSDKResponse(int errcode, String errmsg, Bundle rspdata) {
+                none[0] = errcode;
+            }
+        });
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 1 != none[0];
+            }
+        }));
+        assertEquals(-5, none[0]);
+        LibSecIDSDKLite.setOemPackageName("");
 
         assertEquals(0, LibSecIDSDKLite.login(caller, "127.0.0.1", port, "ivy", "ivy123"));
         IdAppActivity.answer(caller);

@@ -124,4 +124,36 @@ public class TunnelTest {
         }));
         assertEquals(1028, SPNCService.getErrorCode() & 0xFFFF);
     }
+
+    @Test
+    public void handshakeRefusedWithoutRenewalStops() throws Exception {
+        final GatewayReq req = new GatewayReq("sac_logout");
+        req.ticket_str = PortalSession.instance(app).me().ticketstr;
+        Worker.call(new Callable<Object>() {
+            public Object call() {
+                return GatewayBroker.request(req, PortalSession.vpnHost(), PortalSession.vpnPort());
+            }
+        });
+        SPNCServiceManagement.startOrStopNC(app, true, false, false);
+        runService();
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 1028 == (SPNCService.getErrorCode() & 0xFFFF) && SPNCServiceManagement.getNCState() == SPNCServiceManagement.STATE_STOPED;
+            }
+        }));
+        assertTrue(!states.contains(SPNCServiceManagement.STATE_ERROR));
+    }
+
+    @Test
+    public void retryLimitEndsInError() throws Exception {
+        // no network: each handshake attempt fails, and one allowed error gives three passes
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SPVPNClient.startVPNTunnel(app, false, 1);
+        runService();
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.contains(SPNCServiceManagement.STATE_ERROR);
+            }
+        }));
+    }
 }
