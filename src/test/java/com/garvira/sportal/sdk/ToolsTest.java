@@ -214,9 +214,23 @@ public class ToolsTest {
     }
 
     @Test
+    public void openConnectionsListed() throws Exception {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        java.net.Socket client = new java.net.Socket("127.0.0.1", server.getLocalPort());
+        boolean listed = false;
+        for (com.garvira.sportal.entry.SPNetItemInfo item : com.garvira.sportal.entry.SPNetItemInfo.loadNetConnList(app, false)) {
+            listed |= item.rem_port == server.getLocalPort() && item.state == com.garvira.sportal.entry.SPNetItemInfo.STATE_TCP_ESTABLISHED;
+        }
+        assertTrue(listed);
+        client.close();
+        server.close();
+    }
+
+    @Test
     public void appInstallsReachTheListeners() {
         final List<String> seen = new ArrayList<>();
-        SPAppReceiver.startRecv(app);
+        // the misc service watches installs while it runs
+        Robolectric.buildService(com.garvira.comm.app.SPMiscService.class).create();
         SPAppReceiver.addListener(new SPAppReceiver.OnAppChangedListener() {
             public int getAction() {
                 return SPAppReceiver.ACTION_APP_ADDED;
