@@ -31,6 +31,7 @@ public class SPSecIDClient implements Handler.Callback {
      * a second bind.
      */
     private AtomicBoolean mBinding = new AtomicBoolean(false);
+    private volatile boolean mBound = false;
 
     //SecID请求与响应的消息类型
     private static final int MSG_WHAT_SECID_REQUEST = 36030;
@@ -100,14 +101,16 @@ public class SPSecIDClient implements Handler.Callback {
         Intent intent = new Intent("com.garvira.secid.messenger");
         intent.setComponent(new ComponentName("com.esg360.id", "com.garvira.sportal.secid.SPSecIDService"));
 
-        return mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        return mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindSecIDService() {
         mBinding.set(false);
 
-        // The connection, handler and receiver stay, so a later request binds again with them.
-        if (null != mContext) {
+        // Unbinds once per binding. The connection, handler and receiver stay, so a later request
+        // binds again with them.
+        if (null != mContext && mBound) {
+            mBound = false;
             mContext.unbindService(mConnection);
         }
     }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -135,8 +136,16 @@ public class SecIDSdkTest {
                 new ComponentName("com.esg360.id", SPSecIDService.class.getName()), service.onBind(new Intent()));
         final Object[] last = new Object[2];
         String[][] calls = {{"login", "secid_password", "ivy123"}, {"generate_token", "", ""},
-                {"get_authcode", "secid_app_pkgname", "com.example.oa"}, {"logout", "", ""}};
+                {"get_authcode", "secid_app_pkgname", "com.example.oa"}, {"disconnect", "", ""},
+                {"generate_token", "", ""}, {"logout", "", ""}};
         for (String[] call : calls) {
+            if ("disconnect".equals(call[0])) {
+                // the service goes away; the next request binds again
+                for (android.content.ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+                    c.onServiceDisconnected(new ComponentName("com.esg360.id", SPSecIDService.class.getName()));
+                }
+                continue;
+            }
             Bundle req = new Bundle();
             req.putString(LibSecIDSDKLite.KEY_SECID_HOST, "127.0.0.1");
             req.putString(LibSecIDSDKLite.KEY_SECID_PORT, String.valueOf(port));
