@@ -58,6 +58,12 @@ public class NativeStandInTest {
                 return SPVPNTool.checkSSLFingerprint("gw.example", 8443, "gw.example", "EF:01");
             }
         }));
+        assertFalse(Worker.call(new Callable<Boolean>() {
+            public Boolean call() {
+                SPVPNTool.clearSSLFingerprint();
+                return SPVPNTool.checkSSLFingerprint("gw.example", 8443, "gw.example", "AB:CD");
+            }
+        }));
     }
 
     @Test
