@@ -106,8 +106,8 @@ public class TunnelTest {
         assertTrue(reaches(SPNCServiceManagement.STATE_STOPED));
     }
 
-    @Test
-    public void refusedRenewalEndsInError() throws Exception {
+    // the gateway ends the session (as a logout elsewhere would)
+    private void endSessionAtTheGateway() throws Exception {
         final GatewayReq req = new GatewayReq("sac_logout");
         req.ticket_str = PortalSession.instance(app).me().ticketstr;
         Worker.call(new Callable<Object>() {
@@ -115,6 +115,11 @@ public class TunnelTest {
                 return GatewayBroker.request(req, PortalSession.vpnHost(), PortalSession.vpnPort());
             }
         });
+    }
+
+    @Test
+    public void refusedRenewalEndsInError() throws Exception {
+        endSessionAtTheGateway();
         SPVPNClient.startVPNTunnel(app, false, 0);
         runService();
         assertTrue(Worker.until(new Callable<Boolean>() {
@@ -127,13 +132,7 @@ public class TunnelTest {
 
     @Test
     public void handshakeRefusedWithoutRenewalStops() throws Exception {
-        final GatewayReq req = new GatewayReq("sac_logout");
-        req.ticket_str = PortalSession.instance(app).me().ticketstr;
-        Worker.call(new Callable<Object>() {
-            public Object call() {
-                return GatewayBroker.request(req, PortalSession.vpnHost(), PortalSession.vpnPort());
-            }
-        });
+        endSessionAtTheGateway();
         SPNCServiceManagement.startOrStopNC(app, true, false, false);
         runService();
         assertTrue(Worker.until(new Callable<Boolean>() {
