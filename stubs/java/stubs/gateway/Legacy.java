@@ -7,6 +7,8 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
+import stubs.nativelib.Engine;
+
 import static stubs.gateway.GatewayServer.data;
 
 /**
@@ -26,7 +28,7 @@ class Legacy {
             if (0x01000002 == tag) {
                 byte[] ticket = new byte[32];
                 buf.get(ticket);
-                errcode = null != session(hex(ticket)) ? 0 : Broker.ERR_SESSION;
+                errcode = null != session(Engine.hex(ticket)) ? 0 : Broker.ERR_SESSION;
                 payload = 0 == errcode ? ncConfig() : payload;
             } else {
                 byte[] json = new byte[buf.getInt()];
@@ -47,14 +49,6 @@ class Legacy {
     static JSONObject session(String ticket) {
         JSONObject s = Broker.sessions.get(ticket);
         return null != s && !s.optBoolean("pending") ? s : null;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xFF));
-        }
-        return sb.toString();
     }
 
     static ByteBuffer str(ByteBuffer buf, String text) throws Exception {
