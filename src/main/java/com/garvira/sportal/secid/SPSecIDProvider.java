@@ -96,7 +96,7 @@ public class SPSecIDProvider extends ContentProvider
 			}
 		}.start();
 		try {
-			synchronized(req.lock) { req.lock.wait(60000); }
+			synchronized(req.lock) { if (null == req.result) req.lock.wait(60000); }
 		} catch (Exception exx) {}
 		
 		return req.result;
