@@ -1,6 +1,13 @@
 package com.garvira.testkit;
 
+import com.garvira.sportal.jni.SPLibBridge;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
 import stubs.gateway.GatewayServer;
+import stubs.nativelib.Engine;
 
 // the gateway stand-in on the example data, started once per test JVM
 public class Gateway {
@@ -8,8 +15,17 @@ public class Gateway {
         return start(0);
     }
 
+    // also starts the SDK's init and waits for the native stand-in's proxy, through which the SDK
+    // reaches the gateway: the SDK waits 1 s for it, which a loaded machine's first run can outlast
     public static int start(int port) throws Exception {
-        return GatewayServer.start(port, "stubs/gateway/data.json");
+        int bound = GatewayServer.start(port, "stubs/gateway/data.json");
+        SPLibBridge.initLibrary(RuntimeEnvironment.getApplication());
+        Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Engine.getPort(0x10, "", 0) > 0;
+            }
+        });
+        return bound;
     }
 
     public static String code(String target) {
