@@ -28,7 +28,13 @@ public class Gateway {
         return bound;
     }
 
-    public static String code(String target) {
+    // the code the gateway sent to target, waited for: the SDK tells that it is sent before it is
+    public static String code(final String target) throws Exception {
+        Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return GatewayServer.sentCodes.containsKey(target);
+            }
+        });
         return GatewayServer.sentCodes.get(target);
     }
 }

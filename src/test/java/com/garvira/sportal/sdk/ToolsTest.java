@@ -89,8 +89,11 @@ public class ToolsTest {
         SPVPNTool.setLogcatLevel(3);
         assertTrue(SPVPNClient.diagnose(app, true).contains("\"log_level_name\":\"debug\""));
         PortalSession.setVpnAddress("127.0.0.1", port, "", true);
-        Thread.sleep(200);
-        assertEquals("127.0.0.1:" + port, SPVPNTool.getVpnAddress());
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ("127.0.0.1:" + port).equals(SPVPNTool.getVpnAddress());
+            }
+        }));
 
         SPX509Info card = Worker.call(new Callable<SPX509Info>() {
             public SPX509Info call() {

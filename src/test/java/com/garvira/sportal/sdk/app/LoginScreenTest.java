@@ -145,14 +145,10 @@ public class LoginScreenTest {
         submit("bob", "bob123");
         assertEquals(2, shown());
         assertEquals("13800000001", ((EditText) view(2, "sportal_login_edit_target")).getText().toString());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return null != Gateway.code("13800000001");
-            }
-        });
+        String code = Gateway.code("13800000001");
         validate("000000x");
         assertEquals("验证码错误或失效", message());
-        validate(Gateway.code("13800000001"));
+        validate(code);
         assertTrue(activity.isFinishing());
     }
 
