@@ -5,7 +5,6 @@ import com.garvira.sportal.entry.SPPortalInfo;
 import com.garvira.sportal.entry.SPUserInfo;
 import com.garvira.sportal.gateway.msg.GatewayReq;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
-import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.testkit.Gateway;
 import com.garvira.testkit.Worker;
 
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -28,7 +26,6 @@ public class GatewayStandInTest {
     @Before
     public void setUp() throws Exception {
         port = Gateway.start();
-        SPLibBridge.initLibrary(RuntimeEnvironment.getApplication());
     }
 
     private GatewayRsp broker(final String msgid, final String ticket, final String... kv) throws Exception {

@@ -61,7 +61,6 @@ public class ToolsTest {
     @Before
     public void setUp() throws Exception {
         port = Gateway.start(SPortalConf.load(app).vpn_port);
-        SPLibBridge.initLibrary(app);
     }
 
     // an HTTP server on this machine answering every request with body, announcing length bytes

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.testkit.Gateway;
 import com.garvira.testkit.Worker;
@@ -67,7 +66,6 @@ public class IdAppCallsTest {
     public void callsReachTheIdAppAndTheAnswersComeBack() throws Exception {
         int port = Gateway.start();
         Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
-        SPLibBridge.initLibrary(caller);
         IdAppActivity.install(caller);
 
         // the provider has no account before the login

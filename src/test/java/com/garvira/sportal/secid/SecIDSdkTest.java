@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.sportal.sdk.SPSecIDClientSDK;
 import com.garvira.sportal.sdk.SPSecIDTianjiSDK;
@@ -40,7 +39,6 @@ public class SecIDSdkTest {
     @Before
     public void setUp() throws Exception {
         port = Gateway.start();
-        SPLibBridge.initLibrary(app);
     }
 
     private Properties auth(String user, String password) {

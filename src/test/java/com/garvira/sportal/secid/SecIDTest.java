@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.garvira.sportal.entry.SPAuthQRCodeInfo;
 import com.garvira.sportal.entry.SPMsgRsp;
 import com.garvira.sportal.gateway.GatewayBrokerSAC;
-import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.testkit.Gateway;
 import com.garvira.testkit.Worker;
@@ -51,7 +50,6 @@ public class SecIDTest {
     @Before
     public void setUp() throws Exception {
         port = Gateway.start();
-        SPLibBridge.initLibrary(app);
         ivy = new SPSecIDUID("ivy", "127.0.0.1", port);
         final Properties auth = new Properties();
         auth.setProperty("username", "ivy");
