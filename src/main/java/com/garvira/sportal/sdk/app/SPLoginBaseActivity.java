@@ -17,7 +17,6 @@ import com.garvira.sportal.entry.SPAppInfo;
 import com.garvira.sportal.entry.SPUserDataInfo;
 import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.gesture.SPGestureControl;
-import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 import com.garvira.sportal.service.PortalSession;
 
 /**
@@ -39,12 +38,12 @@ public class SPLoginBaseActivity extends Activity {
     }
 
     /**
-     * After a login: starts the tunnel when the policy asks, shows the notification, arms the
-     * gesture lock, then hands the extras back (or on to next) and finishes.
+     * After a login: turns the session's tunnel on when the policy asks, as the panel does, shows
+     * the notification, arms the gesture lock, then hands the extras back (or on to next) and finishes.
      */
     protected void commitLogin(SPUserDataInfo userdata, Bundle extras, Intent next) {
         if (userdata.policy.pkgappNCEnable && userdata.ncSvcList.size() > 0) {
-            SPNCServiceManagement.startOrStopNC(this, true, true, true);
+            PortalSession.instance(this).setTunnelEnable(true);
         }
         SPNotifyManager.showNotification(this, true);
         SPGestureControl.startVerify(this, PortalSession.instance(this).me().uid, userdata.policy.gestureExpires, false, null);

@@ -34,6 +34,7 @@ import stubs.idapp.IdAppActivity;
 import stubs.nativelib.Totp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,27 @@ public class LoginScreenTest {
         assertTrue(((CheckBox) view(1, "sportal_login_chk_autologin")).isChecked());
         assertEquals("alice", ((EditText) view(1, "sportal_login_edit_username")).getText().toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tunnelStartedByTheLoginShowsOnInThePanel() throws Exception {
+        SPortalConf conf = SPortalConf.load(app);
+        conf.app_policy = "{\"nc_enable\":1,\"notify_enable\":1}";
+        try {
+            open();
+            submit("alice", "alice123");
+            assertTrue(activity.isFinishing());
+            android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            android.content.Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            SPNotificationActivity panel = Robolectric.buildActivity(SPNotificationActivity.class, open).setup().get();
+            View root = panel.getWindow().getDecorView();
+            assertTrue(SPResourseKit.findViewByName(root, "sportal_notify_tunnel_img").isSelected());
+            SPResourseKit.findViewByName(root, "sportal_notify_tunnel").performClick();
+            assertFalse(SPResourseKit.findViewByName(root, "sportal_notify_tunnel_img").isSelected());
+            assertEquals(com.garvira.sportal.sdk.vpn.SPNCService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            conf.app_policy = "";
+        }
     }
 
     @Test
