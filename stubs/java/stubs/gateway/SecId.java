@@ -3,10 +3,13 @@ package stubs.gateway;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 import static stubs.gateway.GatewayServer.data;
 import static stubs.gateway.GatewayServer.envelope;
@@ -17,7 +20,8 @@ import static stubs.gateway.GatewayServer.randomHex;
  * The gateway stand-in's SecID messages: login with SMS or e-mail steps, tokens, user data with
  * the OTP seed, apps and their authorisation (which also confirms a VPN QR login), auth codes,
  * backups, password reset, push answers, device unbinding and unique-device registration. Users
- * and apps come from the data file's "secid".
+ * (with their OTP settings and pending pushes) and apps (with what they bind) come from the data
+ * file's "secid"; a registered device keeps its key.
  */
 public class SecId {
     static final int ERR_TOKEN = 0x02000404;
@@ -26,7 +30,9 @@ public class SecId {
     static final Map<String, String> refresh = new ConcurrentHashMap<>();
     static final Map<String, JSONObject> steps = new ConcurrentHashMap<>();
     static final Map<String, String> backups = new ConcurrentHashMap<>();
-    static String pubkey;
+    // dev_guid -> encrypt_key
+    static final Map<String, String> deviceKeys = new ConcurrentHashMap<>();
+    static KeyPair keys;
 
     // ends every access token, as their expiry would; refresh tokens stay good
     public static void expireAccessTokens() {
@@ -37,13 +43,28 @@ public class SecId {
         return find(data.optJSONObject("secid").optJSONArray("users"), "username", name);
     }
 
+    static JSONObject app(String appid) {
+        return find(data.optJSONObject("secid").optJSONArray("apps"), "app_id", appid);
+    }
+
     static synchronized String pubkey() throws Exception {
-        if (null == pubkey) {
+        if (null == keys) {
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
             gen.initialize(2048);
-            pubkey = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
+            keys = gen.generateKeyPair();
         }
-        return pubkey;
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    // bind data sealed with the public key above, opened; "" when it does not open
+    static String unseal(String sealed) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            return new String(cipher.doFinal(Base64.getDecoder().decode(sealed)), "UTF-8");
+        } catch (Exception ex) {
+            return "";
+        }
     }
 
     static JSONObject userinfo(JSONObject u) throws Exception {
@@ -52,10 +73,11 @@ public class SecId {
         refresh.put(rt, u.optString("username"));
         JSONObject info = new JSONObject().put("req_code", "0").put("username", u.optString("username")).put("access_token", at)
                 .put("refresh_token", rt).put("token_timeout", "3600").put("secid_uname", u.optString("username"))
-                .put("otp_key", u.optString("otp_key")).put("otp_mask", "").put("otp_offset", "0").put("otp_step", "30")
-                .put("otp_digits", "6").put("otp_algo", "sha1").put("otp_offline", "1").put("otp_expires", "0")
+                .put("otp_key", u.optString("otp_key")).put("otp_mask", "").put("otp_offset", u.optString("otp_offset", "0"))
+                .put("otp_step", u.optString("otp_step", "30")).put("otp_digits", u.optString("otp_digits", "6"))
+                .put("otp_algo", u.optString("otp_algo", "sha1")).put("otp_offline", u.optString("otp_offline", "1")).put("otp_expires", "0")
                 .put("secid_pubkey", pubkey()).put("secid_backup", "1").put("password_resetable", "1")
-                .put("push_list", new JSONArray()).put("bind_dev_list", u.optJSONArray("devices"))
+                .put("push_list", u.optJSONArray("pushes")).put("bind_dev_list", u.optJSONArray("devices"))
                 .put("app_list", data.optJSONObject("secid").optJSONArray("apps"));
         return info;
     }
@@ -74,9 +96,10 @@ public class SecId {
         }
         String name = access.get(req.optString("access_token"));
         if ("secid_uniq_regist".equals(msgid)) {
-            String guid = req.optString("dev_guid");
-            return envelope(0, "", new JSONObject().put("dev_guid", guid.isEmpty() ? randomHex(16) : guid).put("access_token", randomHex(16))
-                    .put("encrypt_key", randomHex(16)).put("expires", System.currentTimeMillis() / 1000 + 3600).put("time_offset", 0)
+            String guid = req.optString("dev_guid").isEmpty() ? randomHex(16) : req.optString("dev_guid");
+            deviceKeys.putIfAbsent(guid, randomHex(16));
+            return envelope(0, "", new JSONObject().put("dev_guid", guid).put("access_token", randomHex(16))
+                    .put("encrypt_key", deviceKeys.get(guid)).put("expires", System.currentTimeMillis() / 1000 + 3600).put("time_offset", 0)
                     .put("hint_text", "设备已登记"));
         }
         if (null == name) {
@@ -99,11 +122,16 @@ public class SecId {
                 if (null == app) {
                     return envelope(0x11000400, "无效的二维码", null);
                 }
-                return envelope(0, "", new JSONObject(app.toString()).put("sid", code).put("type", "1").put("bind_uname", 0).put("bind_passw", 0));
+                return envelope(0, "", new JSONObject(app.toString()).put("sid", code).put("type", "1"));
             }
             case "secid_auth_app": {
                 if ("1".equals(req.optString("refuse"))) {
                     return envelope(0, "", new JSONObject().put("status", 403).put("message", "已拒绝"));
+                }
+                // an app that binds the SecID password gets it sealed
+                JSONObject bound = app(req.optString("app_id"));
+                if (null != bound && 1 == bound.optInt("bind_passw") && !u.optString("password").equals(unseal(req.optString("password")))) {
+                    return envelope(0x01000406, "用户名或密码错误", null);
                 }
                 JSONObject qr = Broker.qrcodes.get(req.optString("sid"));
                 JSONObject acc = Broker.account(u.optString("vpn_account"));
@@ -114,6 +142,9 @@ public class SecId {
                         .put("sid", req.optString("sid")).put("uid", u.optString("username")).put("verify_token", randomHex(16)));
             }
             case "secid_request_auth_code":
+                if (null == app(req.optString("app_id"))) {
+                    return envelope(0x11000400, "应用不存在", null);
+                }
                 return envelope(0, "", new JSONObject().put("auth_code", randomHex(8)));
             case "secid_backup_upload":
                 backups.put(name, req.optString("backup_data"));
@@ -128,20 +159,25 @@ public class SecId {
                 u.put("password", req.optString("password_new"));
                 return envelope(0, "", null);
             case "secid_push_respond":
-                return envelope(0, "", null);
-            case "secid_unbind_device": {
-                JSONArray devices = u.optJSONArray("devices");
-                for (int i = 0; null != devices && i < devices.length(); i++) {
-                    if (req.optString("dev_id_target").equals(devices.optJSONObject(i).optString("dev_id"))) {
-                        devices.remove(i);
-                        return envelope(0, "", null);
-                    }
-                }
-                return envelope(0x11000400, "设备未绑定", null);
-            }
+                return takeOut(u.optJSONArray("pushes"), "push_id", req.optString("push_id")) ? envelope(0, "", null)
+                        : envelope(0x11000400, "推送不存在或已处理", null);
+            case "secid_unbind_device":
+                return takeOut(u.optJSONArray("devices"), "dev_id", req.optString("dev_id_target")) ? envelope(0, "", null)
+                        : envelope(0x11000400, "设备未绑定", null);
             default:
                 return envelope(0x0FFFFFF1, "未知消息 " + msgid, null);
         }
+    }
+
+    // takes the item whose key is value out of list; false when there is none
+    static synchronized boolean takeOut(JSONArray list, String key, String value) {
+        for (int i = 0; null != list && i < list.length(); i++) {
+            if (value.equals(list.optJSONObject(i).optString(key))) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     // req_code 1 checks the password; a user with a second step then gets req_code 3 (SMS) or 4

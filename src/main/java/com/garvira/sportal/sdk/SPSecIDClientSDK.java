@@ -132,14 +132,13 @@ public class SPSecIDClientSDK {
 
         if (req_code > 0) {
             authdata.setProperty("req_code", String.valueOf(req_code));
-            // For steps 3 and 4 both check_code_sms and check_code_mail must be non-empty, or
-            // nothing is sent.
+            // Step 3 needs check_code_sms and step 4 check_code_mail, or nothing is sent.
             if (req_code == 3 || req_code == 4) {
                 String codeSms = authdata.getProperty("check_code_sms", "");
                 String codeEmail = authdata.getProperty("check_code_mail", "");
                 Log.d(TAG, "check_code_sms is " + (TextUtils.isEmpty(codeSms) ? "empty" : "set")
                         + ", check_code_mail is " + (TextUtils.isEmpty(codeEmail) ? "empty" : "set"));
-                if (TextUtils.isEmpty(codeSms) || TextUtils.isEmpty(codeEmail)) {
+                if (TextUtils.isEmpty(req_code == 3 ? codeSms : codeEmail)) {
                     result.errorCode = RESULT_ERROR;
                     result.errorMessage = "验证码未传入";
                     return result;

@@ -367,9 +367,9 @@ public class SPSecIDTianjiSDK {
         otp = authdata.getProperty("extra_its_otp", "");
         Log.d(TAG, "do login " + authdata.getProperty(SPSecIDTianjiSDK.PROPERTIES_USERNAME, "") + "@" + host + ":" + port + ", req_code " + req_code + ", otp set " + !TextUtils.isEmpty(otp));
 
-        // req_code carries over between calls only when extra_its_otp is given. Without it every
-        // call starts again from step 0, whatever step the server asked for last time.
-        if (TextUtils.isEmpty(otp)) {
+        // req_code carries over to a call that brings an answer (extra_its_otp, or the SMS or
+        // e-mail code); any other call starts again from step 0.
+        if (TextUtils.isEmpty(otp) && TextUtils.isEmpty(authdata.getProperty("check_code_sms", "") + authdata.getProperty("check_code_mail", ""))) {
             req_code = 0;
         }
         if (req_code > 0) {
@@ -380,9 +380,9 @@ public class SPSecIDTianjiSDK {
                 sms_code = authdata.getProperty("check_code_sms", "");
                 mail_code = authdata.getProperty("check_code_mail", "");
                 Log.d(TAG, "check_code_sms set " + !TextUtils.isEmpty(sms_code) + ", check_code_mail set " + !TextUtils.isEmpty(mail_code));
-                // Steps 3 and 4 both need the SMS code and the mail code. Passing only the one the
-                // step asks for is rejected before the server is called.
-                if (TextUtils.isEmpty(sms_code) || TextUtils.isEmpty(mail_code)) {
+                // Step 3 needs the SMS code and step 4 the mail code; without it the server is
+                // not called.
+                if (TextUtils.isEmpty(3 == req_code ? sms_code : mail_code)) {
                     return setResult(RESULT_ERROR, "验证码未传入");
                 }
             }

@@ -21,6 +21,8 @@ import java.util.concurrent.Callable;
 import stubs.idapp.IdAppActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 // LibSecIDSDKLite's activity calls: the request reaches the ID app (its stand-in) and the answer
@@ -108,8 +110,15 @@ public class IdAppCallsTest {
         IdAppActivity.answer(caller);
         assertEquals(0, last(framework.results, LibSecIDSDKLite.REQUEST_CODE_GET_AUTHCODE).getInt(LibSecIDSDKLite.KEY_SECID_ERRCODE));
 
+        // with a second account logged in last, the named one is logged out
+        assertEquals(0, LibSecIDSDKLite.login(caller, "127.0.0.1", port, "nora", "nora123"));
+        IdAppActivity.answer(caller);
         assertEquals(0, LibSecIDSDKLite.logout(caller, "127.0.0.1", port, "ivy"));
         IdAppActivity.answer(caller);
         assertEquals(0, last(caller.results, LibSecIDSDKLite.REQUEST_CODE_LOGOUT).getInt(LibSecIDSDKLite.KEY_SECID_ERRCODE));
+        assertNull(SPSecIDSessionBox.instance().get(new SPSecIDUID("ivy", "127.0.0.1", port), true));
+        assertNotNull(SPSecIDSessionBox.instance().get(new SPSecIDUID("nora", "127.0.0.1", port), true));
+        assertEquals(0, LibSecIDSDKLite.logout(caller, "127.0.0.1", port, "nora"));
+        IdAppActivity.answer(caller);
     }
 }

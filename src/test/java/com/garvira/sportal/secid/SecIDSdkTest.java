@@ -74,8 +74,9 @@ public class SecIDSdkTest {
         SPSecIDClientSDK.logout();
     }
 
+    // the SMS step answered with its code alone, through each SDK
     @Test
-    public void clientSdkSmsCodeWrongThenRight() throws Exception {
+    public void smsStepAnsweredWithItsCode() throws Exception {
         Worker.call(new Callable<Object>() {
             public Object call() {
                 return SPSecIDClientSDK.initialize(app);
@@ -84,10 +85,21 @@ public class SecIDSdkTest {
         assertEquals(SPSecIDClientSDK.RESULT_NEED_SMS, login(auth("sam", "sam123")).errorCode);
         Properties step = auth("sam", "sam123");
         step.setProperty(SPSecIDClientSDK.PROPERTIES_SMS_CODE, "000000x");
-        step.setProperty(SPSecIDClientSDK.PROPERTIES_EMAIL_CODE, "-");
         assertNotEquals(0, login(step).errorCode);
         step.setProperty(SPSecIDClientSDK.PROPERTIES_SMS_CODE, Gateway.code("13900000002"));
         assertEquals(0, login(step).errorCode);
+
+        final Properties p = auth("sam", "sam123");
+        p.setProperty("server_host", "127.0.0.1");
+        p.setProperty("server_port", String.valueOf(port));
+        Callable<JSONObject> tianji = new Callable<JSONObject>() {
+            public JSONObject call() {
+                return SPSecIDTianjiSDK.login(app, p);
+            }
+        };
+        assertEquals(SPSecIDTianjiSDK.RESULT_NEED_SMS, Worker.call(tianji).optInt("errcode"));
+        p.setProperty(SPSecIDTianjiSDK.PROPERTIES_SMS_CODE, Gateway.code("13900000002"));
+        assertEquals(0, Worker.call(tianji).optInt("errcode"));
     }
 
     @Test
@@ -99,15 +111,19 @@ public class SecIDSdkTest {
             public JSONObject[] call() throws Exception {
                 Properties code = new Properties();
                 code.setProperty("package_name", "com.example.oa");
+                Properties noApp = new Properties();
+                noApp.setProperty("package_name", "com.example.none");
                 return new JSONObject[]{SPSecIDTianjiSDK.login(app, p), SPSecIDTianjiSDK.request(app, "get_otp", new Properties()),
-                        SPSecIDTianjiSDK.request(app, "get_authcode", code), SPSecIDTianjiSDK.resetPassword(app, "ivy789", "ivy123"),
+                        SPSecIDTianjiSDK.request(app, "get_authcode", code), SPSecIDTianjiSDK.request(app, "get_authcode", noApp),
+                        SPSecIDTianjiSDK.resetPassword(app, "ivy789", "ivy123"),
                         SPSecIDTianjiSDK.resetPassword(app, "ivy123", "ivy789"), SPSecIDTianjiSDK.logout(app)};
             }
         });
         assertEquals(0, r[0].optInt("errcode"));
         SecIDTest.assertTotp("JBSWY3DPEHPK3PXP", 0, r[1].optString("otp"));
         assertEquals(16, r[2].optString("authcode").length());
-        assertEquals(0, r[3].optInt("errcode") + r[4].optInt("errcode") + r[5].optInt("errcode"));
+        assertNotEquals(0, r[3].optInt("errcode"));
+        assertEquals(0, r[4].optInt("errcode") + r[5].optInt("errcode") + r[6].optInt("errcode"));
     }
 
     @Test
@@ -125,6 +141,18 @@ public class SecIDSdkTest {
         });
         assertNotEquals("机密 text", sealed);
         assertEquals("机密 text", SPSecIDUniqueSDK.stringDecrypt(sealed));
+
+        // a new process registers the stored device again and gets its key back
+        java.lang.reflect.Field term = SPUniqueID.class.getDeclaredField("mUniqIDTerm");
+        term.setAccessible(true);
+        term.set(null, null);
+        SPSecIDUniqueSDK.initialize(app, "127.0.0.1", port);
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return SPUniqueID.isValidated();
+            }
+        }));
+        assertEquals("机密 text", SPSecIDUniqueSDK.stringDecrypt(sealed));
     }
 
     @Test
@@ -133,7 +161,8 @@ public class SecIDSdkTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.esg360.id", SPSecIDService.class.getName()), service.onBind(new Intent()));
         final Object[] last = new Object[2];
-        String[][] calls = {{"login", "secid_password", "ivy123"}, {"generate_token", "", ""},
+        // the mail app binds the SecID password
+        String[][] calls = {{"login", "secid_password", "ivy123"}, {"generate_token", "", ""}, {"authorize_app", "secid_app_qrcode", "https://127.0.0.1/secid?d=MAIL-2024"},
                 {"get_authcode", "secid_app_pkgname", "com.example.oa"}, {"disconnect", "", ""},
                 {"generate_token", "", ""}, {"logout", "", ""}};
         for (String[] call : calls) {

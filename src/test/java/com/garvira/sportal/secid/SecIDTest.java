@@ -68,6 +68,23 @@ public class SecIDTest {
     }
 
     @Test
+    public void tokenFollowsTheUsersOtpSettings() throws Exception {
+        final Properties auth = new Properties();
+        auth.setProperty("username", "nora");
+        auth.setProperty("password", "nora123");
+        final SPSecIDUID nora = new SPSecIDUID("nora", "127.0.0.1", port);
+        String token = Worker.call(new Callable<String>() {
+            public String call() {
+                return 0 == SPSecID.loginServer(app, "127.0.0.1", port, auth).errcode ? SPSecID.totpGenerateToken(nora).token : "";
+            }
+        });
+        // 120 s ahead, 60 s steps, 8 digits, SHA-256
+        long step = (System.currentTimeMillis() / 1000 + 120) / 60;
+        byte[] key = Totp.base32("NBSWY3DPO5XXE3DE");
+        assertTrue(token, Totp.hotp(key, step, 8, "SHA256").equals(token) || Totp.hotp(key, step - 1, 8, "SHA256").equals(token));
+    }
+
+    @Test
     public void backupRoundTripAfterTheTokenExpired() throws Exception {
         final List<SPSecIDBindInfo> binds = new ArrayList<>();
         SPSecIDBindInfo bind = new SPSecIDBindInfo();
@@ -132,6 +149,17 @@ public class SecIDTest {
                 return SPSecID.secidPushAllows(app, ivy, "push-1", true).errcode
                         + SPSecID.secidUnbindDevID(app, ivy, "old-phone").errcode
                         + SPSecID.secidResetPassword(app, ivy, "ivy456", "ivy123", "").errcode;
+            }
+        }).intValue());
+        // an answered push, an unknown app
+        assertNotEquals(0, Worker.call(new Callable<Integer>() {
+            public Integer call() {
+                return SPSecID.secidPushAllows(app, ivy, "push-1", true).errcode;
+            }
+        }).intValue());
+        assertNotEquals(0, Worker.call(new Callable<Integer>() {
+            public Integer call() {
+                return SPSecID.secidRequestAuthCode(app, ivy, "", null).errcode;
             }
         }).intValue());
         assertNotEquals(0, Worker.call(new Callable<Integer>() {
