@@ -128,12 +128,13 @@ public class SecIDSdkTest {
 
     @Test
     public void uniqueDeviceEncryptsAfterRegistration() throws Exception {
-        SPSecIDUniqueSDK.initialize(app, "127.0.0.1", port);
-        assertTrue(Worker.until(new Callable<Boolean>() {
+        Callable<Boolean> validated = new Callable<Boolean>() {
             public Boolean call() {
                 return SPUniqueID.isValidated();
             }
-        }));
+        };
+        SPSecIDUniqueSDK.initialize(app, "127.0.0.1", port);
+        assertTrue(Worker.until(validated));
         String sealed = Worker.call(new Callable<String>() {
             public String call() {
                 return SPSecIDUniqueSDK.stringEncrypt("机密 text");
@@ -147,11 +148,7 @@ public class SecIDSdkTest {
         term.setAccessible(true);
         term.set(null, null);
         SPSecIDUniqueSDK.initialize(app, "127.0.0.1", port);
-        assertTrue(Worker.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return SPUniqueID.isValidated();
-            }
-        }));
+        assertTrue(Worker.until(validated));
         assertEquals("机密 text", SPSecIDUniqueSDK.stringDecrypt(sealed));
     }
 

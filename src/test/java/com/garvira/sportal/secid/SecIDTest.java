@@ -37,14 +37,15 @@ public class SecIDTest {
     private int port;
     private SPSecIDUID ivy;
 
-    static String totp(String key, long offset) throws Exception {
-        return Totp.hotp(Totp.base32(key), (System.currentTimeMillis() / 1000 + offset) / 30, 6, "SHA1");
+    static void assertTotp(String key, long offset, String token) throws Exception {
+        assertTotp(key, offset, 30, 6, "SHA1", token);
     }
 
     // the token of now, or of the step just before when a step boundary passed in between
-    static void assertTotp(String key, long offset, String token) throws Exception {
-        String now = totp(key, offset);
-        assertTrue(token, now.equals(token) || totp(key, offset - 30).equals(token));
+    static void assertTotp(String key, long offset, long step, int digits, String algo, String token) throws Exception {
+        long now = (System.currentTimeMillis() / 1000 + offset) / step;
+        assertTrue(token, Totp.hotp(Totp.base32(key), now, digits, algo).equals(token)
+                || Totp.hotp(Totp.base32(key), now - 1, digits, algo).equals(token));
     }
 
     @Before
@@ -78,10 +79,7 @@ public class SecIDTest {
                 return 0 == SPSecID.loginServer(app, "127.0.0.1", port, auth).errcode ? SPSecID.totpGenerateToken(nora).token : "";
             }
         });
-        // 120 s ahead, 60 s steps, 8 digits, SHA-256
-        long step = (System.currentTimeMillis() / 1000 + 120) / 60;
-        byte[] key = Totp.base32("NBSWY3DPO5XXE3DE");
-        assertTrue(token, Totp.hotp(key, step, 8, "SHA256").equals(token) || Totp.hotp(key, step - 1, 8, "SHA256").equals(token));
+        assertTotp("NBSWY3DPO5XXE3DE", 120, 60, 8, "SHA256", token);
     }
 
     @Test
