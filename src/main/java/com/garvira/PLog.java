@@ -68,17 +68,17 @@ public class PLog
 
     public static void w(String msg, Object... args)
     {
-        _log.e(msg, args);
+        _log.w(msg, args);
     }
 
     public static void w(Throwable tr)
     {
-        _log.e("", tr);
+        _log.w("", tr);
     }
 
     public static void w(String msg, Throwable tr)
     {
-        _log.e(msg, tr);
+        _log.w(msg, tr);
     }
 
     public static void e(String msg, Object... args)

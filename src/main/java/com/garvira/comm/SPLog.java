@@ -182,7 +182,11 @@ public class SPLog
             sb.append(": ").append(tr.toString());
 
         // Java time layer
-        sb.insert(0, LOG_TIME_FMT.format(new Date()));
+        // The shared format is not thread-safe, so one thread formats at a time.
+        synchronized(LOG_TIME_FMT)
+        {
+            sb.insert(0, LOG_TIME_FMT.format(new Date()));
+        }
 
         // Pass the full line to the native log writer
         byte[] bts = sb.toString().getBytes();

@@ -130,8 +130,9 @@ public class SPAppReceiver extends BroadcastReceiver
             if(pos != -1)
                 pkgname = pkgname.substring(pos + 1);
 
-            // Dispatch to listeners interested in this action
-            for(OnAppChangedListener l : listeners)
+            // Dispatch to listeners interested in this action, over a copy, so a listener may
+            // add or remove listeners while it is told
+            for(OnAppChangedListener l : listeners.toArray(new OnAppChangedListener[0]))
             {
                 // Each listener is guarded separately, so one throwing does not keep the rest from
                 // being told.

@@ -199,7 +199,15 @@ class SPResourseKit
 	{
 		LayoutInflater factory = LayoutInflater.from (context);
 		// Inflated with a null root, so the layout_ attributes of the layout's root element are
-		// not applied.
-		return factory.inflate(getLayout (context, ID_NAME), null);
+		// not applied. The parser is closed once the views are made.
+		XmlResourceParser parser = getLayout (context, ID_NAME);
+		try
+		{
+			return factory.inflate(parser, null);
+		}
+		finally
+		{
+			parser.close();
+		}
 	}
 }

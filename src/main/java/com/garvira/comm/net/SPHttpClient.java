@@ -155,6 +155,7 @@ class SPHttpClient
 		catch (Exception ex) 
 		{			
 			ex.printStackTrace();
+			if (null != hr.conn) hr.conn.disconnect();
 		}
 	}
 	
@@ -186,8 +187,12 @@ class SPHttpClient
 				hr.conn.disconnect();
 				
 			} catch (Exception e) {
+				// A read that fails midway returns no page rather than a part of it.
+				baos.reset();
 			}
 		}
+		// Released on every path: a status other than OK and a failed read included.
+		if (null != hr.conn) hr.conn.disconnect();
 		
 		// Decoded with the platform default charset.
 		return baos.toString();

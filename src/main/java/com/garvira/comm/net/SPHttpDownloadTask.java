@@ -137,7 +137,9 @@ public class SPHttpDownloadTask implements Runnable {
                 }
             } else if (state == STATE_PROGRESS && this.progress != progress) {
                 this.progress = progress;
-                listener.onTaskState(this, state);
+                if (null != listener) {
+                    listener.onTaskState(this, state);
+                }
             }
         }
     }
@@ -147,10 +149,10 @@ public class SPHttpDownloadTask implements Runnable {
         if (recv_cur > 0) {
             // Reopened in "rwd" mode per block, so content reaches the file before the next read.
             // The write position is tracked by recvBytes.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(recvBytes);
-            raf.write(buffer, 0, recv_cur);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(recvBytes);
+                raf.write(buffer, 0, recv_cur);
+            }
             recvBytes += recv_cur;
             // With no known length, no percent is sent until end of stream, which reports 100.
             // Known length: 51200 of 102400 bytes gives 50.

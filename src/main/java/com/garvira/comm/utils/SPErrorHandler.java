@@ -71,8 +71,8 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
-        // Any Throwable is swallowed, so the handler itself never throws while the thread is
-        // dying.
+        // Any Throwable while writing is swallowed, so writing never keeps the previous handler
+        // from running.
         try {
             File file = new File(mErrorFile);
             // A missing file, or one over 2 MiB (2,097,152 bytes), is recreated and starts with a
@@ -102,6 +102,10 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
             }
             out.close();
         } catch (Throwable t2) {
+        }
+        // The handler set before this one still runs, so the process ends as it would have.
+        if (null != mPrevExpHdr) {
+            mPrevExpHdr.uncaughtException(t, ex);
         }
     }
 }

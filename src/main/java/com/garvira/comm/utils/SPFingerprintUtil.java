@@ -42,6 +42,8 @@ public class SPFingerprintUtil {
     public static void authenticate(Context context, SPFingerprintCallback callback) {
         FingerprintManagerCompat fpm = FingerprintManagerCompat.from(context);
         FPAuthCallback cb = new FPAuthCallback(callback);
+        // Set before the checks, so a missing sensor or fingerprint reaches the callback too.
+        authenticating.set(true);
         if (!fpm.isHardwareDetected()) {
             cb.onAuthenticationError(0, "您的手机没有指纹设备");
         } else if (!fpm.hasEnrolledFingerprints()) {
@@ -53,7 +55,6 @@ public class SPFingerprintUtil {
                 cancellationSignal.cancel();
             }
             cancellationSignal = new CancellationSignal();
-            authenticating.set(true);
             // Uses no crypto object and flags 0; results arrive through cb, gated by
             // authenticating.
             fpm.authenticate(null, 0, cancellationSignal, cb, null);

@@ -133,10 +133,10 @@ public class SPIPUtil {
         long ip = 0;
 
         if (null != bytes && bytes.length == 4) {
-            ip += ((long) bytes[0]) << 24;
-            ip += ((long) bytes[1]) << 16;
-            ip += ((long) bytes[2]) << 8;
-            ip += ((long) bytes[3]);
+            ip += (bytes[0] & 0xFFL) << 24;
+            ip += (bytes[1] & 0xFFL) << 16;
+            ip += (bytes[2] & 0xFFL) << 8;
+            ip += (bytes[3] & 0xFFL);
         }
 
         return ip & 0xffffffffL;
@@ -279,8 +279,8 @@ public class SPIPUtil {
             header.dst_ip = header.ip2Str(packet);
 
             if (header.protocol == 6 || header.protocol == 17) {
-                header.src_port = packet.getShort();
-                header.dst_port = packet.getShort();
+                header.src_port = packet.getShort() & 0xFFFF;
+                header.dst_port = packet.getShort() & 0xFFFF;
             }
 
             return header;
@@ -289,7 +289,7 @@ public class SPIPUtil {
         public void str2IP(ByteBuffer packet, String ip) {
             String[] split = ip.split("\\.");
             for (int i = 0; i < 4; i++) {
-                packet.put(Byte.parseByte(split[i]));
+                packet.put((byte) Integer.parseInt(split[i]));
             }
         }
 

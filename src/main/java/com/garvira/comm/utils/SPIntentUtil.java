@@ -227,7 +227,9 @@ public class SPIntentUtil {
             public void run() {
                 try {
                     Intent intent = new Intent(action);
-                    intent.putExtras(extras);
+                    if (null != extras) {
+                        intent.putExtras(extras);
+                    }
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } catch (Throwable ex) {
                     PLog.v(ex);
@@ -330,10 +332,8 @@ public class SPIntentUtil {
 
     public static boolean startActivity(Object carrier, Intent intent) {
         try {
-            // getDeclaredMethod sees only methods declared on the carrier's own class, not
-            // inherited ones. A carrier that does not declare this method makes the call return
-            // false.
-            Method sar = carrier.getClass().getDeclaredMethod("startActivity", Intent.class);
+            // getMethod also finds the public method a carrier inherits, as an Activity does.
+            Method sar = carrier.getClass().getMethod("startActivity", Intent.class);
             if (null == sar) {
                 return false;
             } else {
@@ -350,7 +350,7 @@ public class SPIntentUtil {
 
     public static boolean startActivityForResult(Object carrier, Intent intent, int requestCode) {
         try {
-            Method sar = carrier.getClass().getDeclaredMethod("startActivityForResult", Intent.class, int.class);
+            Method sar = carrier.getClass().getMethod("startActivityForResult", Intent.class, int.class);
             if (null == sar) {
                 return false;
             } else {
@@ -367,7 +367,7 @@ public class SPIntentUtil {
     public static boolean startActivityForResult(Object carrier, Intent intent, int requestCode, Bundle options) {
         try {
             Method sar = carrier.getClass()
-                    .getDeclaredMethod("startActivityForResult", Intent.class, int.class, Bundle.class);
+                    .getMethod("startActivityForResult", Intent.class, int.class, Bundle.class);
             if (null == sar) {
                 return false;
             } else {

@@ -66,7 +66,7 @@ public final class SPJSONUtil {
                 } else if (value instanceof Long) {
                     json.put(name, ((Long) value).longValue());
                 } else if (value instanceof Number) {
-                    json.put(name, ((Number) value).intValue());
+                    json.put(name, value);
                 } else if (value instanceof Boolean) {
                     json.put(name, ((Boolean) value).booleanValue());
                 } else {

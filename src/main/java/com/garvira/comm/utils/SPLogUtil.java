@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -299,11 +298,11 @@ public class SPLogUtil {
 
             if (url.startsWith("https")) {
                 HttpsURLConnection sconn = (HttpsURLConnection) conn;
-                TrustManager[] trustAllCerts = new TrustManager[] { new SPHttpClient.SPX509TrustManager() };
                 String protocol = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) ? "TLS"
                         : "SSL";
                 SSLContext sc = SSLContext.getInstance(protocol);
-                sc.init(null, trustAllCerts, new SecureRandom());
+                // Null trust managers make the SSLContext use the platform defaults.
+                sc.init(null, null, new SecureRandom());
                 sconn.setSSLSocketFactory(sc.getSocketFactory());
                 sconn.setHostnameVerifier(new SPHttpClient.SPHostnameVerifier());
 

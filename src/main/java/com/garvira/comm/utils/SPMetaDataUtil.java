@@ -23,7 +23,7 @@ public class SPMetaDataUtil {
             ApplicationInfo appInfo = context
                     .getPackageManager()
                     .getApplicationInfo(SPApplication.getPkgName(context), PackageManager.GET_META_DATA);
-            return appInfo.metaData.getString(key);
+            return appInfo.metaData.getString(key, callback);
         } catch (Exception ex) {
             return callback;
         }
@@ -41,7 +41,7 @@ public class SPMetaDataUtil {
         try {
             ComponentName cn = new ComponentName(context, cls);
             ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-            return info.metaData.getString(key);
+            return info.metaData.getString(key, callback);
         } catch (Exception ex) {
             return callback;
         }
@@ -58,7 +58,7 @@ public class SPMetaDataUtil {
         try {
             ComponentName cn = new ComponentName(context, cls);
             ServiceInfo info = context.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-            return info.metaData.getString(key);
+            return info.metaData.getString(key, callback);
         } catch (Exception ex) {
             return callback;
         }
@@ -74,7 +74,7 @@ public class SPMetaDataUtil {
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
                     PackageManager.GET_META_DATA);
-            return info.metaData.getString(key);
+            return info.metaData.getString(key, callback);
         } catch (Exception ex) {
             return callback;
         }

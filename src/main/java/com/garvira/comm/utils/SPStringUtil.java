@@ -16,15 +16,18 @@ public class SPStringUtil {
 	
 	public static final SimpleDateFormat FMT_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static final SimpleDateFormat FMT_DATE = new SimpleDateFormat("yyyy-MM-dd");
-	public static final byte[] BOM_UTF8 = {(byte)0xEF, (byte)0xBF, (byte)0xBD };
+	public static final byte[] BOM_UTF8 = {(byte)0xEF, (byte)0xBB, (byte)0xBF };
 
 	public static String opt(String v) {
 		return TextUtils.isEmpty(v) ? "" : v.trim();
 	}
 	
 	public static String replaceAll(String src, String find, String to) {
-		while (src.indexOf(find) != -1) {
+		// A replacement that holds the search text is applied once; an empty search text changes
+		// nothing.
+		while (find.length() > 0 && src.indexOf(find) != -1) {
 			src = src.replace(find, to);
+			if (to.indexOf(find) != -1) break;
 		}
 		return src;
 	}
@@ -241,7 +244,7 @@ public class SPStringUtil {
 		}
 		ByteBuffer bb = ByteBuffer.allocate(data.length);
 		for (int i = 0; i < data.length; ++i) {
-			if (i < data.length - bom.length && arrayEquals(data, i, bom, 0, bom.length)) {
+			if (i <= data.length - bom.length && arrayEquals(data, i, bom, 0, bom.length)) {
 				i += bom.length - 1;
 			} else {
 				bb.put(data[i]);

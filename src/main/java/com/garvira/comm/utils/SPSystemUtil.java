@@ -171,11 +171,9 @@ public class SPSystemUtil {
 
 	public static long getAppPackTimeOfApkFile(String apkfile) { // unit: ms
 		long time = 0;
-		try {
-			ZipFile zfile = new ZipFile(apkfile);
+		try (ZipFile zfile = new ZipFile(apkfile)) {
 			time = zfile.getEntry("classes.dex").getTime();
 			time -= (time % 1000); // remove milliseconds
-			zfile.close();
 		} catch (Exception ex) {
 			PLog.v(ex);
 		}

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
@@ -27,12 +29,14 @@ import javax.net.ssl.TrustManagerFactory;
 import stubs.gateway.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // the log upload: to the gateway's /rest/log/ and to the log host, which stubs/hosts maps to the
 // gateway stand-in on this machine, its certificate trusted by this run (on the JVM's TLS, which
-// Robolectric's Conscrypt provider would break)
+// Robolectric's Conscrypt provider would break): by the default socket factory for the log host,
+// and by the platform's trust store for the VPN server
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LogUploadTest {
@@ -73,6 +77,21 @@ public class LogUploadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(box("提示", "日志已上传"));
         assertTrue(new String(GatewayServer.uploads.get("/upload.php")).contains("a line for the log"));
+        // the VPN server's certificate is not one the platform trusts: nothing goes to it
+        assertFalse(GatewayServer.uploads.containsKey("/rest/log/"));
+
+        // once the platform trusts it, the log goes to the VPN server too
+        File trust = new File(activity.getFilesDir(), "trust.p12");
+        trusted.store(new FileOutputStream(trust), "trust".toCharArray());
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        GatewayServer.uploads.clear();
+        SPLogUtil.uploadLog(activity, log, "127.0.0.1", 8443, "alice", "T1");
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return GatewayServer.uploads.containsKey("/upload.php");
+            }
+        }));
         assertTrue(GatewayServer.uploads.containsKey("/rest/log/"));
     }
 }

@@ -140,6 +140,20 @@ public class ToolsTest {
             }
         });
         assertEquals("hello", viaProxyUrl);
+        // a page whose connection breaks off midway comes back empty, not cut short
+        final java.net.ServerSocket broken = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (java.net.Socket s = broken.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        assertEquals("", Worker.call(new Callable<String>() {
+            public String call() throws Exception {
+                return SPHttpClient.getPage("http://localhost:" + broken.getLocalPort() + "/c");
+            }
+        }));
         // the proxy refuses a CONNECT it cannot make
         try {
             SPVPNClient.sconnect("127.0.0.1", 1, 2000);
@@ -167,6 +181,14 @@ public class ToolsTest {
         assertEquals(4096, new File(apk).length());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        // the task alone, with no one listening
+        final File quiet = new File(SPFileUtil.getSdCardPath() + "/secdownloads/quiet.apk");
+        com.garvira.comm.net.SPHttpDownloadTask.execute("http://127.0.0.1:" + port + "/apps/sportal.apk", quiet.getPath(), null);
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 4096 == quiet.length();
+            }
+        }));
 
         // a download cut short
         final boolean[] failed = {false};
@@ -184,8 +206,12 @@ public class ToolsTest {
 
     @Test
     public void crashDumpWrittenAndSent() throws Exception {
+        // the handler the app had before still ends the process
+        final List<Throwable> before = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> before.add(e));
         Thread.setDefaultUncaughtExceptionHandler(SPErrorHandler.instance());
         SPErrorHandler.instance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals("boom", before.get(0).getMessage());
         assertTrue(new String(SPFileUtil.readFile(SPFileUtil.getSdCardPath() + "/sp_error.txt")).contains("boom"));
         SPErrorHandler.commitError(app, "http://127.0.0.1:" + port + "/rest/log/crash", "t1");
         assertTrue(Worker.until(new Callable<Boolean>() {
@@ -233,6 +259,16 @@ public class ToolsTest {
         final List<String> seen = new ArrayList<>();
         // the misc service watches installs while it runs
         Robolectric.buildService(com.garvira.comm.app.SPMiscService.class).create();
+        // a listener that is told once and then removes itself
+        SPAppReceiver.addListener(new SPAppReceiver.OnAppChangedListener() {
+            public int getAction() {
+                return SPAppReceiver.ACTION_APP_ADDED;
+            }
+
+            public void onAppChanged(int action, String pkgname) {
+                SPAppReceiver.removeListener(this);
+            }
+        });
         SPAppReceiver.addListener(new SPAppReceiver.OnAppChangedListener() {
             public int getAction() {
                 return SPAppReceiver.ACTION_APP_ADDED;
