@@ -50,7 +50,7 @@ public class SPSecIDAppInfo implements Serializable {
     public SPPasswordPolicy bind_passw_policy = new SPPasswordPolicy();
 
     //应用图标对应的bitmap
-    public Bitmap app_bitmap = null;
+    public transient Bitmap app_bitmap = null;
 
     /**
      * db_json, save_time, the account fields, app_bitmap and icon_need_update are neither read by

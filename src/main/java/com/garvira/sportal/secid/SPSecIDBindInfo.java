@@ -96,6 +96,7 @@ public class SPSecIDBindInfo {
         SPJSONUtil.put(json, "bind_hint", this.bind_hint);
         SPJSONUtil.putStr(json, "bind_uname", this.bind_uname);
         SPJSONUtil.putStr(json, "bind_passw", this.bind_passw);
+        SPJSONUtil.put(json, "bind_data", this.bind_data);
         SPJSONUtil.put(json, "bind_policy", this.bind_policy);
         SPJSONUtil.put(json, "account_name", this.account_name);
         SPJSONUtil.put(json, "account_pass", this.account_pass);

@@ -160,7 +160,12 @@ public class SPSecIDClient implements Handler.Callback {
         }
     }
 
-    private void performTask(SecIDTask task) {
+    private synchronized void performTask(SecIDTask task) {
+        // Checked under the lock, so a task that a caller and the connect callback both reach is
+        // sent once.
+        if (task.performing) {
+            return;
+        }
         Message sendMsg = Message.obtain(null, MSG_WHAT_SECID_REQUEST, task.reqid, 0);
         sendMsg.replyTo = this.mMsgReceiver;
         sendMsg.obj = task.reqdata;

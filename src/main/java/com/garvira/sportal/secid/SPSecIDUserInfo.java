@@ -144,6 +144,8 @@ public class SPSecIDUserInfo implements Serializable {
         SPJSONUtil.put(json, "username", this.username);
         SPJSONUtil.put(json, "access_token", this.access_token);
         SPJSONUtil.put(json, "refresh_token", this.refresh_token);
+        SPJSONUtil.put(json, "token_timeout", String.valueOf(this.token_timeout));
+        SPJSONUtil.put(json, "gesture", this.gesture ? "1" : "0");
         SPJSONUtil.put(json, "secid_uname", null != this.secid_uname ?
                 this.secid_uname : "");
         SPJSONUtil.put(json, "gather_dev_feature", this.gather_dev_feature ? "1": "0");

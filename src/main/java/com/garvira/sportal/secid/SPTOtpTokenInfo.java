@@ -1,5 +1,6 @@
 package com.garvira.sportal.secid;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -46,10 +47,10 @@ public class SPTOtpTokenInfo {
         uri.append("/");
         // label: issuer + : + accountname
         if (!TextUtils.isEmpty(this.issuer)) {
-            uri.append(this.issuer).append(":");
+            uri.append(Uri.encode(this.issuer)).append(":");
         }
         if (!TextUtils.isEmpty(this.accountname)) {
-            uri.append(this.accountname);
+            uri.append(Uri.encode(this.accountname));
         }
         
         uri.append("?secret=")
@@ -58,8 +59,11 @@ public class SPTOtpTokenInfo {
         if (!TextUtils.isEmpty(this.algorithm)) {
             uri.append("&algorithm=").append(this.algorithm);
         }
+        uri.append("&digits=").append(this.digits);
         if ("hotp".equalsIgnoreCase(this.type)) {
             uri.append("&counter=").append(this.counter);
+        } else {
+            uri.append("&period=").append(this.period);
         }
         return uri.toString();
     }

@@ -107,6 +107,9 @@ public class SecIDSdkTest {
         final Properties p = auth("ivy", "ivy123");
         p.setProperty("server_host", "127.0.0.1");
         p.setProperty("server_port", String.valueOf(port));
+        final Properties wrong = auth("ivy", "wrong");
+        wrong.setProperty("server_host", "127.0.0.1");
+        wrong.setProperty("server_port", String.valueOf(port));
         JSONObject[] r = Worker.call(new Callable<JSONObject[]>() {
             public JSONObject[] call() throws Exception {
                 Properties code = new Properties();
@@ -116,7 +119,10 @@ public class SecIDSdkTest {
                 return new JSONObject[]{SPSecIDTianjiSDK.login(app, p), SPSecIDTianjiSDK.request(app, "get_otp", new Properties()),
                         SPSecIDTianjiSDK.request(app, "get_authcode", code), SPSecIDTianjiSDK.request(app, "get_authcode", noApp),
                         SPSecIDTianjiSDK.resetPassword(app, "ivy789", "ivy123"),
-                        SPSecIDTianjiSDK.resetPassword(app, "ivy123", "ivy789"), SPSecIDTianjiSDK.logout(app)};
+                        SPSecIDTianjiSDK.resetPassword(app, "ivy123", "ivy789"), SPSecIDTianjiSDK.logout(app),
+                        // after the logout, and after a refused login, a request asks for a login
+                        SPSecIDTianjiSDK.request(app, "get_otp", new Properties()), SPSecIDTianjiSDK.login(app, wrong),
+                        SPSecIDTianjiSDK.request(app, "get_otp", new Properties())};
             }
         });
         assertEquals(0, r[0].optInt("errcode"));
@@ -124,6 +130,9 @@ public class SecIDSdkTest {
         assertEquals(16, r[2].optString("authcode").length());
         assertNotEquals(0, r[3].optInt("errcode"));
         assertEquals(0, r[4].optInt("errcode") + r[5].optInt("errcode") + r[6].optInt("errcode"));
+        assertEquals(SPSecIDTianjiSDK.RESULT_NEED_LOGIN, r[7].optInt("errcode"));
+        assertNotEquals(0, r[8].optInt("errcode"));
+        assertEquals(SPSecIDTianjiSDK.RESULT_NEED_LOGIN, r[9].optInt("errcode"));
     }
 
     @Test
@@ -142,6 +151,17 @@ public class SecIDSdkTest {
         });
         assertNotEquals("机密 text", sealed);
         assertEquals("机密 text", SPSecIDUniqueSDK.stringDecrypt(sealed));
+        // a sealed text whose last byte is zero opens whole
+        int zeroEnded = Worker.call(new Callable<Integer>() {
+            public Integer call() {
+                for (int i = 0; i < 5000; i++) {
+                    byte[] b = android.util.Base64.decode(SPSecIDUniqueSDK.stringEncrypt("text " + i), android.util.Base64.NO_WRAP);
+                    if (0 == b[b.length - 1]) return i;
+                }
+                return -1;
+            }
+        });
+        assertEquals("text " + zeroEnded, SPSecIDUniqueSDK.stringDecrypt(SPSecIDUniqueSDK.stringEncrypt("text " + zeroEnded)));
 
         // a new process registers the stored device again and gets its key back
         java.lang.reflect.Field term = SPUniqueID.class.getDeclaredField("mUniqIDTerm");

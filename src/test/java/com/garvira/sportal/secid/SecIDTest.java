@@ -66,6 +66,10 @@ public class SecIDTest {
     public void onlineAndOfflineTokensFollowRfc6238() throws Exception {
         assertTotp("JBSWY3DPEHPK3PXP", 0, SPSecID.totpGenerateToken(ivy).token);
         assertTotp("JBSWY3DPEHPK3PXP", 60, SPSecID.totpGenerateTokenOffline("JBSWY3DPEHPK3PXP", 60, 30, "sha1").token);
+        // an imported otpauth URI, and the URI built from it again
+        SPTOtpTokenInfo imported = SPSecID.otpAuth("otpauth://totp/Acme%20Co:ivy?secret=NBSWY3DPO5XXE3DE&algorithm=SHA256&digits=8&period=60");
+        assertTotp("NBSWY3DPO5XXE3DE", 0, 60, 8, "SHA256", imported.token);
+        assertTotp("NBSWY3DPO5XXE3DE", 0, 60, 8, "SHA256", SPSecID.otpAuth(imported.buildOtpURI()).token);
     }
 
     @Test
@@ -88,6 +92,7 @@ public class SecIDTest {
         SPSecIDBindInfo bind = new SPSecIDBindInfo();
         bind.appid = "oa";
         bind.account_name = "ivy.oa";
+        bind.bind_data = "sealed-oa";
         binds.add(bind);
         assertEquals(0, Worker.call(new Callable<Integer>() {
             public Integer call() {
@@ -102,6 +107,7 @@ public class SecIDTest {
         });
         assertEquals(0, back.errcode);
         assertEquals("ivy.oa", back.data().get(0).account_name);
+        assertEquals("sealed-oa", back.data().get(0).bind_data);
         assertEquals("解密数据失败", Worker.call(new Callable<String>() {
             public String call() {
                 return SPSecID.secidGetBackup(app, ivy, "wrong").errmsg;
@@ -122,8 +128,11 @@ public class SecIDTest {
             }
         }).intValue());
         int status = Worker.call(new Callable<Integer>() {
-            public Integer call() {
+            public Integer call() throws Exception {
                 SPSecIDAppInfo info = SPSecID.secidAuthenQRCode(app, ivy, qr.qrcode_data).data();
+                // the entry, its icon shown, passed on as a host app's screens pass it
+                info.app_bitmap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+                new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(info);
                 return SPSecID.secidAuthenApp(app, ivy, info, false, null).data().status;
             }
         });

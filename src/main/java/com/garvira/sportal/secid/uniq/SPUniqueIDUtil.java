@@ -239,9 +239,9 @@ public class SPUniqueIDUtil {
         SPJSONUtil.put(json_req, "password", key);
         SPJSONUtil.put(json_req, "algorithm", "sm4_ecb_optimized");
         byte[] xdata = null;
-        // strip trailing zero bytes before encryption
+        // strip trailing zero bytes before encryption; a ciphertext is taken whole
         int len = input.length;
-        while (len > 0 && input[len-1] == 0) --len;
+        while (enc && len > 0 && input[len-1] == 0) --len;
         if (len < input.length) {
             xdata = new byte[len];
             System.arraycopy(input, 0, xdata, 0, len);
