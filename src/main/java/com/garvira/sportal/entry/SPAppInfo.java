@@ -36,10 +36,10 @@ public class SPAppInfo implements Serializable {
     }
     
     /**
-     * Returns true when any launcher entry was recorded, false for an empty or null list.
+     * Returns true when no launcher entry was recorded, for an empty or null list.
      */
     public boolean isHidden () {
-        return (null != launchers && launchers.size() > 0);
+        return (null == launchers || launchers.size() == 0);
     }
     
     public void addLauncher (String label, String cls) {

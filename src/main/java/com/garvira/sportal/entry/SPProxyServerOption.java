@@ -46,6 +46,7 @@ public class SPProxyServerOption
 		authen_user  = props.getProperty("proxy_authen_user", "");
 		authen_pass  = props.getProperty("proxy_authen_pass", "");
 		no_bypass    = (props.getProperty("proxy_no_bypass", "0").trim().equals("1"));
+		no_hook      = (props.getProperty("proxy_no_hook", "0").trim().equals("1"));
 		no_http      = (props.getProperty("proxy_no_http", "0").trim().equals("1"));
 		no_socks4    = (props.getProperty("proxy_no_socks4", "0").trim().equals("1"));
 		no_socks5    = (props.getProperty("proxy_no_socks5", "0").trim().equals("1"));

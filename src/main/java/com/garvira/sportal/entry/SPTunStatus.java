@@ -129,8 +129,8 @@ public class SPTunStatus
 		SPJSONUtil.put(json, "routes", jroutes);
 		// route_auto is written as "YES"/"NO", not "1"/"0".
 		SPJSONUtil.put(json, "route_auto", routeAuto ? "YES" : "NO");
-		SPJSONUtil.putStr(json, "bytes_up", (int)bytesUp.get());
-		SPJSONUtil.putStr(json, "bytes_down", (int)bytesDown.get());
+		SPJSONUtil.put(json, "bytes_up", String.valueOf(bytesUp.get()));
+		SPJSONUtil.put(json, "bytes_down", String.valueOf(bytesDown.get()));
 		return json;
 	}
 }

@@ -178,6 +178,9 @@ public class GatewayAgent {
             PLog.v(e);
             if (0 == rsp.tag)
                 rsp.tag = req.tag;
+            // A body that fails to parse is a failure, even after a header with error code 0.
+            if (0 == rsp.errcode)
+                rsp.errcode = 268435455;
             rsp.errmsg = e.getMessage();
         }
 

@@ -69,7 +69,10 @@ public class GatewayBrokerConn {
 			bytes = new byte[2048];
 			// The reply header is only a 4-byte big-endian length with no magic. It is decoded
 			// through bb, which always has room for at least 8 bytes.
-			read(bytes, 0, 4);
+			// All four bytes must arrive; a proxy that closes before them is a failure.
+			for(int got = 0, n; got < 4; got += n) {
+				if((n = read(bytes, got, 4 - got)) <= 0) throw new Exception("网络故障，请重新连接或联系管理员");
+			}
 			bb.clear(); bb.put(bytes, 0, 4).rewind();
 			int len = bb.getInt();
 

@@ -131,12 +131,13 @@ public class GatewayBrokerSAC {
             ifconfig.inetBlocking = 1 == rsp.json.optInt("inet_blocking", 0);
 
             final JSONArray wins = rsp.json.optJSONArray("wins");
-            ifconfig.wins = new String[wins.length()];
-            for(int i = 0; i<wins.length(); ++i) {
+            // A reply without wins or dns has none of them.
+            ifconfig.wins = new String[null != wins ? wins.length() : 0];
+            for(int i = 0; i<ifconfig.wins.length; ++i) {
                 ifconfig.wins[i] = wins.optString(i);
             }
             final JSONArray dns = rsp.json.optJSONArray("dns");
-            for(int i = 0; i<dns.length(); ++i) {
+            for(int i = 0; null != dns && i<dns.length(); ++i) {
                 String item = dns.optString(i);
                 // Any colon marks the entry as an IPv6 DNS server. Everything else is treated as
                 // IPv4.

@@ -793,7 +793,10 @@ public class SPLibBridge {
             backup.delete();
         }else {
             (new File(srcfile)).delete();
-            SPFileUtil.copyFile(backup, new File(srcfile));
+            // The backup goes once the source is restored from it.
+            if (SPFileUtil.copyFile(backup, new File(srcfile))) {
+                backup.delete();
+            }
         }
 
         return ret;
@@ -858,14 +861,15 @@ public class SPLibBridge {
     }
 
     /**
-     * Tasks are copied and the list cleared before they run. A replayed task that still finds no
-     * port is queued again instead of looping. The nested call from loopbackJsonRpc re-enters this
-     * lock and sees an empty list.
+     * Tasks are copied and the copied ones removed from the list before they run, so a task
+     * queued meanwhile waits for the next replay. A replayed task that still finds no port is
+     * queued again instead of looping. The nested call from loopbackJsonRpc re-enters this lock
+     * and sees none of the copied tasks.
      */
     private static synchronized void performPendingTasks()
     {
         List<JRPCTask> tasks = new ArrayList<JRPCTask>(_jsonrpc_tasks);
-        _jsonrpc_tasks.clear();
+        _jsonrpc_tasks.removeAll(tasks);
 
         for (JRPCTask task : tasks) {
             PLog.v("performPendingTasks cmd=" + task.cmd);
@@ -876,6 +880,7 @@ public class SPLibBridge {
     private static JSONObject loopbackJsonRpc(String cmd, JSONObject param)
     {
         ByteArrayOutputStream   baos = new ByteArrayOutputStream();
+        Socket                  conn = null;
 
         try {
             // 先检测服务是否已经启动了，没启动时不能占用线程去阻塞连接
@@ -891,7 +896,7 @@ public class SPLibBridge {
             // 代理启动，执行未完成任务
             performPendingTasks();
 
-            Socket          conn    = new Socket();
+            conn    = new Socket();
             // Connect times out after 1 s. Each read may block for up to 30 s.
             conn.connect(new InetSocketAddress("127.0.0.1", proxy_port), 1000);
             conn.setSoTimeout(30000);
@@ -943,10 +948,11 @@ public class SPLibBridge {
                 }
             }
 
-            conn.close();
         }catch(Exception ex) {
             PLog.v(ex);
         }
+        // Closed on every path, a failed connect, write or read included.
+        try { if (null != conn) conn.close(); } catch (Exception ex) {}
 
         // Only the "result" object is returned. A connect failure, a timeout, a bad frame or a
         // reply without "result" all yield an empty object, so callers read _errcode as its

@@ -391,7 +391,9 @@ public class PortalSession {
 			SPUserDataInfo userdata = (SPUserDataInfo)SPFileUtil.readObject(_context, CACHE_USERDAT);
 			if (null == userdata)
 				userdata = new SPUserDataInfo();	
-			// This also pushes the restored data to the native layer through resetSessionData.
+			// This also pushes the restored data to the native layer through resetSessionData. The
+			// portal info is still a default here, so it takes the restored fixed-IP flag first.
+			portalInfo.vpnIPFixed = vpn_ip_fixed;
 			setUserdata(userdata);
 		}
 

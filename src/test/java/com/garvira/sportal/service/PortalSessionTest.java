@@ -6,6 +6,7 @@ import com.garvira.comm.utils.SPFileUtil;
 import com.garvira.sportal.entry.SPAppInfo;
 import com.garvira.sportal.entry.SPUserDataInfo;
 import com.garvira.sportal.entry.SPUserInfo;
+import com.garvira.sportal.entry.SPortalConf;
 import com.garvira.sportal.jni.SPLibBridge;
 
 import org.junit.Test;
@@ -48,6 +49,8 @@ public class PortalSessionTest {
         SPUserDataInfo userdata = new SPUserDataInfo();
         userdata.pkg_appinfo = new SPAppInfo();
         userdata.pkg_appinfo.title = "SPortal";
+        // the portal fixes the gateway's address
+        session.portalInfo.vpnIPFixed = true;
         session.setUserdata(userdata);
         SPUserInfo me = new SPUserInfo();
         me.uid = 1001;
@@ -58,14 +61,20 @@ public class PortalSessionTest {
         assertEquals("gw.example", login.getProperty("vpn_sni"));
         assertFalse(login.getProperty("password").contains("alice123"));
 
-        // a new process: no session object yet
+        // a new process, whose sportal.conf names no gateway: no session object yet
         Field instance = PortalSession.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field conf = SPortalConf.class.getDeclaredField("_instance");
+        conf.setAccessible(true);
+        conf.set(null, new SPortalConf());
         PortalSession restored = PortalSession.instance(app);
         assertEquals(1001, restored.me().uid);
         assertEquals("alice", restored.username);
         assertEquals("密码alice123", restored.password);
         assertEquals("SPortal", restored.userdata().pkg_appinfo.title);
+        // stored again, the restored session keeps the fixed address
+        restored.setLogin(restored.me(), null);
+        assertEquals("1", ((Properties) SPFileUtil.readObject(app, "sp_cache_login")).getProperty("vpn_ip_fixed"));
     }
 }

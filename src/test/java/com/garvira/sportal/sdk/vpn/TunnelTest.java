@@ -13,6 +13,7 @@ import com.garvira.testkit.Gateway;
 import com.garvira.testkit.Messages;
 import com.garvira.testkit.Worker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.gateway.Broker;
+import stubs.gateway.GatewayServer;
 import stubs.host.ShadowVpnServiceBuilder;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -83,6 +85,9 @@ public class TunnelTest {
         ShadowVpnServiceBuilder.device().send(packet);
         byte[] got = ShadowVpnServiceBuilder.device().receive(10, TimeUnit.SECONDS);
         assertArrayEquals(packet, got);
+        // the byte counts past 2 GiB, as a long transfer gives them
+        SPNCService.tunnelStatus.bytesDown.addAndGet(3L << 30);
+        assertTrue(Long.parseLong(SPVPNClient.getTunnelStatus().toJSON().optString("bytes_down")) > 3L << 30);
 
         SPNCServiceManagement.stopNC(app);
         assertTrue(reaches(SPNCServiceManagement.STATE_STOPED));
@@ -92,6 +97,21 @@ public class TunnelTest {
             }
         }));
         assertEquals("10.8.0.2", tunIps.get(states.indexOf(2)));
+    }
+
+    @Test
+    public void tunnelUpWhenTheGatewayGivesNoWinsOrDns() throws Exception {
+        JSONObject tunnel = GatewayServer.data.optJSONObject("tunnel");
+        Object wins = tunnel.remove("wins"), dns = tunnel.remove("dns");
+        try {
+            SPVPNClient.startVPNTunnel(app, false, 0);
+            runService();
+            assertTrue(reaches(SPNCServiceManagement.STATE_CONNECTED));
+            SPNCServiceManagement.stopNC(app);
+            assertTrue(reaches(SPNCServiceManagement.STATE_STOPED));
+        } finally {
+            tunnel.put("wins", wins).put("dns", dns);
+        }
     }
 
     @Test
