@@ -153,7 +153,7 @@ public class LibSecIDSDKLite {
 			if ( reqObj instanceof android.support.v4.app.Fragment ) {
 			}
 		}
-		catch(Exception ex) {
+		catch(Throwable ex) {
 			hasv4 = false;
 		}
 		android.app.Activity activity = null;
@@ -537,7 +537,7 @@ public class LibSecIDSDKLite {
     public static void silentGetLaunchAuthCode(Context context, String svr_host, int svr_port, String username, String pkgname, OnLibSecIDSDKCallback callback) {
         Bundle data = new Bundle();
         putBundleStr(data, KEY_SECID_APP_PKGNAME, pkgname);
-        putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(mContext, pkgname)));
+        putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(context, pkgname)));
 
         silentInvoke(context, REQUEST_CMD_GET_AUTHCODE, svr_host, svr_port, username, data, callback);
     }
@@ -546,7 +546,7 @@ public class LibSecIDSDKLite {
     public static void silentGetAuthCode(Context context, String pkgname, OnLibSecIDSDKCallback callback) {
         Bundle data = new Bundle();
         putBundleStr(data, KEY_SECID_APP_PKGNAME, pkgname);
-        putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(mContext, pkgname)));
+        putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(context, pkgname)));
 
         // Empty host and user with port 0, which is sent as "0".
         silentInvoke(context, REQUEST_CMD_GET_AUTHCODE, "", 0, "", data, callback);

@@ -158,6 +158,8 @@ public class SPSecIDTianjiSDK {
         }
         Log.i(TAG, "do logout " + mUID.username + "@" + mUID.svr_host + ":" + mUID.svr_port);
         SPSecID.logout(context, mUID);
+        // The stored binding and the user in memory go too, so later requests need a new login.
+        clearData(context);
 
         try {
             ret.put("errcode", 0);
@@ -535,8 +537,8 @@ public class SPSecIDTianjiSDK {
      */
     private static boolean loadData(final Context context) {
 
-        // mUID is created even when loading fails. After a failed load it is non-null but has an
-        // empty host and username.
+        // mUID is created to load into; a failed load sets it back to null, so no request runs for
+        // an empty user.
         if (null == mUID) {
             mUID = new SPSecIDUID();
         }
@@ -559,6 +561,7 @@ public class SPSecIDTianjiSDK {
         Log.i(TAG, "loadData: svr_host[" + mUID.svr_host + "], svr_port[" + mUID.svr_port + "], username[" + mUID.username + "], otp_offline[" + mUID.otp_offline + "], offset_time[" + mUID.offset_time + "]");
         if (TextUtils.isEmpty(mUID.svr_host) || TextUtils.isEmpty(mUID.username)) {
             Log.e(TAG, "loadData => user is not login");
+            mUID = null;
             return false;
         }
         return true;
@@ -704,11 +707,10 @@ public class SPSecIDTianjiSDK {
     }
 
     /**
-     * Every call writes into and returns the same static JSONObject, so a result returned earlier
-     * changes when the next one is built. Keys added by one caller, such as passPolicy, stay on
-     * the object for later results.
+     * Every call returns a new JSONObject, so a result returned earlier keeps its values.
      */
     private static JSONObject setResult(int errorCode, String errorMessage) {
+        JSONObject result = new JSONObject();
 
         try {
             result.put("errcode", errorCode);

@@ -421,8 +421,8 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
     private void qrcodeCheck()
     {
         // qrtime 0 means the page was deactivated or the token app never returned, so polling
-        // stops.
-        if (qrtime > 0)
+        // stops. So does a code that a new request has cleared.
+        if (qrtime > 0 && null != qrcode)
         {
             GatewayReq req = new GatewayReq("sac_qrcode_check");
             req.data.put("auth_sub_id", String.valueOf(mAuthModel.currentAuthServer().sub_id));

@@ -230,7 +230,8 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
 
         if (0 == msgRsp.errcode) {
             SPUserDataInfo userdata = (SPUserDataInfo) msgRsp.getData();
-            userdata.smxAlgCipher = mPortalInfo.smxAlgCipher;
+            // With an eMark the portal fetch may have failed; the gateway's cipher then stays.
+            if (null != mPortalInfo) userdata.smxAlgCipher = mPortalInfo.smxAlgCipher;
 
             // Step 3: 修正策略（本地配置）
             SPortalConf config = SPortalConf.load(mContext);

@@ -90,13 +90,14 @@ public class SPSDKClientV1 {
     public static void login(Context context, SPortalConf conf, OnSPortalListener l, boolean sync) {
         // The lock stays set until LoginThread.run finishes, so a second call before then fails at
         // once with MSGID_LOGIN_FAIL and changes nothing.
-        if (mLoginLock.get()) {
+        if (!mLoginLock.compareAndSet(false, true)) {
             if (null != l) {
                 l.onSPortalMessage(MSGID_LOGIN_FAIL, "[0F000009]另一个登录流程正在进行中");
             }
             return;
         }
-        mLoginLock.set(true);
+        // A null configuration falls back to sportal.conf.
+        if (null == conf) conf = SPortalConf.load(context);
 
         // vpn_host may be given as a full URL. Its host part replaces vpn_host, and its port is
         // used only when vpn_port is below 1.

@@ -109,6 +109,10 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
         if (null != _popupInstance && null != _popupInstance.mDialog) {
             return _popupInstance.mDialog.isShowing();
         }
+        // below API 23 the gesture shows in a popup window
+        if (null != _popupInstance && null != _popupInstance.mPopup) {
+            return _popupInstance.mPopup.isShowing();
+        }
         return false;
     }
 

@@ -279,9 +279,10 @@ public class SPNCService extends VpnService implements Runnable {
         // handshake comes first and openTun comes only after it.
         while (mRunning.get()) {
             if ((mState&STATE_RUN) == STATE_RUN) {
-            	// Sleeps 1 ms only when both sides were idle. A -1 skips the sleep, so the cleared
-            	// bit is handled on the next pass.
-            	if (0 == readRemoteGateway() && 0 == readLocalTun()) {
+            	// Both sides are read on every pass. Sleeps 1 ms only when both were idle. A -1
+            	// skips the sleep, so the cleared bit is handled on the next pass.
+            	int remote = readRemoteGateway();
+            	if (0 == readLocalTun() && 0 == remote) {
                     SPSystemUtil.sleepEx(1L, 0);
                 }
             } else if (mRunning.get()) {
@@ -379,6 +380,8 @@ public class SPNCService extends VpnService implements Runnable {
             int relay_port = SPLibBridge.getProxyPort();
             
             // 直接连接127.0.0.1上的代理端口, 建立SSL连接
+            // A link left from an earlier pass is closed first.
+            closeRemote();
             mSSLConn = SocketChannel.open(new InetSocketAddress("127.0.0.1", relay_port));
             mSSLConn.configureBlocking(true);
             
@@ -753,7 +756,9 @@ public class SPNCService extends VpnService implements Runnable {
 				buffer.position(0).limit(count+8);
 
                 try {
-                	mSSLConn.write(buffer);
+                	// The channel is non-blocking: a full send buffer takes the frame in parts,
+                	// until the service stops.
+                	while (mRunning.get() && buffer.hasRemaining()) mSSLConn.write(buffer);
 					tunnelStatus.bytesUp.addAndGet(count + 8);
                 } catch (Exception exx) {
                 	mLog.v(exx);

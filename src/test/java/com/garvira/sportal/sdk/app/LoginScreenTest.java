@@ -245,6 +245,27 @@ public class LoginScreenTest {
         assertEquals("alice", shadowOf(activity).getResultIntent().getStringExtra("vpn_username"));
     }
 
+    // the ID app came back before the code was confirmed; a new code is asked for while the old
+    // one is polled
+    @Test
+    public void newQrCodeAskedWhileTheOldOneIsPolled() throws Exception {
+        open();
+        installIdApp();
+        final View qr = view(1, "sportal_login_img_mode_qrcode");
+        Callable<Boolean> idAppStarted = new Callable<Boolean>() {
+            public Boolean call() {
+                return null != shadowOf(activity).peekNextStartedActivityForResult();
+            }
+        };
+        qr.performClick();
+        waitFor(idAppStarted);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new android.content.Intent());
+        Worker.settle();
+        qr.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(waitFor(idAppStarted));
+    }
+
     @Test
     public void certificateFileLogin() throws Exception {
         java.io.File p12 = new java.io.File(app.getFilesDir(), "certuser.p12");

@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import stubs.gateway.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,23 @@ public class LegacyLoginTest {
         } finally {
             GatewayServer.data.optJSONObject("portal").put("terminal_line_type", 0);
         }
+    }
+
+    // no settings given: the login takes sportal.conf's, which name the gateway but no account
+    @Test
+    public void sdkLoginWithoutSettingsTakesSportalConf() throws Exception {
+        final String[] text = new String[1];
+        SPSDKClientV1.login(app, (Properties) null, new SPSDKClientV1.OnSPortalListener() {
+            public void onSPortalMessage(int msgid, String msg) {
+                text[0] = msg;
+            }
+        });
+        assertTrue(Worker.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != text[0];
+            }
+        }));
+        assertFalse(text[0], text[0].contains("0F000009"));
     }
 
     @Test
