@@ -184,7 +184,6 @@ class SPHttpClient
 				}
 				
 				hr.conn.getInputStream().close();
-				hr.conn.disconnect();
 				
 			} catch (Exception e) {
 				// A read that fails midway returns no page rather than a part of it.

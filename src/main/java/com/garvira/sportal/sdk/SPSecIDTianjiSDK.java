@@ -71,8 +71,6 @@ public class SPSecIDTianjiSDK {
     private static List<SPSecIDExtAppInfo> app_portal_list = null;
     private static String devid = "";  //获取的设备ID
 
-    private static JSONObject result = new JSONObject();
-
     public static class Result {
 
         public int errorCode;

@@ -145,7 +145,7 @@ public class SPSDKClientV1 {
         mainHandler.removeCallbacksAndMessages(null);
         sdkListener = l;
 
-        final SPortalConf pconfig = null != conf ? conf : SPortalConf.load(context);
+        final SPortalConf pconfig = conf;
         // Makes sure extras exists before "secm" is written into it.
         if (null == conf.extras) {
             pconfig.extras = new SPLiteBundle();
