@@ -4,6 +4,10 @@ import com.garvira.sportal.jni.SPLibBridge;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
 import stubs.gateway.GatewayServer;
@@ -36,5 +40,23 @@ public class Gateway {
             }
         });
         return GatewayServer.sentCodes.get(target);
+    }
+
+    // a trust store holding the certificate the build made for the gateway stand-in
+    public static KeyStore certificate() throws Exception {
+        KeyStore gateway = KeyStore.getInstance("PKCS12");
+        gateway.load(new FileInputStream("target/native/gateway.p12"), "gateway".toCharArray());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("gateway", gateway.getCertificate("gateway"));
+        return trusted;
+    }
+
+    // the platform's trust store (the JVM's, here) trusts the gateway from now on
+    public static void trustedByThePlatform(File dir) throws Exception {
+        File trust = new File(dir, "trust.p12");
+        certificate().store(new FileOutputStream(trust), "trust".toCharArray());
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
     }
 }

@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,13 +50,8 @@ public class LogUploadTest {
 
     @Test
     public void logUploadedAfterARetry() throws Exception {
-        KeyStore gateway = KeyStore.getInstance("PKCS12");
-        gateway.load(new FileInputStream("target/native/gateway.p12"), "gateway".toCharArray());
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("gateway", gateway.getCertificate("gateway"));
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(trusted);
+        tmf.init(Gateway.certificate());
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
@@ -81,10 +72,7 @@ public class LogUploadTest {
         assertFalse(GatewayServer.uploads.containsKey("/rest/log/"));
 
         // once the platform trusts it, the log goes to the VPN server too
-        File trust = new File(activity.getFilesDir(), "trust.p12");
-        trusted.store(new FileOutputStream(trust), "trust".toCharArray());
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        Gateway.trustedByThePlatform(activity.getFilesDir());
         GatewayServer.uploads.clear();
         SPLogUtil.uploadLog(activity, log, "127.0.0.1", 8443, "alice", "T1");
         assertTrue(Worker.until(new Callable<Boolean>() {

@@ -27,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -199,15 +196,7 @@ public class LegacyLoginTest {
         assertEquals("新版本：修复若干问题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // downloaded over https from the gateway (its certificate trusted by this run), then installed
-        KeyStore gateway = KeyStore.getInstance("PKCS12");
-        gateway.load(new FileInputStream("target/native/gateway.p12"), "gateway".toCharArray());
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("gateway", gateway.getCertificate("gateway"));
-        File trust = new File(app.getFilesDir(), "trust.p12");
-        trusted.store(new FileOutputStream(trust), "trust".toCharArray());
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        Gateway.trustedByThePlatform(app.getFilesDir());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Worker.until(new Callable<Boolean>() {
             public Boolean call() {
