@@ -2,6 +2,7 @@ package com.garvira.comm.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
 
@@ -82,8 +83,8 @@ public class SPFingerprintUtil {
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             if (authenticating.get()) {
                 PLog.v("onAuthenticationError errMsgId=%d, errString=%s", errMsgId, errString);
-                // Error code 5 is logged but never forwarded as blocked.
-                if (errMsgId != 5) {
+                // A cancelled authentication is logged but never forwarded as blocked.
+                if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                     if (null != mCallback) {
                         mCallback.onFPAuthBlocked(errMsgId, errString);
                     }

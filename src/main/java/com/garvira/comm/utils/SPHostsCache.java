@@ -20,8 +20,8 @@ public class SPHostsCache {
 
     private Map<String, InetAddress[]> localCache;
     private Object addressCache = null;
-    private Method put1 = null;
-    private Method put2 = null;
+    private Method putByHost = null;
+    private Method putByHostAndNetId = null;
 
     public SPHostsCache() {
         try {
@@ -42,9 +42,9 @@ public class SPHostsCache {
             // put takes either (host, addresses) or (host, int, addresses), depending on the
             // platform. On any failure both stay null and put does nothing.
             try {
-                put1 = cacheKlass.getDeclaredMethod("put", String.class, InetAddress[].class);
+                putByHost = cacheKlass.getDeclaredMethod("put", String.class, InetAddress[].class);
             } catch (NoSuchMethodException exx) {
-                put2 = cacheKlass.getDeclaredMethod("put", String.class, int.class, InetAddress[].class);
+                putByHostAndNetId = cacheKlass.getDeclaredMethod("put", String.class, int.class, InetAddress[].class);
             }
         } catch (Exception ex) {
             PLog.i(ex.getLocalizedMessage());
@@ -71,10 +71,10 @@ public class SPHostsCache {
 
     private void put(String hostname, InetAddress[] addresses) {
         try {
-            if (null != put1) {
-                put1.invoke(addressCache, hostname, addresses);
-            } else if (null != put2) {
-                put2.invoke(addressCache, hostname, 0, addresses);
+            if (null != putByHost) {
+                putByHost.invoke(addressCache, hostname, addresses);
+            } else if (null != putByHostAndNetId) {
+                putByHostAndNetId.invoke(addressCache, hostname, 0, addresses);
             }
         } catch (Exception ex) {
             PLog.i(ex.getLocalizedMessage());

@@ -85,7 +85,7 @@ public class SPIPUtil {
         long result = 0;
         try {
             String[] segments = ipAddress.split("\\.");
-            result += ((long) Long.parseLong(segments[0])) << 24;
+            result += Long.parseLong(segments[0]) << 24;
             result += (Integer.parseInt(segments[1])) << 16;
             result += (Integer.parseInt(segments[2])) << 8;
             result += Integer.parseInt(segments[3]);
@@ -313,11 +313,11 @@ public class SPIPUtil {
     }
 
     public static boolean isLoopback(long ip) {
-        return ip >= 2130706432L && ip <= 2147483647L;
+        return ip >= SPIPPool.LOOPBACK_MIN && ip <= SPIPPool.LOOPBACK_MAX;
     }
 
     public static boolean isMulticast(long ip) {
-        return ip >= 3758096384L && ip <= 4026531839L;
+        return ip >= SPIPPool.MULTICAST_MIN && ip <= SPIPPool.MULTICAST_MAX;
     }
 
     /**
@@ -327,11 +327,11 @@ public class SPIPUtil {
     public static Set<String> getSystemDnsList() {
         Set<String> servers = new HashSet<>();
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getMethod("get", new Class[]{String.class});
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", String.class);
             for (String name : new String[]{"net.dns1", "net.dns2", "net.eth0.dns1", "net.eth0.dns2", "net.rmnet0.dns1", "net.rmnet0.dns2", "dhcp.tiwlan0.dns1", "dhcp.tiwlan0.dns2"}) {
                 try {
-                    String value = SPStringUtil.opt((String) method.invoke(null, new Object[]{name}));
+                    String value = SPStringUtil.opt((String) method.invoke(null, name));
                     if (value.length() > 0 && !servers.contains(value)) {
                         servers.add(value);
                     }

@@ -271,7 +271,7 @@ public class SPIntentUtil {
     public static void openFile(Context context, String filepath) {
         try {
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match a provider declared as "<package>.fileProvider". A path
                 // outside that provider's roots throws, and the failure toast is shown.
                 uri = FileProvider.getUriForFile(context,
@@ -311,7 +311,7 @@ public class SPIntentUtil {
                 targetSdkVersion = appinfo.targetSdkVersion;
             }
         } catch (Exception ex) {}
-        if (targetSdkVersion > 22 && Build.VERSION.SDK_INT > 21) {
+        if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 for (int i = 0; i < permissions.length; ++i) {
                     try {

@@ -152,7 +152,7 @@ public class SPLogUtil {
         }
         msgbox.get().setMessage(uploading_log);
 
-        Log.v("SPLogUtil", "Upload log ticket is " + (TextUtils.isEmpty(ticket) ? "empty" : "set"));
+        Log.v(TAG, "Upload log ticket is " + (TextUtils.isEmpty(ticket) ? "empty" : "set"));
         if (!TextUtils.isEmpty(ticket) && !TextUtils.isEmpty(svr_host)) {
             upLogToVpn(log_path, svr_host, svr_port, auth_user, ticket);
         } else {
@@ -167,7 +167,7 @@ public class SPLogUtil {
                     .append("8443")
                     .append("/upload.php");
             String url = sburl.toString();
-            Log.v("SPLogUtil", "Upload log to " + url);
+            Log.v(TAG, "Upload log to " + url);
             HttpURLConnection conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             conn.setConnectTimeout(8000);
@@ -215,7 +215,7 @@ public class SPLogUtil {
             byte[] buffer = new byte[10240];
             int rspcode = conn.getResponseCode();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            Log.v("SPLogUtil", "Upload " + url + " log response code="
+            Log.v(TAG, "Upload " + url + " log response code="
                     + rspcode);
             if (HttpURLConnection.HTTP_OK == rspcode) {
                 int contentLength = conn.getContentLength();
@@ -235,7 +235,7 @@ public class SPLogUtil {
                 conn.disconnect();
                 JSONObject rsp = SPJSONUtil.parseObject(baos
                         .toString());
-                Log.v("SPLogUtil", rsp.toString());
+                Log.v(TAG, rsp.toString());
                 final StringBuilder msgtitle = new StringBuilder();
                 final StringBuilder msgtxt = new StringBuilder();
                 String msg = rsp.optString("msg");
@@ -289,7 +289,7 @@ public class SPLogUtil {
             sburl.append("https://" + svr_host + ":" + svr_port
                     + "/rest/log/");
             String url = sburl.toString();
-            Log.v("SPLogUtil", "Upload log to " + url);
+            Log.v(TAG, "Upload log to " + url);
             HttpURLConnection conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             conn.setConnectTimeout(8000);
@@ -348,7 +348,7 @@ public class SPLogUtil {
 
             int rspcode = conn.getResponseCode();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            Log.v("SPLogUtil", "Upload " + url + " log response code="
+            Log.v(TAG, "Upload " + url + " log response code="
                     + rspcode);
             byte[] buffer = new byte[10240];
             if (HttpURLConnection.HTTP_OK == rspcode){
@@ -369,12 +369,12 @@ public class SPLogUtil {
                 conn.disconnect();
                 JSONObject rsp = SPJSONUtil.parseObject(baos
                         .toString());
-                Log.v("SPLogUtil", "upload log to vpn response: " + rsp.toString());
+                Log.v(TAG, "upload log to vpn response: " + rsp.toString());
             } else {
-                Log.v("SPLogUtil", "Upload log to vpn error.");
+                Log.v(TAG, "Upload log to vpn error.");
             }
         } catch (Exception e) {
-            Log.v("SPLogUtil", "Upload log to vpn Exception error");
+            Log.v(TAG, "Upload log to vpn Exception error");
         }
     }
 
@@ -414,7 +414,7 @@ public class SPLogUtil {
 
     static void writeLog(String log_path, OutputStream out)
             throws IOException {
-        Log.v(TAG, "" + "upload file " + log_path);
+        Log.v(TAG, "upload file " + log_path);
         InputStream fin = new FileInputStream(log_path);
         byte[] buffer = new byte[10240];
         int len = 0;

@@ -16,16 +16,16 @@ public class SPMetaDataUtil {
      * <li>read value from metadata of manifest.</li>
      * 
      * @param key : define key.
-     * @param callback : default value when not found key.
+     * @param defValue : default value when not found key.
      */
-    public static String readApplicationValue(Context context, String key, String callback) {
+    public static String readApplicationValue(Context context, String key, String defValue) {
         try {
             ApplicationInfo appInfo = context
                     .getPackageManager()
                     .getApplicationInfo(SPApplication.getPkgName(context), PackageManager.GET_META_DATA);
-            return appInfo.metaData.getString(key, callback);
+            return appInfo.metaData.getString(key, defValue);
         } catch (Exception ex) {
-            return callback;
+            return defValue;
         }
 
     }
@@ -35,15 +35,15 @@ public class SPMetaDataUtil {
      * 
      * @param cls : broadcast receiver class.
      * @param key : define key.
-     * @param callback : default value when not found key.
+     * @param defValue : default value when not found key.
      */
-    public static String readBroadCastValue(Context context, Class<?> cls, String key, String callback) {
+    public static String readBroadCastValue(Context context, Class<?> cls, String key, String defValue) {
         try {
             ComponentName cn = new ComponentName(context, cls);
             ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-            return info.metaData.getString(key, callback);
+            return info.metaData.getString(key, defValue);
         } catch (Exception ex) {
-            return callback;
+            return defValue;
         }
     }
 
@@ -52,15 +52,15 @@ public class SPMetaDataUtil {
      * 
      * @param cls : service class.
      * @param key : define key.
-     * @param callback : default value when not found key.
+     * @param defValue : default value when not found key.
      */
-    public static String readServiceValue(Context context, Class<?> cls, String key, String callback) {
+    public static String readServiceValue(Context context, Class<?> cls, String key, String defValue) {
         try {
             ComponentName cn = new ComponentName(context, cls);
             ServiceInfo info = context.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-            return info.metaData.getString(key, callback);
+            return info.metaData.getString(key, defValue);
         } catch (Exception ex) {
-            return callback;
+            return defValue;
         }
     }
 
@@ -68,15 +68,15 @@ public class SPMetaDataUtil {
      * <li>read value from metadata of manifest</li>
      * 
      * @param key : define key.
-     * @param callback : default value when not found key.
+     * @param defValue : default value when not found key.
      */
-    public static String readActivityValue(Activity activity, String key, String callback) {
+    public static String readActivityValue(Activity activity, String key, String defValue) {
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
                     PackageManager.GET_META_DATA);
-            return info.metaData.getString(key, callback);
+            return info.metaData.getString(key, defValue);
         } catch (Exception ex) {
-            return callback;
+            return defValue;
         }
 
     }

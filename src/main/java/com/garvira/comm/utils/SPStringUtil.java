@@ -2,6 +2,8 @@ package com.garvira.comm.utils;
 
 import android.text.TextUtils;
 
+import com.garvira.sportal.entry.SPUserInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -91,8 +93,8 @@ public class SPStringUtil {
 		}
 	}
 
-	public static byte[] ticketToBytes(String s) { // 32
-		byte[] arr = new byte[32];
+	public static byte[] ticketToBytes(String s) {
+		byte[] arr = new byte[SPUserInfo.TICKET_LEN];
 		for (int i = 0; i < arr.length; ++i) {
 			try {
 				String dt = s.substring(i * 2, i * 2 + 2);
