@@ -27,10 +27,10 @@ class SPResourseKit
 
 	
 	public static 
-	int getResId (Context context, String RType, String RName) 
+	int getResId (Context context, String rType, String rName) 
 	{
 		// getIdentifier returns 0 when no resource has that name and type.
-		return context.getResources().getIdentifier (RName, RType, getPkgNameForObtainResource (context));		
+		return context.getResources().getIdentifier (rName, rType, getPkgNameForObtainResource (context));		
 	}
 	
 	
@@ -174,10 +174,10 @@ class SPResourseKit
 	
 	
 	public static 
-	View findViewByName (View view, String ID_NAME)
+	View findViewByName (View view, String idName)
 	{
 		Context context = view.getContext ();
-		int id = context.getResources().getIdentifier (ID_NAME, "id", getPkgNameForObtainResource (context));
+		int id = context.getResources().getIdentifier (idName, "id", getPkgNameForObtainResource (context));
 		// Searches this view and its descendants by the resolved id.
 		return view.findViewById (id);
 	}
@@ -185,22 +185,22 @@ class SPResourseKit
 	
 	@SuppressWarnings ("unchecked")
 	public static 
-	<T extends View> T findViewByNameEx (View view, String ID_NAME)
+	<T extends View> T findViewByNameEx (View view, String idName)
 	{
 		Context context = view.getContext ();
-		int id = context.getResources().getIdentifier (ID_NAME, "id", getPkgNameForObtainResource (context));
+		int id = context.getResources().getIdentifier (idName, "id", getPkgNameForObtainResource (context));
 		// Unchecked cast: a wrong T fails with ClassCastException where the result is assigned.
 		return (T) view.findViewById (id);
 	}
 	
 	
 	public static 
-	View inflateByName (Context context, String ID_NAME)
+	View inflateByName (Context context, String layoutName)
 	{
 		LayoutInflater factory = LayoutInflater.from (context);
 		// Inflated with a null root, so the layout_ attributes of the layout's root element are
 		// not applied. The parser is closed once the views are made.
-		XmlResourceParser parser = getLayout (context, ID_NAME);
+		XmlResourceParser parser = getLayout (context, layoutName);
 		try
 		{
 			return factory.inflate(parser, null);

@@ -205,7 +205,7 @@ class SPHttpClient
 		int proxy_port = SPLibBridge.getProxyPort();
 		
 		// 不使用隧道进行环回代理
-		if (   !SPOEM.oemName().equals("main_cntls")
+		if (   !SPOEM.oemName().equals(SPOEM.OEM_MAIN_CNTLS)
 			&& !SPOEM.isOEM_MPolicyZJ()
 			&& !SPLibBridge.isNetHooking()
 			&& url.indexOf ("127.0.0.1") <= 0
@@ -219,7 +219,7 @@ class SPHttpClient
 		{
 			// 改为vpn协议栈代理
 			if (   SPOEM.isOEM_MPolicyZJ()
-				|| SPOEM.oemName().equals("main_cntls")
+				|| SPOEM.oemName().equals(SPOEM.OEM_MAIN_CNTLS)
 				)
 			{
 				StringBuilder sb = new StringBuilder ();
@@ -241,7 +241,7 @@ class SPHttpClient
 		if (url.startsWith("https")) 
 		{
 			HttpsURLConnection sconn = (HttpsURLConnection) hr.conn;			
-			String protocol = (Build.VERSION.SDK_INT < 9) ? "TLS" : "SSL";
+			String protocol = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) ? "TLS" : "SSL";
 			SSLContext sc = SSLContext.getInstance(protocol);
 			// Null key and trust managers make the SSLContext use the platform defaults.
 			sc.init(null, null, new SecureRandom());

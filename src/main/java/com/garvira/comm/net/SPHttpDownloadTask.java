@@ -30,7 +30,7 @@ public class SPHttpDownloadTask implements Runnable {
     public static final int STATE_ERROR = 1;
     public static final int STATE_OVER = 2;
     /**
-     * Set only by cancel(). Once set, udpateState reports nothing more.
+     * Set only by cancel(). Once set, updateState reports nothing more.
      */
     public static final int STATE_CANCEL = 10;
 
@@ -66,8 +66,7 @@ public class SPHttpDownloadTask implements Runnable {
     }
 
     private SPHttpDownloadTask start() {
-        Thread th = new Thread(this);
-        th.start();
+        new Thread(this).start();
         return this;
     }
 
@@ -83,7 +82,7 @@ public class SPHttpDownloadTask implements Runnable {
             // State already equals STATE_PROGRESS, so starting at -1 makes the next report of 0
             // count as a change and send an initial 0% event.
             progress = -1;
-            udpateState(STATE_PROGRESS, 0);
+            updateState(STATE_PROGRESS, 0);
             try {
                 // With no destination, the name comes from the response and must stay inside the
                 // download directory.
@@ -99,16 +98,16 @@ public class SPHttpDownloadTask implements Runnable {
                 byte[] buffer = new byte[block];
                 while (running.get() && progress >= 0 && progress < 100 && readBlock(ins, file, buffer));
                 if (progress == 100) {
-                    udpateState(STATE_OVER, 100);
+                    updateState(STATE_OVER, 100);
                 } else if (running.get()) {
-                    udpateState(STATE_ERROR, progress);
+                    updateState(STATE_ERROR, progress);
                 }
             } catch (Exception ex) {
                 PLog.i(ex);
-                udpateState(STATE_ERROR, progress);
+                updateState(STATE_ERROR, progress);
             }
         } else {
-            udpateState(STATE_ERROR, progress);
+            updateState(STATE_ERROR, progress);
         }
         close();
         running.set(false);
@@ -127,7 +126,7 @@ public class SPHttpDownloadTask implements Runnable {
         return path;
     }
 
-    private void udpateState(int state, int progress) {
+    private void updateState(int state, int progress) {
         // Notifies only on a state change, or on a changed percent while in progress.
         if (this.state.get() != STATE_CANCEL) {
             if (this.state.get() != state) {
@@ -158,13 +157,13 @@ public class SPHttpDownloadTask implements Runnable {
             // Known length: 51200 of 102400 bytes gives 50.
             if (totalBytes > 0) {
                 if (recvBytes >= totalBytes) {
-                    udpateState(STATE_PROGRESS, 100);
+                    updateState(STATE_PROGRESS, 100);
                 } else {
                     int prog = 0;
                     if (totalBytes > 0) {
                         prog = (int) ((recvBytes * 100 / totalBytes) & 0xFFL);
                     }
-                    udpateState(STATE_PROGRESS, prog);
+                    updateState(STATE_PROGRESS, prog);
                 }
             }
         } else if (recv_cur == -1) {
@@ -173,7 +172,7 @@ public class SPHttpDownloadTask implements Runnable {
             if (totalBytes >= 1 && recvBytes < totalBytes) {
                 return false;
             }
-            udpateState(STATE_PROGRESS, 100);
+            updateState(STATE_PROGRESS, 100);
         }
         return true;
     }

@@ -91,7 +91,6 @@ public class SPIPPool {
     public SPIPPool combine() {
         List<SPIPRange> items = new ArrayList<SPIPRange>(pool);
         Collections.sort(items);
-        SPIPRange item0, item;
         for (int i = 0; i < items.size(); i++) {
             for (int j = i + 1; j < items.size(); j++) {
                 // ranges already merged away are marked with -1 and skipped
@@ -104,17 +103,15 @@ public class SPIPPool {
                     break;
                 }
                 items.get(i).end = Math.max(items.get(i).end, items.get(j).end);
-                item0 = items.get(j);
-                item = items.get(j);
-                item0.end = -1;
-                item.start = -1;
+                items.get(j).end = -1;
+                items.get(j).start = -1;
             }
         }
         // items holds the same SPIPRange objects as pool, so those objects were changed in place.
         pool.clear();
-        for (SPIPRange item1 : items) {
-            if (item1.start >= 0) {
-                pool.add(item1);
+        for (SPIPRange item : items) {
+            if (item.start >= 0) {
+                pool.add(item);
             }
         }
         return this;
