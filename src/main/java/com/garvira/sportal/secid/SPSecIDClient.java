@@ -33,10 +33,6 @@ public class SPSecIDClient implements Handler.Callback {
     private AtomicBoolean mBinding = new AtomicBoolean(false);
     private volatile boolean mBound = false;
 
-    //SecID请求与响应的消息类型
-    private static final int MSG_WHAT_SECID_REQUEST = 36030;
-    private static final int MSG_WHAT_SECID_REPONSE = 36031;
-
     private Messenger mMsgSender;
     private Messenger mMsgReceiver;
 
@@ -166,7 +162,7 @@ public class SPSecIDClient implements Handler.Callback {
         if (task.performing) {
             return;
         }
-        Message sendMsg = Message.obtain(null, MSG_WHAT_SECID_REQUEST, task.reqid, 0);
+        Message sendMsg = Message.obtain(null, SPSecIDService.MSG_WHAT_SECID_REQUEST, task.reqid, 0);
         sendMsg.replyTo = this.mMsgReceiver;
         sendMsg.obj = task.reqdata;
         task.performing = true;
@@ -210,7 +206,7 @@ public class SPSecIDClient implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // Other message types are left unhandled.
-        if (msg.what != MSG_WHAT_SECID_REPONSE) {
+        if (msg.what != SPSecIDService.MSG_WHAT_SECID_REPONSE) {
             return false;
         }
 

@@ -91,13 +91,13 @@ public class SPSecIDController
 					rsp.errmsg = "需要杀毒";
 					break;
 				case 3:
-					rsp.errcode = 0x0F110003;
+					rsp.errcode = SPSecID.SECID_LOGIN_CODE_SMS;
 					break;
 				case 4:
-					rsp.errcode = 0x0F110004;
+					rsp.errcode = SPSecID.SECID_LOGIN_CODE_MAIL;
 					break;
 				case 5:
-					rsp.errcode = 0x0F110005;
+					rsp.errcode = SPSecID.SECID_LOGIN_PASS_RESET;
 					break;
 				default:
 					rsp.errmsg = "未知错误";
@@ -121,16 +121,16 @@ public class SPSecIDController
 			if (0 == rspmsg.errcode) {
 				SPSecIDAppInfo app = rspmsg.data();
 				Properties binds = new Properties();
-				if (1 == app.bind_uname) {
+				if (SPSecIDAppInfo.SECID_APP_BIND_MASTER == app.bind_uname) {
 					binds.put("username", mUsername);
 				}
-				else if (2 == app.bind_uname) {
+				else if (SPSecIDAppInfo.SECID_APP_BIND_CUSTOM == app.bind_uname) {
 					binds.put("username", req.getStr("secid_app_uname"));
 				}
-				if (1 == app.bind_passw) {
+				if (SPSecIDAppInfo.SECID_APP_BIND_MASTER == app.bind_passw) {
 					binds.put("password", SPSecID.secidEncryptBindData(uid, mPassword));
 				}
-				else if (2 == app.bind_passw) {
+				else if (SPSecIDAppInfo.SECID_APP_BIND_CUSTOM == app.bind_passw) {
 					binds.put("password", SPSecID.secidEncryptBindData(uid, req.getStr("secid_app_passw")));
 				}
 				SPMsgRsp<SPSecIDAuthResult> rspmsg2 = SPSecID.secidAuthenApp(context, uid, app, false, binds);

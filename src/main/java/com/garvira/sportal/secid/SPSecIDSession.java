@@ -42,8 +42,7 @@ public class SPSecIDSession
 
     public boolean isOnline()
     {
-        boolean ret = (null != (userinfo) &&	!TextUtils.isEmpty(userinfo.refresh_token) && !TextUtils.isEmpty(userinfo.access_token));
-        return ret;
+        return null != userinfo && !TextUtils.isEmpty(userinfo.refresh_token) && !TextUtils.isEmpty(userinfo.access_token);
     }
 
     public void setUserinfo(SPSecIDUserInfo user)

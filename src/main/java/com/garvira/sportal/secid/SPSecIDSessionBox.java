@@ -54,7 +54,7 @@ public class SPSecIDSessionBox
             ret = (null != ret && ret.isOnline()) ? ret : null;
         } else if (null == ret && !TextUtils.isEmpty(key)) {
             ret = new SPSecIDSession(uid);
-            sessions.put(key.toString(), ret);
+            sessions.put(key, ret);
         }
         return ret;
     }

@@ -88,11 +88,11 @@ public class SPUniqueIDPassActvity extends Activity
 
     @Override
     public void OnGestureClose(int result) {
-        if (result == 1) {
+        if (result == SPGestureHolder.RESULT_SUCC) {
             back(SPUniqueIDProtection.FLAG_GESTURE, RESULT_SUCCESS);
-        } else if (result == 2) {
+        } else if (result == SPGestureHolder.RESULT_FAIL) {
             back(SPUniqueIDProtection.FLAG_GESTURE, RESULT_FAILED);
-        } else if (result == 3) {
+        } else if (result == SPGestureHolder.RESULT_SWITCH) {
             back(SPUniqueIDProtection.FLAG_GESTURE, RESULT_SWITCH);
         } else {
             back(SPUniqueIDProtection.FLAG_GESTURE, RESULT_CANCEL);
@@ -101,7 +101,7 @@ public class SPUniqueIDPassActvity extends Activity
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 36031) {
+        if (requestCode == SPBiometrics.REQ_CODE_FACE_ID) {
             if (SPBiometrics.hasFaceID) {
                 back(SPUniqueIDProtection.FLAG_FACE_ID, 
                         (resultCode == Activity.RESULT_OK) ? RESULT_SUCCESS : RESULT_FAILED);

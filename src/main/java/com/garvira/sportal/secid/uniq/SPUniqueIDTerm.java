@@ -26,7 +26,7 @@ public class SPUniqueIDTerm {
         return filepath;
     }
 
-    private static String encryptCahce(String data, boolean enc) {
+    private static String encryptCache(String data, boolean enc) {
         return SPLibBridge.encryptString(enc, data, "SPUniqueID_" + SPNetUtil.getWifiMac(null), "sm4");
     }
 
@@ -64,7 +64,7 @@ public class SPUniqueIDTerm {
 
     public void loadCache(Context context) {
         String jstr = (String)SPFileUtil.readObject(context, "spuniqid.cache");
-        jstr = encryptCahce(jstr, false);
+        jstr = encryptCache(jstr, false);
         JSONObject json = SPJSONUtil.parseObject(jstr);
         svr_host = json.optString("svr_host");
         svr_port = json.optInt("svr_port", 443);
@@ -87,7 +87,7 @@ public class SPUniqueIDTerm {
         for (String p : protection) { plist.put(p); }
         SPJSONUtil.put(json, "protection", plist);
         String jstr = json.toString();
-        jstr = encryptCahce(jstr, true);
+        jstr = encryptCache(jstr, true);
         SPFileUtil.writeObject(context, "spuniqid.cache", jstr);
     }
 

@@ -126,7 +126,7 @@ public class SPUniqueIDUtil {
 
                 netinf.put(jnif);
             }
-        } catch (Exception e4) {
+        } catch (Exception ex) {
         }
 
         SPJSONUtil.put(fp, "net.inf", netinf);
@@ -146,7 +146,7 @@ public class SPUniqueIDUtil {
                 String uuid = (String) getUuid.invoke(storageVolumeElement);
                 if (!TextUtils.isEmpty(uuid)) storages.put(uuid);
             }
-        } catch (Throwable e2) {
+        } catch (Throwable tr) {
         }
         SPJSONUtil.put(fp, "dev.storage.uuid", storages);
 
@@ -161,7 +161,7 @@ public class SPUniqueIDUtil {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static long getTotalSpaceJBMR2(File file) {
         try {
             StatFs stats = new StatFs(file.getAbsolutePath());
@@ -174,8 +174,8 @@ public class SPUniqueIDUtil {
     private static void getSensorFP(Context context, JSONObject fp) {
         JSONArray sensors = new JSONArray();
         try {
-            SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
-            List<Sensor> sensorList = sensorManager.getSensorList(-1);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
             for (Sensor sensor : sensorList) {
                 JSONObject jsonsor = new JSONObject();
 
@@ -189,13 +189,13 @@ public class SPUniqueIDUtil {
 
                 sensors.put(jsonsor);
             }
-        } catch (Throwable e3) {
+        } catch (Throwable tr) {
         }
 
         SPJSONUtil.put(fp, "dev.sensor", sensors);
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private static String getSensorStringType(Sensor sensor) {
         return sensor.getStringType();
     }
