@@ -117,7 +117,7 @@ public class SPServiceInfo implements Serializable
 		svc.path = json.optString("path");
 		svc.access_agent = json.optInt("access_agent");
 		// Any positive "hidden" value hides the service. A value of 0 or a missing key shows it.
-		svc.hidden = (json.optInt("hidden") > 0) ? true : false;
+		svc.hidden = json.optInt("hidden") > 0;
 		svc.orig_servername = json.optString("orig_servername");
 		svc.orig_serverip = json.optString("orig_serverip");
 		svc.orig_typeport = json.optString("orig_typeport");

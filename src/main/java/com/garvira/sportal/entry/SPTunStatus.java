@@ -22,7 +22,7 @@ public class SPTunStatus
 	public int           vpn_port  = 443;
 	public String        ipv4      = "";
 	public String        ipv6      = "";
-	public int           mtu       = 1400;
+	public int           mtu       = SPNCIFConfigInfo.MTU;
 	public int           status    = 0;           /* 0=未连接, 1=连接中, 2=已连接, 3=错误 */
 	public long          ctime     = 0;
 	public List<String>  dns       = new ArrayList<String>();
@@ -66,7 +66,7 @@ public class SPTunStatus
 		vpn_port  = 443;
 		ipv4      = "";
 		ipv6      = "";
-		mtu       = 1400;
+		mtu       = SPNCIFConfigInfo.MTU;
 		status    = 0;
 		ctime     = 0;
 		dns.clear();

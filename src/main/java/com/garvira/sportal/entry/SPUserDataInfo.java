@@ -82,7 +82,7 @@ public class SPUserDataInfo implements Serializable
 		userdata.rdpOptimize = json.optInt("rdp_optimize");
 		// The flag is inverted. tunnel_block_tlv == 1 turns it off, and 0, a missing key or any
 		// other value keeps it on.
-		userdata.noBlockHeaderEnabled = (1 == json.optInt("tunnel_block_tlv")) ? false : true;
+		userdata.noBlockHeaderEnabled = 1 != json.optInt("tunnel_block_tlv");
 		userdata.smxAlgCipher = json.optString("sslsmx_alg_cipher");
 		
 		userdata.policy = SPUserPolicy.fromBrokerJSON(json);

@@ -98,13 +98,13 @@ public class GatewayAgent {
             if (link.open(vpn_host, vpn_port, vpn_sni, req.ssl_twoway, req.ssl_smx, null)) {
                 rsp = request(link, req);
                 link.close();
-                if (rsp.errcode != 268435455)
+                if (rsp.errcode != GatewayBroker.SP_ERR_NETWORK)
                     break;
             }
         }
         if (null == rsp){
             rsp = new GatewayRsp(req.msgid, req.reqid);
-            rsp.errcode = 268435455;
+            rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
             rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
         }
         PLog.v(String.format(Locale.ENGLISH, "VPNAgent.request() error=0x%08X, errmsg=%s", rsp.errcode, rsp.errmsg));
@@ -122,7 +122,7 @@ public class GatewayAgent {
         ByteBuffer buffer = null;
         GatewayRsp rsp = new GatewayRsp(req.msgid, req.reqid);
         rsp.reqid = req.reqid;
-        rsp.errcode = 268435455;
+        rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
 
         try {
             buffer = req.build(null);
@@ -138,7 +138,7 @@ public class GatewayAgent {
                     rsp.errcode = 268435441;
                     rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
                 } else if (rsp.errcode == 0 && (rsp.len < 0 || rsp.len > Integer.MAX_VALUE - 16)) {
-                    rsp.errcode = 268435455;
+                    rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
                     rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
                 } else if (rsp.errcode == 0) { // 0 means no error
                     int total = rsp.len + 8;
@@ -155,7 +155,7 @@ public class GatewayAgent {
                         }
                     }
                     if (left > 0) {
-                        rsp.errcode = 268435455;
+                        rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
                         rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
                     } else {
                         if (data != buffer) {
@@ -170,7 +170,7 @@ public class GatewayAgent {
                     rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
                 }
             } else {
-                rsp.errcode = 268435455;
+                rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
                 rsp.errmsg = GatewayErrorText.getErrMsg(rsp.errcode);
             }
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class GatewayAgent {
                 rsp.tag = req.tag;
             // A body that fails to parse is a failure, even after a header with error code 0.
             if (0 == rsp.errcode)
-                rsp.errcode = 268435455;
+                rsp.errcode = GatewayBroker.SP_ERR_NETWORK;
             rsp.errmsg = e.getMessage();
         }
 

@@ -64,7 +64,7 @@ public class GatewayAgentAppstore {
                             JSONObject launcher = launchary.optJSONObject(j);
                             si.addLauncher(launcher.optString("label"), launcher.optString("class"));
                         }
-                    } catch (Exception ee) {
+                    } catch (Exception ex) {
                     }
                 }
                 list.add(si);
@@ -81,8 +81,8 @@ public class GatewayAgentAppstore {
         req.data.put("userid", uid);
         req.data.put("username", username);
         req.data.put("server", host);
-        req.data.put("devid", (String) SPDeviceUtil.getDeviceInfo(null).get("devid"));
-        req.data.put("product", (String) SPDeviceUtil.getDeviceInfo(null).get("product"));
+        req.data.put("devid", SPDeviceUtil.getDeviceInfo(null).get("devid"));
+        req.data.put("product", SPDeviceUtil.getDeviceInfo(null).get("product"));
         req.data.put("os", "Android");
         req.data.put("sname", appname);
         req.data.put("type", 1);

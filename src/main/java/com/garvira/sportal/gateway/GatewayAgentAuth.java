@@ -104,19 +104,19 @@ public class GatewayAgentAuth {
         String certbase64 = null;
         String certpassw = null;
 
-        if (authsvr.sub_type == 5) {
+        if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT) {
             certbase64 = username;
             certpassw = passw;
             req.ssl_twoway = true;
             if (null != portal && portal.smxCertEnable)
                 req.ssl_smx = 2;
-        } else if (authsvr.sub_type == 19) {
+        } else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
             req.data.put("auth_cert_base64", username);
             req.data.put("auth_cert_sign", passw);
             req.username = "";
             req.password = "";
-        } else if (authsvr.sub_type == 12 ||
-                authsvr.sub_type == 20) {
+        } else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP ||
+                authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2) {
             req.password = passw;
         } else {
             req.username = username;
@@ -141,7 +141,7 @@ public class GatewayAgentAuth {
     public static boolean loginRenew(String vpn_host, int vpn_port, String vpn_sni, String jsonstr) {
         LoginRenewReq req = new LoginRenewReq(jsonstr);
         PortalSession session = PortalSession.instance(null);
-        if (session.authsvr.sub_type == 5)
+        if (session.authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT)
             return 0 == GatewayAgent.request(req, vpn_host, vpn_port, vpn_sni, session.username, session.password).errcode;
         return 0 == GatewayAgent.request(req, vpn_host, vpn_port, vpn_sni).errcode;
     }
@@ -184,9 +184,9 @@ public class GatewayAgentAuth {
                         JSONObject asvc = svclist.optJSONObject(i);
                         if (null != asvc) {
                             SPServiceInfo si = GatewayMsgParser.parseService(asvc, userdata.rdpOptimize != 0);
-                            if (si.access == 1)
+                            if (si.access == SPServiceInfo.ACCESS_NC)
                                 userdata.ncSvcList.add(si);
-                            else if (si.access == 0 || si.access == 4)
+                            else if (si.access == SPServiceInfo.ACCESS_PROXY || si.access == SPServiceInfo.ACCESS_RDP)
                                 userdata.proxySvcList.add(si);
 
                             if (!TextUtils.isEmpty(si.hostname)

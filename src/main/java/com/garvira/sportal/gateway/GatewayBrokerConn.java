@@ -86,7 +86,7 @@ public class GatewayBrokerConn {
 			}
 			if(len > 0) throw new Exception("网络故障，请重新连接或联系管理员");
 
-			return new String(baos.toString());
+			return baos.toString();
         } catch (Exception ex) {
             PLog.d(ex);
             return "{\"errcode\":\"-1\",\"errmsg\":\"" + ex.getMessage() + "\",\"data\":{}}";
@@ -100,8 +100,7 @@ public class GatewayBrokerConn {
 		return read(buffer, 0, buffer.length);
 	}
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-		int readCount = input.read(buffer, byteOffset, byteCount);
-		return readCount;
+		return input.read(buffer, byteOffset, byteCount);
 	}
 	public void close(boolean abort) {
 		if(null != input) {

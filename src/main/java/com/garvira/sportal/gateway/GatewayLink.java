@@ -107,8 +107,8 @@ public class GatewayLink {
 			// passed to setTunnelOptions.
 			socket.bind(new InetSocketAddress(0));
 
-			// 0x10 marks a two-way (client certificate) tunnel
-			int tunnelOptions = smx | (twoWay ? 0x10 : 0);
+			// SSL_FLAG_TWOWAY marks a two-way (client certificate) tunnel
+			int tunnelOptions = smx | (twoWay ? SPLibBridge.SSL_FLAG_TWOWAY : 0);
 			// Skips the native call when neither an SMX value nor two-way is requested.
 			if (0 != tunnelOptions) {
 				SPLibBridge.setTunnelOptions(0, socket.getLocalPort(), tunnelOptions, null);

@@ -25,7 +25,7 @@ public class GatewayMsgParser {
 		si.access = obj.optInt("accesstype");
 		si.access_agent = obj.optInt("agent_type");
 		// Flag 2 is set only when RDP optimisation is enabled and accesstype is 4.
-		si.flag = rdpOptimizeEnable && 4 == si.access ? 2 : 0;
+		si.flag = rdpOptimizeEnable && SPServiceInfo.ACCESS_RDP == si.access ? 2 : 0;
 		si.type = obj.optInt("servicetype");
 		
 		si.orig_servername = obj.optString("servername");
@@ -58,7 +58,7 @@ public class GatewayMsgParser {
 			int pos = servername.indexOf('/');
 			// A slash in servername is read as a subnet only for access scheme 1; otherwise any
 			// "@" suffix is dropped from the host name.
-			if (pos > 0 && 1 == accessScheme) {
+			if (pos > 0 && SPServiceInfo.ACCESS_NC == accessScheme) {
 				parseSubnet(hi, servername.substring(0, pos), servername.substring(pos + 1));
 			} else {
 				// servername
@@ -128,7 +128,7 @@ public class GatewayMsgParser {
 		// "ANY" or "ICMP" anywhere in the string wins over every other group and yields the single
 		// range 1-65535 with proto 0.
 		if (pos >= 0 || tmp.indexOf("ICMP") >= 0) {
-			portList.add(new SPPortRange(1, 65535, 0));
+			portList.add(new SPPortRange(1, 65535, SPPortRange.PROTO_ANY));
 			return portList;
 		}
 		
@@ -139,7 +139,7 @@ public class GatewayMsgParser {
 				String proto = groups[i].substring(0, xpos);
 				String range = groups[i].substring(xpos + 1);
 				if (proto.equalsIgnoreCase("I")) {
-					portList.add(new SPPortRange(1, 65535, 3));
+					portList.add(new SPPortRange(1, 65535, SPPortRange.PROTO_ICMP));
 				} else {
 					int from, to;
 					if (range.equalsIgnoreCase("NA")) {
@@ -155,11 +155,11 @@ public class GatewayMsgParser {
 					}
 					// Ranges with a non-positive start or an end below the start are dropped.
 					if (from > 0 && to >= from) {
-						int prototype = 0;
+						int prototype = SPPortRange.PROTO_ANY;
 						if (proto.equalsIgnoreCase("T")) {
-							prototype = 1;
+							prototype = SPPortRange.PROTO_TCP;
 						} else if (proto.equalsIgnoreCase("U")) {
-							prototype = 2;
+							prototype = SPPortRange.PROTO_UDP;
 						}
 						portList.add(new SPPortRange(from, to, prototype));
 					}
@@ -168,7 +168,7 @@ public class GatewayMsgParser {
 				// A bare number with no protocol prefix is taken as a single TCP port.
 				int port = SPStringUtil.parseInt(groups[i]);
 				if (port > 0) {
-					portList.add(new SPPortRange(port, port, 1));
+					portList.add(new SPPortRange(port, port, SPPortRange.PROTO_TCP));
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class GatewayMsgParser {
 		StringBuilder str = new StringBuilder();
 		for (SPPortRange range : portList) {
 			// Each range becomes "proto:from-to;", e.g. "tcp:80-100;".
-			str.append(range.proto == 1 ? "tcp" : (range.proto == 2 ? "udp" : (range.proto == 3 ? "icmp" : "any")))
+			str.append(range.proto == SPPortRange.PROTO_TCP ? "tcp" : (range.proto == SPPortRange.PROTO_UDP ? "udp" : (range.proto == SPPortRange.PROTO_ICMP ? "icmp" : "any")))
 				.append(":").append(range.from).append("-").append(range.to).append(";");
 		}
 		return str.toString();

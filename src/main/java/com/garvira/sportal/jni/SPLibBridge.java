@@ -230,14 +230,13 @@ public class SPLibBridge {
      */
     public static int getProxyPort()
     {
-        // SP_MODE_TYPE_PROXY_NORMAL
-        int port = JNILibSecurePortal.nativeGetPort(0x10, "", 0);
+        int port = JNILibSecurePortal.nativeGetPort(MODE_PROXY_PROXY, "", 0);
 
         // Polls up to 20 more times, 50 ms apart, about 1 s in all. Returns 0 if the proxy is
         // still not listening.
         for (int i = 0; port==0 && i < 20; ++i) {
             SPSystemUtil.sleepEx(50);
-            port = JNILibSecurePortal.nativeGetPort(0x10, "", 0);
+            port = JNILibSecurePortal.nativeGetPort(MODE_PROXY_PROXY, "", 0);
         }
 
         return port;
@@ -252,8 +251,7 @@ public class SPLibBridge {
      */
     public static int openProxyMapping(int svcid, String dst_ip, int dst_port)
     {
-        /**SP_MODE_TYPE_PROXY_MAPPING**/
-        return JNILibSecurePortal.nativeGetPort(0x11, dst_ip, dst_port);
+        return JNILibSecurePortal.nativeGetPort(MODE_PROXY_MAPPING, dst_ip, dst_port);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.garvira.sportal.gateway.msg;
 
 import com.garvira.comm.utils.SPJSONUtil;
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
 import com.garvira.sportal.service.PortalSession;
 
 import org.json.JSONArray;
@@ -13,15 +15,14 @@ public class GetUserDataReq extends GatewayReq
 {
     public GetUserDataReq()
     {
-        super(0x02000205);
-        msgid = "sac_get_userdata";
+        super(GatewayAgent.VPN_GET_USERDATA);
+        msgid = GatewayBroker.SP_MSGID_SAC_GET_USERDATA;
     }
     
     @Override
     protected void buildJSON(JSONObject json)
     {
-        // This is the same literal as LoginReq.CLIENT_VERSION.
-        SPJSONUtil.put(json, "client_version", "sky.20170501");
+        SPJSONUtil.put(json, "client_version", LoginReq.CLIENT_VERSION);
         
         SPJSONUtil.put(json, "clientos", 91);
         SPJSONUtil.put(json, "serverip",  PortalSession.vpnHost());

@@ -2,6 +2,8 @@ package com.garvira.sportal.gateway.msg;
 
 import com.garvira.comm.utils.SPJSONUtil;
 import com.garvira.sportal.entry.SPAuthServerInfo;
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
 
 import org.json.JSONObject;
 
@@ -20,8 +22,8 @@ public class LoginRenewReq extends GatewayReq
      */
     public LoginRenewReq(String jsonstr)
     {
-        super(0x02000203);  // login
-        msgid = "sac_auth";
+        super(GatewayAgent.VPN_LOGIN);
+        msgid = GatewayBroker.SP_MSGID_SAC_AUTH;
         
         try
         {

@@ -11,6 +11,8 @@ import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.comm.utils.SPSystemUtil;
 import com.garvira.sportal.entry.SPAuthServerInfo;
 import com.garvira.sportal.entry.SPLiteBundle;
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
 
 import java.util.Map;
 
@@ -45,8 +47,8 @@ public class LoginReq extends GatewayReq
     
     public LoginReq()
     {
-        super(0x02000203);  // login
-        msgid = "sac_auth";
+        super(GatewayAgent.VPN_LOGIN);
+        msgid = GatewayBroker.SP_MSGID_SAC_AUTH;
     }
     
     @Override
@@ -140,8 +142,8 @@ public class LoginReq extends GatewayReq
         req.authsvr.sub_id = as_subid;
         req.authsvr.sub_type = as_subtype;
         
-        // Sub type 5 sends empty credentials whatever the caller passed.
-        if (as_subtype != 5)
+        // The certificate sub type sends empty credentials whatever the caller passed.
+        if (as_subtype != SPAuthServerInfo.AUTH_TYPE_CERT)
         {
             req.username = username;
             req.password = password;

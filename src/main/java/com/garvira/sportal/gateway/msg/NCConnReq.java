@@ -1,5 +1,8 @@
 package com.garvira.sportal.gateway.msg;
 
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
+
 /**
  * NCConnReq
  */
@@ -15,11 +18,11 @@ public class NCConnReq extends GatewayReq
     public NCConnReq(byte[] ticket, String username)
     {
         // A null ticket here makes build() fall back to the session ticket.
-        super(0x01000002, false); // TLV request
+        super(GatewayAgent.VPN_NC_ACCESS, false); // TLV request
         
         this.ticket_bin = ticket;
         this.username = username;
-        msgid = "prd_auth_nc";
+        msgid = GatewayBroker.SP_MSGID_PRD_NC_AUTH;
     }
     
     @Override

@@ -1,5 +1,8 @@
 package com.garvira.sportal.gateway.msg;
 
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
+
 /**
  * ProxyConnReq
  */
@@ -19,9 +22,9 @@ public class ProxyConnReq extends GatewayReq
     
     public ProxyConnReq()
     {
-        super(0x01000001, false); // TLV request
+        super(GatewayAgent.VPN_PROXY_ACCESS, false); // TLV request
         
-        msgid = "prd_auth_proxy";
+        msgid = GatewayBroker.SP_MSGID_PRD_PROXY_AUTH;
     }
     
     @Override

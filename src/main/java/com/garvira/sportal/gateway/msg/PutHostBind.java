@@ -1,6 +1,8 @@
 package com.garvira.sportal.gateway.msg;
 
 import com.garvira.comm.utils.SPJSONUtil;
+import com.garvira.sportal.gateway.GatewayAgent;
+import com.garvira.sportal.gateway.GatewayBroker;
 import com.garvira.sportal.service.PortalSession;
 
 import org.json.JSONArray;
@@ -13,8 +15,8 @@ public class PutHostBind extends GatewayReq
 {
     public PutHostBind()
     {
-        super(0x02000206);
-        msgid = "sac_bind_host";
+        super(GatewayAgent.VPN_PUT_HOSTBIND);
+        msgid = GatewayBroker.SP_MSGID_SAC_BIND_HOST;
     }
     
     @Override

@@ -1,5 +1,7 @@
 package com.garvira.sportal.gateway.msg;
 
+import com.garvira.sportal.entry.SPUserInfo;
+
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
@@ -97,7 +99,7 @@ public class SacMsg
     public SacMsg putTicket(byte[] ticket)
     {
         // A non-null ticket is written at its own length, while getTicket always reads 32.
-        _buf.put(null != ticket ? ticket : new byte[32]);
+        _buf.put(null != ticket ? ticket : new byte[SPUserInfo.TICKET_LEN]);
         return this;
     }
     
@@ -135,7 +137,7 @@ public class SacMsg
     
     public byte[] getTicket()
     {
-        byte[] ticket = new byte[32];
+        byte[] ticket = new byte[SPUserInfo.TICKET_LEN];
         // Needs 32 remaining bytes and throws BufferUnderflowException otherwise.
         _buf.get(ticket);
         return ticket;
