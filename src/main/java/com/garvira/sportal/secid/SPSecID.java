@@ -91,7 +91,7 @@ public class SPSecID {
         final SPSecIDSession session = SPSecIDSessionBox.instance().get(uid, true);
         if (null != session && session.isOnline()) {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_refresh_token";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_REFRESH_TOKEN;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("dev_id", devid(context));
@@ -108,7 +108,7 @@ public class SPSecID {
                         final String access_token = msgrsp.json.optString("access_token");
 
                         GatewayReq msgreq = new GatewayReq(0);
-                        msgreq.msgid = "secid_get_userdata";
+                        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_GET_UDATA;
                         msgreq.data.put("access_token", access_token);
                         msgreq.data.put("dev_id", SPSecID.devid(context));
                         if (session.userinfo.gather_dev_feature) {
@@ -181,7 +181,7 @@ public class SPSecID {
         SPSecIDSession session = SPSecIDSessionBox.instance().get(uid, true);
         if (null != session && session.isOnline()) {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_refresh_token";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_REFRESH_TOKEN;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("dev_id", devid(context));
@@ -225,7 +225,7 @@ public class SPSecID {
     private static SPMsgRsp<SPSecIDUserInfo> getUserdata(Context context, String host, int port, String access_token, boolean gather_dev_feature) {
         SPMsgRsp<SPSecIDUserInfo> rsp = new SPMsgRsp<SPSecIDUserInfo>();
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_get_userdata";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_GET_UDATA;
         msgreq.data.put("access_token", access_token);
         msgreq.data.put("dev_id", devid(null));
         if (gather_dev_feature) {
@@ -256,7 +256,7 @@ public class SPSecID {
 
         SPMsgRsp<SPSecIDUserInfo> rsp = new SPMsgRsp<SPSecIDUserInfo>();
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_login";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_LOGIN;
 
         SPSecIDUID uid = new SPSecIDUID(authdata.getProperty("username", ""), host, port);
         final SPSecIDSession session = SPSecIDSessionBox.instance().get(uid, false);
@@ -347,7 +347,7 @@ public class SPSecID {
             // logout request fails. The tokens are still read from the session object held here.
             SPSecIDSessionBox.instance().remove(context, devid(context), uid);
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_logout";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_LOGOUT;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("dev_id", devid(context));
@@ -432,7 +432,7 @@ public class SPSecID {
     private static SPMsgRsp<SPSecIDAppInfo> secidGetAppInfo(Context context, SPSecIDSession session, String appcode) {
         SPMsgRsp<SPSecIDAppInfo> rsp = new SPMsgRsp<SPSecIDAppInfo>();
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_get_appinfo";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_GET_APPINFO;
         msgreq.data.put("access_token", session.userinfo.access_token);
         msgreq.data.put("refresh_token", session.userinfo.refresh_token);
         msgreq.data.put("app_code", appcode);
@@ -482,7 +482,7 @@ public class SPSecID {
         }
         else {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_auth_app";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_AUTH_APP;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("sid", app.sid);
@@ -569,7 +569,7 @@ public class SPSecID {
         int errcode = json.optInt("_errcode", Integer.MAX_VALUE);
         if (0 == errcode) {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_backup_upload";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_BAK_UPLOAD;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("backup_data", json.optString("backup_data"));
@@ -593,7 +593,7 @@ public class SPSecID {
             return rsp;
         }
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_backup_download";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_BAK_DOWNLOAD;
         msgreq.data.put("access_token", session.userinfo.access_token);
         msgreq.data.put("refresh_token", session.userinfo.refresh_token);
         msgreq.data.put("dev_id", devid(context));
@@ -624,7 +624,7 @@ public class SPSecID {
         }
 
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_reset_password";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_RESET_PASSW;
 
         // The cached login result from an unfinished multi-step login is preferred over the
         // committed user info.
@@ -662,7 +662,7 @@ public class SPSecID {
             return rsp;
         }
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "secid_request_auth_code";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_REQ_AUTH_CODE;
         msgreq.data.put("access_token", session.userinfo.access_token);
         msgreq.data.put("refresh_token", session.userinfo.refresh_token);
         msgreq.data.put("app_id", appid);
@@ -696,7 +696,7 @@ public class SPSecID {
         }
         else {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_push_respond";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_PUSH_RESPOND;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("dev_id", devid(context));
@@ -724,7 +724,7 @@ public class SPSecID {
         }
         else {
             GatewayReq msgreq = new GatewayReq(0);
-            msgreq.msgid = "secid_unbind_device";
+            msgreq.msgid = GatewayBroker.SP_MSGID_SECID_UNBIND_DEVICE;
             msgreq.data.put("access_token", session.userinfo.access_token);
             msgreq.data.put("refresh_token", session.userinfo.refresh_token);
             msgreq.data.put("dev_id", devid(context));

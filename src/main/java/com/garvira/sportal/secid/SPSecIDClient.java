@@ -93,9 +93,9 @@ public class SPSecIDClient implements Handler.Callback {
     private boolean bindSecIDService() {
         mBinding.set(true);
 
-        // Binds explicitly to SPSecIDService in package "com.esg360.id", using this action.
+        // Binds explicitly to SPSecIDService in the ID app's package, using this action.
         Intent intent = new Intent("com.garvira.secid.messenger");
-        intent.setComponent(new ComponentName("com.esg360.id", "com.garvira.sportal.secid.SPSecIDService"));
+        intent.setComponent(new ComponentName(LibSecIDSDKLite.SECID_PACKAGE_NAME_NEW, SPSecIDService.class.getName()));
 
         return mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }

@@ -96,7 +96,7 @@ public class SPUniqueID {
     private static void performAuthRequest(final AuthRequest authReq) {
         GatewayReq msgreq = new GatewayReq(0);
         
-        msgreq.msgid = "secid_uniq_regist";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SECID_UNIQ_REGIST;
         msgreq.data.put("access_token", SPStringUtil.opt(mUniqIDTerm.access_token));
         msgreq.data.put("dev_guid", SPStringUtil.opt(mUniqIDTerm.dev_guid));
         
