@@ -144,9 +144,9 @@ public class LibSecIDSDKLite {
 
 	/**
 	 * Returns 0 once the activity was started, otherwise an ERR_SECID_* code. When reqObj is a
-	 * fragment, it starts the activity itself, so its own onActivityResult receives reuestCode.
+	 * fragment, it starts the activity itself, so its own onActivityResult receives requestCode.
 	 */
-	private static int launchSecID(Object reqObj, String cmd, Bundle data, int reuestCode) {
+	private static int launchSecID(Object reqObj, String cmd, Bundle data, int requestCode) {
 		boolean hasv4 = true;
 		try {
 			// 检查support v4库是否可用
@@ -156,13 +156,13 @@ public class LibSecIDSDKLite {
 		catch(Throwable ex) {
 			hasv4 = false;
 		}
-		android.app.Activity activity = null;
+		Activity activity = null;
 
 		String secid_pkg_name = "";
 		// A plain Context that is not an Activity, as getAuthCode may pass, ends with
 		// ERR_SECID_LAUNCH_FAILED.
-		if ( reqObj instanceof android.app.Activity ) {
-			activity = (android.app.Activity)reqObj;
+		if ( reqObj instanceof Activity ) {
+			activity = (Activity)reqObj;
 		}
 		else if ( reqObj instanceof android.app.Fragment ) {
 			activity = ((android.app.Fragment)reqObj).getActivity();
@@ -175,7 +175,7 @@ public class LibSecIDSDKLite {
 		}
 
 		try {
-			secid_pkg_name = SecidPkgName(activity);
+			secid_pkg_name = secidPkgName(activity);
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setComponent(new ComponentName(secid_pkg_name, SECID_MAIN_ACTIVITY));
 
@@ -194,11 +194,11 @@ public class LibSecIDSDKLite {
 			intent.putExtra("package_name", activity.getPackageName());
 			intent.putExtra(KEY_REQUEST_PKGNAME, activity.getPackageName());
 			if ( reqObj instanceof android.app.Fragment )
-				((android.app.Fragment)reqObj).startActivityForResult(intent, reuestCode);
+				((android.app.Fragment)reqObj).startActivityForResult(intent, requestCode);
 			else if ( hasv4 && reqObj instanceof android.support.v4.app.Fragment )
-				((android.support.v4.app.Fragment)reqObj).startActivityForResult(intent, reuestCode);
+				((android.support.v4.app.Fragment)reqObj).startActivityForResult(intent, requestCode);
 			else
-				activity.startActivityForResult(intent, reuestCode);
+				activity.startActivityForResult(intent, requestCode);
 			return 0;
 		}
 		catch(Exception e) {
@@ -269,7 +269,7 @@ public class LibSecIDSDKLite {
     }
 
     /**
-     * Empty means no OEM package, and SecidPkgName then chooses between the new and old names.
+     * Empty means no OEM package, and secidPkgName then chooses between the new and old names.
      */
     public static String secid_oem_package_name = "";
     /**
@@ -399,7 +399,7 @@ public class LibSecIDSDKLite {
 	 * Authority is the chosen ID package plus ".provider", e.g. com.esg360.id.provider.
 	 */
 	public static String getSecidProviderName(Context context) {
-		return SecidPkgName(context)+".provider";
+		return secidPkgName(context)+".provider";
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class LibSecIDSDKLite {
 			return;
 		}
 
-		secid_pkg_name = SecidPkgName(context);
+		secid_pkg_name = secidPkgName(context);
 		if ( !secIDRunning(context) ) {
 			SPIntentUtil.loadApp(context, secid_pkg_name, SECID_MAIN_ACTIVITY, null);
 			// Blocks the calling thread for 2000 ms before the request is sent.
@@ -562,7 +562,7 @@ public class LibSecIDSDKLite {
      * The OEM name wins only if it is set and installed. Otherwise the new name, then the old one,
      * and the new name when neither is installed, so later lookups fail on that name.
      */
-    private static String SecidPkgName(Context context) {
+    private static String secidPkgName(Context context) {
         if(TextUtils.isEmpty(secid_oem_package_name) || !secIDInstalled(context, secid_oem_package_name)){
             if(secIDInstalled(context, SECID_PACKAGE_NAME_NEW)) {
                 return SECID_PACKAGE_NAME_NEW;

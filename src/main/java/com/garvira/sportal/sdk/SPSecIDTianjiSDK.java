@@ -118,8 +118,7 @@ public class SPSecIDTianjiSDK {
         username = params.getProperty(SPSecIDTianjiSDK.PROPERTIES_USERNAME, "");
         if (TextUtils.isEmpty(host) || (port < 1) || TextUtils.isEmpty(username)) {
             Log.e(TAG, "sdk login input params error");
-            JSONObject ret = setResult(RESULT_ERROR, "传入SDK的参数有误，请检查!");
-            return ret;
+            return setResult(RESULT_ERROR, "传入SDK的参数有误，请检查!");
         }
         result = initialize(context, true);
         JSONObject ret;
@@ -346,7 +345,7 @@ public class SPSecIDTianjiSDK {
     /**
      * 分步登录，需反复调用直到返回成功，才算登录成功
      */
-    public static JSONObject loginStep(Context mContext, String host, int port, final Properties authdata) {
+    public static JSONObject loginStep(Context context, String host, int port, final Properties authdata) {
         SPMsgRsp<SPSecIDUserInfo> login_rsp = null;
         SPSecIDUserInfo userInfo = null;
         String sms_code = "";
@@ -354,7 +353,7 @@ public class SPSecIDTianjiSDK {
         String otp = "";
 
 
-        if (null == mContext) {
+        if (null == context) {
             Log.e(TAG, "login:context is null");
 
             return setResult(RESULT_ERROR, "传入context为空");
@@ -391,7 +390,7 @@ public class SPSecIDTianjiSDK {
         // access_token and req_code after the call.
         authdata.setProperty("virus", "1");
         authdata.setProperty("access_token", access_token);
-        login_rsp = SPSecID.loginServer(mContext.getApplicationContext(), host, port, authdata);
+        login_rsp = SPSecID.loginServer(context.getApplicationContext(), host, port, authdata);
         Log.d(TAG, "loginServer response errCode " + login_rsp.errcode + ", errMsg " + getError(login_rsp.errcode));
         userInfo = login_rsp.data();
 
@@ -470,10 +469,10 @@ public class SPSecIDTianjiSDK {
      *
      * @return
      */
-    private static Result generateToken(Context mContext) {
+    private static Result generateToken(Context context) {
         SPTOtpTokenInfo token_info = null;
 
-        if (null == mContext) {
+        if (null == context) {
             Log.e(TAG, "generateToken: context is null");
 
             return errorNotInitialized();
@@ -514,9 +513,7 @@ public class SPSecIDTianjiSDK {
         // unbind is sent with "".
         Log.d(TAG, "user " + mUID.username + "@" + mUID.svr_host + ":" + mUID.svr_port + " unbind devid " + devid);
 
-        SPMsgRspEmpty rsp = SPSecID.secidUnbindDevID(context, mUID, devid);
-
-        return rsp;
+        return SPSecID.secidUnbindDevID(context, mUID, devid);
     }
 
     private static Result errorNotInitialized() {
@@ -546,7 +543,7 @@ public class SPSecIDTianjiSDK {
         if (null == sp) {
             sharedperferences_name = context.getPackageName() + ".secid_sdk_db";
             Log.i(TAG, "loadData: init sharedperferences_name is " + sharedperferences_name);
-            sp = context.getApplicationContext().getSharedPreferences(sharedperferences_name, 0);
+            sp = context.getApplicationContext().getSharedPreferences(sharedperferences_name, Context.MODE_PRIVATE);
         }
         mUID.svr_host = sp.getString(DATA_SVR_HOST, "");
         // Port defaults to 443 when nothing is stored. Host or username being empty is what marks
@@ -608,7 +605,7 @@ public class SPSecIDTianjiSDK {
         if (null == sp) {
             sharedperferences_name = context.getPackageName() + ".secid_sdk_db";
             Log.i(TAG, "clearData => init sharedperferences_name is " + sharedperferences_name);
-            sp = context.getApplicationContext().getSharedPreferences(sharedperferences_name, 0);
+            sp = context.getApplicationContext().getSharedPreferences(sharedperferences_name, Context.MODE_PRIVATE);
         }
         Log.i(TAG, "clear userdata.");
 

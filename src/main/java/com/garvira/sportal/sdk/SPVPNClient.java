@@ -1,17 +1,23 @@
 package com.garvira.sportal.sdk;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import com.garvira.PLog;
 import com.garvira.comm.app.SPAppLifecycleHandler;
 import com.garvira.comm.app.SPApplication;
 import com.garvira.comm.app.SPOEM;
+import com.garvira.comm.entry.SPMessageCallback;
 import com.garvira.comm.net.SPInetAddress;
+import com.garvira.comm.utils.SPIntentUtil;
 import com.garvira.comm.utils.SPJSONUtil;
 import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.comm.utils.SPUriUtil;
+import com.garvira.comm.utils.SPWebViewUtil;
+import com.garvira.comm.view.SPPopupMsgBox;
 import com.garvira.sportal.entry.SPOnlineInfo;
 import com.garvira.sportal.entry.SPServiceInfo;
 import com.garvira.sportal.entry.SPTunStatus;
@@ -39,8 +45,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.json.JSONObject;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 public class SPVPNClient {
 
@@ -94,7 +101,7 @@ public class SPVPNClient {
     static public final String PARAM_PROXY_NO_HTTP = "proxy_no_http";
     static public final String PARAM_PROXY_NO_SOCKS4 = "proxy_no_socks4";
     static public final String PARAM_PROXY_NO_SOCKS5 = "proxy_no_socks5";
-    static public void login(final android.content.Context context, final Properties param, final OnVPNLoginCallback callback) {
+    static public void login(final Context context, final Properties param, final OnVPNLoginCallback callback) {
         PLog.i("SPVPNClient.login()");
         // Only one auth task may be pending at a time. A second login while one is pending fails
         // with MSGID_LOGIN_FAIL (or returns silently if callback is null) and leaves the pending
@@ -213,7 +220,7 @@ public class SPVPNClient {
             if(session.isLogin()){
                 //网关退出
                 PLog.i("SPVPNClient.logout()");
-                GatewayReq req = new GatewayReq("sac_logout");
+                GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_LOGOUT);
                 req.ticket_str = SPStringUtil.opt(session.me().ticketstr);
                 // Passed a null callback, so the gateway's answer is not handled here.
                 GatewayBroker.request(req, PortalSession.vpnHost(), PortalSession.vpnPort(), PortalSession.vpnSNI(), null);
@@ -232,7 +239,7 @@ public class SPVPNClient {
             return;
         }
         GatewayBrokerSAC.changePasword(session.me().ticketstr, session.me().username, oldPassword, newPassword, session.authsvr.id, "",
-                new com.garvira.comm.entry.SPMessageCallback() {
+                new SPMessageCallback() {
                     @Override
                     public void onMessageCallback(int errcode, String errmsg) {
                         if (null != callback) {
@@ -264,7 +271,7 @@ public class SPVPNClient {
     static public void heartbeat(final OnVPNLoginCallback callback) {
         PortalSession session = PortalSession.instance(null);
         if(session.isLogin()){
-            GatewayReq req = new GatewayReq("sac_heartbeat");
+            GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_HEARTBEAT);
             req.ticket_str = SPStringUtil.opt(session.me().ticketstr);
             // The callback runs later with the gateway's errcode and errmsg. When not logged in it
             // runs at once with 0x02000404, so it must be non-null either way.
@@ -295,7 +302,7 @@ public class SPVPNClient {
     //         showToast : 是否显示提示
     //         tryTimes  : 尝试次数
     //
-    static public void startVPNTunnel(final android.content.Context context, final boolean showToast, final int tryTimes) {
+    static public void startVPNTunnel(final Context context, final boolean showToast, final int tryTimes) {
         SPNCServiceManagement.startOrStopNC(context, true, showToast, true, tryTimes);
     }
     //
@@ -312,14 +319,14 @@ public class SPVPNClient {
     static public final int NC_TUNNEL_STATE_CONNECTED    = 2;
     static public final int NC_TUNNEL_STATE_ERROR        = 3;
 
-    static public void registVPNTunnelStateReceiver(final android.content.Context context, final android.content.BroadcastReceiver receiver){
-        com.garvira.comm.utils.SPIntentUtil.registLocalReceiver(context, ACTION_NC_TUNNEL_STATE, receiver);
+    static public void registVPNTunnelStateReceiver(final Context context, final BroadcastReceiver receiver){
+        SPIntentUtil.registLocalReceiver(context, ACTION_NC_TUNNEL_STATE, receiver);
     }
-    static public void registSessionStateReceiver(final android.content.Context context, final android.content.BroadcastReceiver receiver){
-        com.garvira.comm.utils.SPIntentUtil.registLocalReceiver(context, ACTION_SESSION_NOTIFY, receiver);
+    static public void registSessionStateReceiver(final Context context, final BroadcastReceiver receiver){
+        SPIntentUtil.registLocalReceiver(context, ACTION_SESSION_NOTIFY, receiver);
     }
-    static public void unregistBroadcastReceiver(final android.content.Context context, final android.content.BroadcastReceiver receiver){
-        com.garvira.comm.utils.SPIntentUtil.unregistLocalReceiver(context, receiver);
+    static public void unregistBroadcastReceiver(final Context context, final BroadcastReceiver receiver){
+        SPIntentUtil.unregistLocalReceiver(context, receiver);
     }
 
     //
@@ -335,15 +342,14 @@ public class SPVPNClient {
     // @brief: 获取本地Proxy实例
     // @return:
     //         Proxy实例
-    static public java.net.Proxy getHttpProxy(){
+    static public Proxy getHttpProxy(){
         // The port is read on every call, so the Proxy reflects the local proxy port at that
         // moment.
         SocketAddress sa = new InetSocketAddress("127.0.0.1", SPLibBridge.getProxyPort());
-        Proxy proxy = new Proxy(java.net.Proxy.Type.HTTP, sa);
-        return proxy;
+        return new Proxy(Proxy.Type.HTTP, sa);
     }
     static public int getProxyPort(){
-        return com.garvira.sportal.jni.SPLibBridge.getProxyPort();
+        return SPLibBridge.getProxyPort();
     }
 
     //
@@ -415,9 +421,9 @@ public class SPVPNClient {
             PortalSession.bypassAddresses.clear();
         }
     }
-    static public void setWebViewProxy(final android.webkit.WebView webview)
+    static public void setWebViewProxy(final WebView webview)
     {
-        com.garvira.comm.utils.SPWebViewUtil.setProxy(webview, "127.0.0.1", getProxyPort());
+        SPWebViewUtil.setProxy(webview, "127.0.0.1", getProxyPort());
     }
 
     //
@@ -437,7 +443,7 @@ public class SPVPNClient {
     //
     static public Socket sconnect(final String host, final int port, final int timeout, final int sotimeout, final String proxy_auth_user, final String proxy_auth_pass) throws IOException {
         //连接
-        java.net.Socket conn = new java.net.Socket();
+        Socket conn = new Socket();
         // Connects to the local HTTP proxy, not to host. The CONNECT request then asks the proxy
         // to tunnel to host:port.
         conn.connect(getHttpProxy().address(), timeout);
@@ -543,7 +549,7 @@ public class SPVPNClient {
 
         //显示
         if(!silent){
-            com.garvira.comm.view.SPPopupMsgBox.popup(context, "SDK 信息", sdkInfo);
+            SPPopupMsgBox.popup(context, "SDK 信息", sdkInfo);
         }else{
             return sdkInfo;
         }

@@ -33,22 +33,22 @@ public final class SPVPNTool {
         // SPLog.level takes the raw value, so 0 and 2 both select native trace but leave different
         // local levels. Unlisted values return before the native command, so neither side changes.
         switch (level) {
-            case 0:
-            case 2: //android.util.Log.VERBOSE
+            case SPLog.LEVEL_ALL:
+            case SPLog.LEVEL_VERBOSE:
                 SPLog.level = level;
                 cmdid = "log_set_trace";
                 break;
-            case 3://android.util.Log.DEBUG
+            case SPLog.LEVEL_DEBUG:
                 SPLog.level = level;
                 cmdid = "log_set_debug";
                 break;
-            case 4://android.util.Log.INFO
-            case 5:
+            case SPLog.LEVEL_INFO:
+            case SPLog.LEVEL_WARN:
                 SPLog.level = level;
                 cmdid = "log_set_info";
                 break;
-            case 6: //android.util.Log.ERROR
-            case 8:
+            case SPLog.LEVEL_ERROR:
+            case SPLog.LEVEL_OFF:
                 SPLog.level = level;
                 cmdid = "log_set_error";
                 break;
@@ -256,8 +256,7 @@ public final class SPVPNTool {
         if (pem.length() > 0) {
             SPJSONUtil.put(json, "pem", pem);
         }
-        SPMsgRspEmpty cmdrsp = SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
-        return cmdrsp;
+        return SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
     }
 
     //

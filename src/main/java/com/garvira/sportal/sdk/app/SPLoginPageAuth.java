@@ -92,8 +92,8 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
         mModeImage = findSubView("sportal_login_img_mode_ic");
         mBackBtn = findSubView("sportal_login_img_back");
 
-        // The password field doubles as the token field, so the base class's token result (request
-        // 36024) is written into the password box.
+        // The password field doubles as the token field, so the base class's token result
+        // (REQUEST_CODE_GEN_TOKEN) is written into the password box.
         mSecIDTokenText = mPasswText;
 
         SPViewUtil.disableAutoKB(mActivity, mUnameText);
@@ -125,7 +125,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 36023)
+        if(requestCode == LibSecIDSDKLite.REQUEST_CODE_AUTH_APP)
         {
             // Deactivating first aborts any running QR request and zeroes qrtime. qrtime is then
             // set, so qrcodeCheck may poll and the 60 s timeout counts from here.
@@ -169,7 +169,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
             SPAuthServerInfo authsvr = mAuthModel.currentAuthServer();
             // Certificate mode: the name sent to vpnAuth is the absolute path of the chosen
             // certificate file.
-            if(authsvr.sub_type == 5)
+            if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT)
             {
                 File cfile = new File(mCertfileText.getText().toString());
                 // A missing file, or one of 10 KB (10240 bytes) or more, is rejected. With an
@@ -291,7 +291,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
         // always shows the QR view.
         onAuthViewFliped(authsvr.sub_qrcode > 0 && (authsvr.sub_qrcode > 1 || mAuthModel.qrcode_state));
 
-        if(authsvr.sub_type == 5)
+        if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT)
         {
             mUnameText.setVisibility(View.INVISIBLE);
             mUnameMoreView.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
             mCertfileText.setHint("请单击选择证书文件");
             mPasswText.setHint("请输入证书密码");
         }
-        else if(authsvr.sub_type == 16)
+        else if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID)
         {
             // Dynamic-token mode. The hint follows sub_token: 1 is password plus code, 2 is prefix
             // plus code, anything else is the code alone. The field stays unmasked, and the token
@@ -413,7 +413,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
         // Cleared first, so a "sac_qrcode_check" reply that arrives before the new code is
         // ignored.
         qrcode = null;
-        GatewayReq req = new GatewayReq("sac_qrcode_get");
+        GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_QRCODE_GET);
         req.data.put("auth_sub_id", String.valueOf(mAuthModel.currentAuthServer().sub_id));
         mQRCodeTask = mAuthModel.vpnRequest(req, this);
     }
@@ -424,7 +424,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
         // stops. So does a code that a new request has cleared.
         if (qrtime > 0 && null != qrcode)
         {
-            GatewayReq req = new GatewayReq("sac_qrcode_check");
+            GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_QRCODE_CHECK);
             req.data.put("auth_sub_id", String.valueOf(mAuthModel.currentAuthServer().sub_id));
             req.data.put("token", qrcode.token);
             mQRCodeTask = mAuthModel.vpnRequest(req, this);
@@ -439,7 +439,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
         mQRCodeTask = null;
         if (0 != msgrsp.errcode)
             SPAuthViewKit.showMsgBox(mActivity, "提示", "360ID快速认证失败: " + (TextUtils.isEmpty(msgrsp.errmsg) ? GatewayErrorText.getErrMsg(msgrsp.errcode) : msgrsp.errmsg));
-        else if ("sac_qrcode_get".equals(msgrsp.msgid))
+        else if (GatewayBroker.SP_MSGID_SAC_QRCODE_GET.equals(msgrsp.msgid))
         {
             qrcode = new SPAuthQRCodeInfo();
             qrcode.parse(msgrsp.json);
@@ -448,7 +448,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
             else
                 SPAuthViewKit.showMsgBox(mActivity, "提示", "360ID快速认证失败: " + qrcode.message);
         }
-        else if ("sac_qrcode_check".equals(msgrsp.msgid) && null != qrcode)
+        else if (GatewayBroker.SP_MSGID_SAC_QRCODE_CHECK.equals(msgrsp.msgid) && null != qrcode)
         {
             SPAuthQRCodeInfo restrsp = new SPAuthQRCodeInfo();
             restrsp.parse(msgrsp.json);

@@ -11,15 +11,16 @@ import com.garvira.comm.app.SPResourseKit;
 import com.garvira.comm.utils.SPIntentUtil;
 import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.sportal.entry.SPAuthServerInfo;
+import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.sportal.sdk.auth.SPAuthModel;
 import com.garvira.sportal.sdk.auth.SPAuthViewKit;
 
 /**
  * Base for the login pages. It inflates a layout by resource name and handles the token-app result
- * (request 36024) for pages that set mSecIDTokenText. Its model callbacks are empty, so subclasses
+ * (REQUEST_CODE_GEN_TOKEN) for pages that set mSecIDTokenText. Its model callbacks are empty, so subclasses
  * override only what they use.
  */
-public abstract  class SPLoginPageHolder implements View.OnClickListener, SPAuthModel.OnAuthModelCallback
+public abstract class SPLoginPageHolder implements View.OnClickListener, SPAuthModel.OnAuthModelCallback
 {
     protected Activity mActivity;
     protected SPAuthModel mAuthModel;
@@ -62,7 +63,7 @@ public abstract  class SPLoginPageHolder implements View.OnClickListener, SPAuth
     
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == 36024)
+        if(requestCode == LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN)
         {
             if (resultCode == Activity.RESULT_OK)
             {

@@ -65,7 +65,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 		if(v == mSubmitBtn) {
 			
 			String uname = "";
-			if(mAuthModel.currentAuthServer().sub_type == 16) {
+			if(mAuthModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_SECID) {
 				uname = mTargetText.getText().toString().trim();
 			}
 			mAuthModel.vpnAuth(uname, "", mCodeText.getText().toString(), null);
@@ -94,7 +94,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 			
 			SPAuthServerInfo authsvr = mAuthModel.currentAuthServer();
 			
-			if(authsvr.sub_type == 9) {
+			if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS) {
 				mTargetPane.setVisibility(View.VISIBLE);
 				
 				mTargetText.setText(authsvr.vcode_target);
@@ -111,7 +111,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 					}
 				}, 100);
 				
-			}else if(authsvr.sub_type == 14){
+			}else if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL){
 				mTargetPane.setVisibility(View.VISIBLE);
 				
 				mTargetText.setText(authsvr.vcode_target);
@@ -128,7 +128,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 					}
 				}, 100);
 				
-			}else if(authsvr.sub_type == 16){
+			}else if(authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID){
 				
 				if(authsvr.sub_token == 1) {
 					mCodeText.setHint("请输入密码+360ID动态口令");
@@ -177,7 +177,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 		mPendingTask = null;
 		mAuthModel.fireBusy(false, "");
 		
-		if("sac_code_send".equals(msgrsp.msgid)) {
+		if(GatewayBroker.SP_MSGID_SAC_CODE_SEND.equals(msgrsp.msgid)) {
 			if(0 == msgrsp.errcode) {
 				Toast.makeText(mActivity, "验证码已发送，请查收。", Toast.LENGTH_SHORT).show();
 				
@@ -194,11 +194,11 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 	private void vpnRequestVerifyCode(String target) {
 		mAuthModel.fireBusy(true, "请求验证码");
         
-        GatewayReq req = new GatewayReq("sac_code_send");
-        if(mAuthModel.currentAuthServer().sub_type == 9) {
+        GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_CODE_SEND);
+        if(mAuthModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS) {
         	req.data.put("code_type", "sms");
         	
-        }else if(mAuthModel.currentAuthServer().sub_type == 14){
+        }else if(mAuthModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL){
         	req.data.put("code_type", "email");
         	
         }else {

@@ -283,10 +283,10 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		SPVPNTool.setLogFlush(); // 日志控制
 		// Auth replies do their own error filtering, so they return before the general error
 		// check.
-		if ("sac_auth".equals(msgrsp.msgid) || "sac_auth_sub".equals(msgrsp.msgid)) { // 一步认证和两步认证
+		if (GatewayBroker.SP_MSGID_SAC_AUTH.equals(msgrsp.msgid) || GatewayBroker.SP_MSGID_SAC_AUTH_SUB.equals(msgrsp.msgid)) { // 一步认证和两步认证
 			onBrokerAuthResponse(msgrsp);
 			return;
-		} else if ("sac_app_list".equals(msgrsp.msgid)) { // 检查应用APP更新
+		} else if (GatewayBroker.SP_MSGID_SAC_APP_LIST.equals(msgrsp.msgid)) { // 检查应用APP更新
 			// A failed app-list reply is ignored. Login always completes either way.
 			if (0==msgrsp.errcode && null!=msgrsp.json) {
 				String pkgname = mContext.getPackageName();
@@ -315,7 +315,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			fireError(msgrsp.errcode, msgrsp.errmsg);
 			return;
 		}
-		if ("sac_get_portal".equals(msgrsp.msgid)) {
+		if (GatewayBroker.SP_MSGID_SAC_GET_PORTAL.equals(msgrsp.msgid)) {
 			portalInfo = SPPortalInfo.fromBrokerJSON(msgrsp.json);
 			JSONObject json = new JSONObject();
 			// A positive vpnPortEx replaces the port used for every later request and for the
@@ -342,7 +342,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			} else {
 				fireError(0x2000402, "无效认证服务器");
 			}
-		} else if ("sac_get_userdata".equals(msgrsp.msgid)) {
+		} else if (GatewayBroker.SP_MSGID_SAC_GET_USERDATA.equals(msgrsp.msgid)) {
 			userdata = SPUserDataInfo.fromBrokerJSON(msgrsp.json);
 			// Host binding runs at most once per login. mHasBinded stops sac_bind_host, which
 			// leads back to sac_get_userdata, from binding again when needsBind is still set.
@@ -360,7 +360,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			if (mIsRepacked && userdata.policy.pkgappUpgrade != 0) {
 				PLog.v("Check Update");
 				fireBusy(true, "检查APP更新");
-				GatewayReq req = new GatewayReq("sac_app_list");
+				GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_APP_LIST);
 				req.ticket_str = userinfo.ticketstr;
 				req.data.put("app_identify", TextUtils.isEmpty(pkgconfig.app_identify) ?  mContext.getPackageName() : pkgconfig.app_identify);
 				req.data.put("package_name", mContext.getPackageName());
@@ -369,7 +369,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			} else {
 				accomplish();
 			}
-		} else if ("sac_bind_host".equals(msgrsp.msgid)) {
+		} else if (GatewayBroker.SP_MSGID_SAC_BIND_HOST.equals(msgrsp.msgid)) {
 			vpnGetUserdata();
 		}
 	}
@@ -416,7 +416,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		PLog.v("onBrokerAuthResponse next.sub_id=%d, nex.sub_type=%d", next.sub_id, next.sub_type);
 		// Only the first step creates mTrack. The sac_auth_sub branch expects the mTrack made by
 		// an earlier sac_auth.
-		if ("sac_auth".equals(msgrsp.msgid)) { // save userinfo
+		if (GatewayBroker.SP_MSGID_SAC_AUTH.equals(msgrsp.msgid)) { // save userinfo
 			userinfo = uinfo;
 			userinfo.password = msgrsp.callbackData.getStr("password");
 			mTrack = new SPAuthRecord();
@@ -427,7 +427,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			mTrack.qrcode_flag = msgrsp.callbackData.getInt("qrcode_flag");
 			mTrack.username = msgrsp.callbackData.getStr("username");
 			mTrack.password = msgrsp.callbackData.getStr("password");
-		} else if ("sac_auth_sub".equals(msgrsp.msgid)) {
+		} else if (GatewayBroker.SP_MSGID_SAC_AUTH_SUB.equals(msgrsp.msgid)) {
 			mTrack.second_authname = mAuthChain.get(1).name;
 			mTrack.second_uname = msgrsp.callbackData.getStr("username");
 		}
@@ -437,7 +437,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		if (0==next.sub_id) {
 			mHasBinded = false;
 			vpnGetUserdata();
-		} else if ("sac_auth".equals(msgrsp.msgid)
+		} else if (GatewayBroker.SP_MSGID_SAC_AUTH.equals(msgrsp.msgid)
 				&& (9==next.sub_type || 14==next.sub_type
 				|| 12==next.sub_type || 20==next.sub_type
 				|| 16==next.sub_type)) {
@@ -476,7 +476,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		vpn_port = port;
 		mAuthChain.clear();
 		fireBusy(true, "连接服务器");
-		final GatewayReq req = new GatewayReq("sac_get_portal");
+		final GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_GET_PORTAL);
 		req.data.put("hostname", vpn_host);
 		// 首次获取Portal放到线程中执行
 		if (mFirstTime) {
@@ -520,7 +520,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			protected void buildJSON(JSONObject json)
 			{
 				super.buildJSON(json);
-				if ("sac_auth".equals(msgid)) { // 一步认证加入设备信息
+				if (GatewayBroker.SP_MSGID_SAC_AUTH.equals(msgid)) { // 一步认证加入设备信息
 					JSONObject devjson = LoginReq.devInfo(null, extras);
 					if (SPOEM.isOEM_MPolicyZJ()) {
 						SPJSONUtil.put(devjson, "devid", SPDeviceUtil.getDevID_Enhanced(mContext));
@@ -534,10 +534,10 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		// A chain longer than one means this is the second step. Only the first step keeps the
 		// extras and the request in mLoginReq for the session.
 		if (mAuthChain.size() > 1) {
-			req.msgid = "sac_auth_sub";
+			req.msgid = GatewayBroker.SP_MSGID_SAC_AUTH_SUB;
 		} else {
 			mExtras = extras;
-			req.msgid = "sac_auth";
+			req.msgid = GatewayBroker.SP_MSGID_SAC_AUTH;
 			req.data.put(extras);
 			mLoginReq = req;
 		}
@@ -549,7 +549,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		// For sub_type 5, a username that names a readable file is sent as that file's bytes in
 		// Base64 (NO_WRAP). Any other non-empty username is sent unchanged. The request uses
 		// two-way TLS, and ssl_smx is 2 only when smxCertEnable is set.
-		if (authsvr.sub_type == 5) {
+		if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT) {
 			StringBuilder certb64 = new StringBuilder();
 			if (!TextUtils.isEmpty(username)) {
 				File cfile = new File(username);
@@ -562,9 +562,9 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			req.data.put("username", certb64.toString());
 			req.ssl_twoway = true;
 			if (portalInfo.smxCertEnable) req.ssl_smx = 2;
-		} else if (authsvr.sub_type == 13) {
+		} else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERTPASSW) {
 			req.data.put("username", SPStringUtil.opt(authsvr.sub_uname));
-		} else if (authsvr.sub_type == 19) {
+		} else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
 			String pem = SPStringUtil.opt(username);
 			String sign = SPStringUtil.opt(password);
 			String pin = SPStringUtil.opt(vcode);
@@ -631,7 +631,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 	{
 		PLog.v("vpnGetUserdata");
 		fireBusy(true, "获取用户数据");
-		GatewayReq req = new GatewayReq("sac_get_userdata");
+		GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_GET_USERDATA);
 		req.data.put("app_identify", TextUtils.isEmpty(pkgconfig.app_identify) ?  mContext.getPackageName() : pkgconfig.app_identify);
 		req.data.put("hostbinds", SPNetUtil.getWifiMac(mContext));
         req.data.put("username", userinfo.username);
@@ -644,7 +644,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		fireBusy(true, "绑定设备信息");
 		// The flag is set before the request, so the user-data reply that follows sees it.
 		mHasBinded = true;
-		GatewayReq req = new GatewayReq("sac_bind_host");
+		GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_BIND_HOST);
 		req.data.put("hostbinds", SPNetUtil.getWifiMac(mContext));
 		mPendingBroker = vpnRequest(req, this);
 	}
@@ -654,7 +654,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		req.ticket_str = null!=userinfo ? userinfo.ticketstr : "";
 		// Every request except the portal fetch goes to the fixed IPv4 address when one is set.
 		// vpn_host is still passed as the host name.
-		if (!"sac_get_portal".equals(req.msgid) && null!=portalInfo && portalInfo.vpnIPFixed && SPIPUtil.isIPv4(portalInfo.vpnIPAddr))
+		if (!GatewayBroker.SP_MSGID_SAC_GET_PORTAL.equals(req.msgid) && null!=portalInfo && portalInfo.vpnIPFixed && SPIPUtil.isIPv4(portalInfo.vpnIPAddr))
 			return GatewayBroker.request(req, portalInfo.vpnIPAddr, vpn_port, vpn_host, callback);
 		return GatewayBroker.request(req, vpn_host, vpn_port, vpn_host, callback);
 	}

@@ -86,18 +86,18 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
         username = SPStringUtil.opt(username);
         target = SPStringUtil.opt(target);
         code = SPStringUtil.opt(code);
-        // For sub_type 16 the code is submitted at once, whatever the state. An empty username
+        // For a SecID server the code is submitted at once, whatever the state. An empty username
         // falls back to the model's username.
-        if (mModel.currentAuthServer().sub_type == 16) {
+        if (mModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_SECID) {
             String qrcode_username = username.length() > 0 ? username : mModel.getUsername();
             mModel.vpnAuth(qrcode_username, "", code, null);
         }
         // 重新发送验证码
         else if (target.length() > 0 && mState == STATE_AUTHEN_ONE) {
-            GatewayReq req = new GatewayReq("sac_code_send");
-            if (mModel.currentAuthServer().sub_type == 9) {
+            GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_CODE_SEND);
+            if (mModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS) {
                 req.data.put("code_type", "sms");
-            } else if (mModel.currentAuthServer().sub_type == 14) {
+            } else if (mModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL) {
                 req.data.put("code_type", "email");
             } else {
                 return;
@@ -106,12 +106,13 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             req.data.put("code_target", target);
             mPendingTask = mModel.vpnRequest(req, this);
             mState = STATE_SENT_CODE;
-            fireLoginMessage(mModel.currentAuthServer().sub_type == 9 ? 33 : 34, target, 10L);
+            fireLoginMessage(mModel.currentAuthServer().sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS
+                    ? SPVPNClient.MSGID_LOGIN_NEED_VCCODE_SMS : SPVPNClient.MSGID_LOGIN_NEED_VCCODE_EMAIL, target, 10L);
         } else if (code.length() > 0 && mState == STATE_SENT_CODE) {
             mModel.vpnAuth(mModel.getUsername(), "", code, null);
         } else {
-            // Any other combination reports message 256 after 10 ms.
-            fireLoginMessage(256, "[02000404]无效的认证会话", 10L);
+            // Any other combination reports MSGID_LOGIN_FAIL after 10 ms.
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, "[02000404]无效的认证会话", 10L);
         }
     }
 
@@ -133,12 +134,12 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 
     private void fireErrorMessage(int errcode, String errmsg) {
         if (TextUtils.isEmpty(errmsg)) {
-            fireLoginMessage(256, GatewayErrorText.getErrMsg(errcode), 10L);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, GatewayErrorText.getErrMsg(errcode), 10L);
         } else if (GatewayErrorText.withErrorCode) {
             // Prefixes the code as eight hex digits, e.g. errcode 255 gives "[000000FF]msg".
-            fireLoginMessage(256, String.format(Locale.getDefault(), "[%08X]%s", errcode, errmsg), 10L);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, String.format(Locale.getDefault(), "[%08X]%s", errcode, errmsg), 10L);
         } else {
-            fireLoginMessage(256, errmsg, 10L);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, errmsg, 10L);
         }
     }
 
@@ -157,13 +158,13 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 
     @Override
     public void onAuthModelStageChanged(SPAuthModel model, int stage) {
-        if (stage == 1) {
-            // mParams comes from vpnAuth, so vpnAuth must run before stage 1 is reached.
+        if (stage == SPAuthModel.STAGE_AUTH_UNAME) {
+            // mParams comes from vpnAuth, so vpnAuth must run before this stage is reached.
             mModel.setAuthServer(mParams.getProperty("auth_server"));
             SPAuthServerInfo authsvr = mModel.currentAuthServer();
             // Reruns this stage on a new thread, so the card setup below never runs on the main
             // thread.
-            if (authsvr.sub_type == 5 && mModel.portalInfo.smxCertEnable && SPSystemUtil.isRunInMainThread()) {
+            if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT && mModel.portalInfo.smxCertEnable && SPSystemUtil.isRunInMainThread()) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -193,7 +194,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
                 }
             }
 
-            if (authsvr.sub_type == 5 && mModel.portalInfo.smxCertEnable) {
+            if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT && mModel.portalInfo.smxCertEnable) {
                 if (0 != SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, sdcardpin).errcode) {
                     onAuthModelError(null, 251658481, "初始化国密TF卡失败");
                     return;
@@ -201,30 +202,30 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
                 // With the card, the username is cleared and the PIN is sent as the password.
                 username = "";
                 password = sdcardpin;
-            } else if (authsvr.sub_type == 19) {
-                // For sub_type 19 the PIN is sent as the verification code.
+            } else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
+                // For a certificate-signing server the PIN is sent as the verification code.
                 vcode = sdcardpin;
             }
             mModel.vpnAuth(username, password, vcode, extras);
-        } else if (stage == 2) {
+        } else if (stage == SPAuthModel.STAGE_AUTH_VCODE) {
             mState = STATE_AUTHEN_ONE;
             SPAuthServerInfo authsvr = mModel.currentAuthServer();
-            if (authsvr.sub_type == 16) {
-                fireLoginMessage(36, "", 10L);
-            } else if (authsvr.sub_type == 12 || authsvr.sub_type == 20) {
+            if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID) {
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_SECID_TOKEN, "", 10L);
+            } else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2) {
                 mState = STATE_SENT_CODE;
-                fireLoginMessage(35, "", 10L);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_VCCODE_TOKEN, "", 10L);
             } else {
                 int msgid = 0;
                 String msgtxt = SPStringUtil.opt(authsvr.vcode_target);
                 String codeType = "";
-                if (authsvr.sub_type == 9) {
-                    // 17/18 means the user must give a target. 33/34 means a code is being sent to
-                    // the known target.
-                    msgid = (TextUtils.isEmpty(authsvr.vcode_target) ? 17 : 33);
+                if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS) {
+                    // NEED_PHONE_NUM/NEED_EMAIL_ADDR means the user must give a target. NEED_VCCODE_*
+                    // means a code is being sent to the known target.
+                    msgid = (TextUtils.isEmpty(authsvr.vcode_target) ? SPVPNClient.MSGID_LOGIN_NEED_PHONE_NUM : SPVPNClient.MSGID_LOGIN_NEED_VCCODE_SMS);
                     codeType = "sms";
-                } else if (authsvr.sub_type == 14) {
-                    msgid = (TextUtils.isEmpty(authsvr.vcode_target) ? 18 : 34);
+                } else if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL) {
+                    msgid = (TextUtils.isEmpty(authsvr.vcode_target) ? SPVPNClient.MSGID_LOGIN_NEED_EMAIL_ADDR : SPVPNClient.MSGID_LOGIN_NEED_VCCODE_EMAIL);
                     codeType = "email";
                 } else {
                     onAuthModelError(null, 251658464, "不支持的多步认证");
@@ -232,7 +233,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
                 }
 
                 if (!TextUtils.isEmpty(authsvr.vcode_target)) {
-                    GatewayReq req = new GatewayReq("sac_code_send");
+                    GatewayReq req = new GatewayReq(GatewayBroker.SP_MSGID_SAC_CODE_SEND);
                     req.data.put("code_target", authsvr.vcode_target);
                     req.data.put("code_type", codeType);
                     mPendingTask = mModel.vpnRequest(req, this);
@@ -242,10 +243,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
                 }
                 fireLoginMessage(msgid, msgtxt, 10L);
             }
-        } else if (stage == 10) {
+        } else if (stage == SPAuthModel.STAGE_AUTH_OVER) {
             mState = STATE_FINISHED;
             // Success is reported after 200 ms, later than the 10 ms used for other messages.
-            fireLoginMessage(0, "", 200L);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_SUCC, "", 200L);
         }
     }
 

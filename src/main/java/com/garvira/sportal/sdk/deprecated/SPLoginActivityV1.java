@@ -384,9 +384,11 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 				while (i < mPortalInfo.authList.size()) {
 					SPAuthServerInfo auth = mPortalInfo.authList.get(i);
 					// drop sub-servers, QR code servers and unsupported auth types
-					if (auth.id != auth.sub_id || auth.sub_qrcode == (byte)0x02 || auth.sub_type == 0x09
-							|| auth.sub_type == 0x0E || auth.sub_type == 0x0C || auth.sub_type == 0x06
-							|| auth.sub_type == 0x04 || auth.sub_type == 0x0D || auth.sub_type == 0x12) {
+					if (auth.id != auth.sub_id || auth.sub_qrcode == (byte)0x02
+							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL
+							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_FINGER
+							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_OCSP || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_CERTPASSW
+							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_QRCODE) {
 						mPortalInfo.authList.remove(i);
 						continue;
 					}

@@ -56,7 +56,7 @@ public class SPLogoutTaskV1 implements Runnable {
         }
 
         GatewayReq msgreq = new GatewayReq(0);
-        msgreq.msgid = "sac_logout";
+        msgreq.msgid = GatewayBroker.SP_MSGID_SAC_LOGOUT;
         msgreq.ticket_str = ticketstr;
         GatewayBroker.request(msgreq, vpn_host, vpn_port, vpn_sni);
     }
