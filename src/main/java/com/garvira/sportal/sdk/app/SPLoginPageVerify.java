@@ -181,7 +181,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 			if(0 == msgrsp.errcode) {
 				Toast.makeText(mActivity, "验证码已发送，请查收。", Toast.LENGTH_SHORT).show();
 				
-				sheduleTimerTask();
+				scheduleTimerTask();
 			}else {
 				mRequestBtn.setEnabled(true);
 				
@@ -209,7 +209,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
         mPendingTask = mAuthModel.vpnRequest(req, this);
 	}
 	
-	private void sheduleTimerTask() {
+	private void scheduleTimerTask() {
 		mCodeMS = System.currentTimeMillis();
         
         if(null == mTimerTask) {

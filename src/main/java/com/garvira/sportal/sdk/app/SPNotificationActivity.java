@@ -50,7 +50,7 @@ public class SPNotificationActivity extends Activity implements View.OnClickList
 			onBackPressed();
 			
 		}else if(view == mClear) {
-			SharedPreferences.Editor sp = getSharedPreferences("sportal", 0).edit();
+			SharedPreferences.Editor sp = getSharedPreferences("sportal", MODE_PRIVATE).edit();
 		    sp.clear().apply();
 		    Toast.makeText(this, "登录信息已经清除", Toast.LENGTH_LONG).show();
 			

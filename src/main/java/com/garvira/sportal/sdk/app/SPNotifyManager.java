@@ -32,13 +32,13 @@ public class SPNotifyManager {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 		    intent.setClass(context, SPNotificationActivity.class);
 		    
-		    int tardata = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-		    if(Build.VERSION.SDK_INT < 21) {
-		    	tardata |= 0x04000000 | 0x20000000;
+		    int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
+		    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+		    	flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		    }else{
-		    	tardata |= 0x00080000;
+		    	flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 		    }
-		    intent.setFlags(tardata);
+		    intent.setFlags(flags);
 		    
 		    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    notifyMsg(context, nm, nid, contentIntent);

@@ -438,9 +438,9 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			mHasBinded = false;
 			vpnGetUserdata();
 		} else if (GatewayBroker.SP_MSGID_SAC_AUTH.equals(msgrsp.msgid)
-				&& (9==next.sub_type || 14==next.sub_type
-				|| 12==next.sub_type || 20==next.sub_type
-				|| 16==next.sub_type)) {
+				&& (SPAuthServerInfo.AUTH_TYPE_VCODE_SMS==next.sub_type || SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL==next.sub_type
+				|| SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP==next.sub_type || SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2==next.sub_type
+				|| SPAuthServerInfo.AUTH_TYPE_SECID==next.sub_type)) {
 			mAuthChain.add(next);
 			stage = STAGE_AUTH_VCODE;
 			fireStageChanged(stage); // 通知当前修改状态
@@ -546,7 +546,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		req.data.put("auth_sub_id", String.valueOf(authsvr.sub_id));
 		req.data.put("auth_sub_type", String.valueOf(authsvr.sub_type));
 		req.data.put("auth_sub_uname", authsvr.sub_uname);
-		// For sub_type 5, a username that names a readable file is sent as that file's bytes in
+		// For a certificate server, a username that names a readable file is sent as that file's bytes in
 		// Base64 (NO_WRAP). Any other non-empty username is sent unchanged. The request uses
 		// two-way TLS, and ssl_smx is 2 only when smxCertEnable is set.
 		if (authsvr.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT) {

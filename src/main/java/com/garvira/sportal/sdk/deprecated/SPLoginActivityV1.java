@@ -107,7 +107,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 		mAuthSvrName = mConfig.auth_server;
 		mTextAuthSvr.setText(mAuthSvrName);
 		
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// extra left padding for the checkboxes on older SDK versions
 			int padding = (int) SPViewUtil.dp2px(this, 36f);
 			mCkboxRemember.setPadding(padding, mCkboxRemember.getPaddingTop(), mCkboxRemember.getPaddingRight(), mCkboxRemember.getPaddingBottom());
@@ -153,15 +153,15 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 	public void onClick(View v) {
 		if (v == mBtnLogin) {
 			mAuthSvrName = mTextAuthSvr.getText().toString();
-			if (mAuthProtocol == 5) {
+			if (mAuthProtocol == SPAuthServerInfo.AUTH_TYPE_CERT) {
 				mUsername = mTextCertFile.getText().toString();
 			} else {
 				mUsername= mEditUsername.getEditableText().toString();
 			}
 			mPassword = mEditPassword.getEditableText().toString();
 			mAutoLogin = mCkboxAutoLogin.isChecked();
-			mRemember = mAutoLogin ? true : mCkboxRemember.isChecked();
-			if (mAuthProtocol == 5) {
+			mRemember = mAutoLogin || mCkboxRemember.isChecked();
+			if (mAuthProtocol == SPAuthServerInfo.AUTH_TYPE_CERT) {
 				if (!SPFileUtil.checkKeyStoreCertFile(SPFileUtil.getSdCardPath() + "/" + mTextCertFile.getText(), mPassword)) {
 					SPAuthViewKit.showMsgBox(this, "提示", "证书文件无效或密码错误");
 					return;
@@ -213,7 +213,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 
 		String username = mUsername;
 		// certificate login sends the certificate file content instead of the file name
-		if (mAuthProtocol == 5 &&
+		if (mAuthProtocol == SPAuthServerInfo.AUTH_TYPE_CERT &&
 				username.length() < 128 && new File(SPFileUtil.getSdCardPath() + "/" + username).exists()) {
 			byte[] bytes = SPFileUtil.readFile(SPFileUtil.getSdCardPath() + "/" + username);
 			username = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -224,7 +224,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 	private void onLoginSPortalSuccess(boolean manual, SPAppInfo appinfo) {
 		if (!mConfig.auth_autologin && manual) {
 			// save user account information
-			mRemember = mAutoLogin ? true : mRemember;
+			mRemember = mAutoLogin || mRemember;
 			readOrWriteConfig(false);
 		}
 
@@ -265,7 +265,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 	}
 	
 	protected void onAuthProtocolChanged() {
-		if (mAuthProtocol == 5) {
+		if (mAuthProtocol == SPAuthServerInfo.AUTH_TYPE_CERT) {
 			mEditUsername.setVisibility(View.INVISIBLE);
 			mTextCertFile.setVisibility(View.VISIBLE);
 		} else {

@@ -21,6 +21,7 @@ import com.garvira.sportal.entry.SPUserInfo;
 import com.garvira.sportal.entry.SPortalConf;
 import com.garvira.sportal.gateway.GatewayAgentAppstore;
 import com.garvira.sportal.gateway.GatewayAgentAuth;
+import com.garvira.sportal.gateway.GatewayBroker;
 import com.garvira.sportal.gateway.GatewayErrorText;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
 import com.garvira.sportal.jni.SPLibBridge;
@@ -154,7 +155,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
         }
 
         // 登录数字证书初始化
-        if (5 == authsvr.sub_type
+        if (SPAuthServerInfo.AUTH_TYPE_CERT == authsvr.sub_type
                 && mPortalInfo.smxCertEnable) {
             if (null == SPFileUtil.getExtSdCardPath(mContext)) {
                 return ("没有发现国密TF卡");
@@ -165,7 +166,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                     mSdcardPin).errcode) {
                 return ("初始化国密TF卡失败");
             }
-        } else if (19 == authsvr.sub_type) {
+        } else if (SPAuthServerInfo.AUTH_TYPE_CERT_SIGN == authsvr.sub_type) {
             // Without full credentials, the card signs instead. The PEM becomes the username and
             // the signature becomes the password, and auth_cert_type tells the gateway which path
             // produced them.
@@ -223,7 +224,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                 && null != msgRsp.getData()
                 && 0 != ((SPUserDataInfo) (msgRsp.getData())).needsBind) {
             if (!GatewayAgentAuth.putHostbind(vpn_host, vpn_port, vpn_sni)) {
-                return GatewayErrorText.getErrMsg(268435455);
+                return GatewayErrorText.getErrMsg(GatewayBroker.SP_ERR_NETWORK);
             }
             msgRsp = GatewayAgentAuth.getUserdata(vpn_host, vpn_port, vpn_sni, extUserdata);
         }

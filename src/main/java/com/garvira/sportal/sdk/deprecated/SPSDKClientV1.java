@@ -272,7 +272,7 @@ public class SPSDKClientV1 {
     /**
      * 获取虚拟主机代理服务通道
      */
-    public static java.net.Socket getServiceSocket(int svcid) throws IOException {
+    public static Socket getServiceSocket(int svcid) throws IOException {
         for (SPServiceInfo svc : getServiceList()) {
             if (svc.id == svcid) return sconnect(svc.hostname, svc.port);
         }
@@ -282,8 +282,8 @@ public class SPSDKClientV1 {
     /**
      * 建立代理通道
      */
-    public static java.net.Socket sconnect(String host, int port, int timeout, int sotimeout) throws IOException {
-        java.net.Socket conn = new java.net.Socket();
+    public static Socket sconnect(String host, int port, int timeout, int sotimeout) throws IOException {
+        Socket conn = new Socket();
         conn.connect(getHttpProxy().address(), timeout);
         if (sotimeout > 0) conn.setSoTimeout(sotimeout);
 
@@ -316,11 +316,11 @@ public class SPSDKClientV1 {
         }
     }
 
-    public static java.net.Socket sconnect(String host, int port, int timeout) throws IOException {
+    public static Socket sconnect(String host, int port, int timeout) throws IOException {
         return SPSDKClientV1.sconnect(host, port, timeout, 0);
     }
 
-    public static java.net.Socket sconnect(String host, int port) throws IOException {
+    public static Socket sconnect(String host, int port) throws IOException {
         // Uses a 6000 ms connect timeout and sets no read timeout.
         return SPSDKClientV1.sconnect(host, port, 6000);
     }

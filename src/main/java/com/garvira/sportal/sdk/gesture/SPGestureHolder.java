@@ -299,7 +299,7 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
         // current orientation.
         mOrientation = mActivity.getRequestedOrientation();
         // set current orientation.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int o = SPViewUtil.isLandscape(mActivity) ?
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             mActivity.setRequestedOrientation(o);
@@ -340,7 +340,7 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
             if (SPGestureData.hasPassword(mActivity) && fpIsAvailable(mActivity)) {
                 fpAuthenticate(mActivity, this);
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final View token = window.getDecorView();
                 token.post(new Runnable() {
                     @Override
@@ -433,7 +433,7 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
     public void OnGestureCode(String codes, SPGestureWidget gpw) {
         if (mStep == STEP_INPUT_NEW_SECOND) {
             if (codes.equals(mFirstPassw)) {
-                gpw.clearWithState(3, 200, new Runnable() {
+                gpw.clearWithState(SPGestureWidget.STATE_CORRECT, 200, new Runnable() {
                     @Override
                     public void run() {
                         // success.
@@ -454,23 +454,23 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
             } else {
                 mStep = STEP_INPUT_NEW_FIRST;
                 toastMsg("两次手势不匹配");
-                gpw.clearWithState(2, 500, null);
+                gpw.clearWithState(SPGestureWidget.STATE_WRONG, 500, null);
             }
         } else if (mStep == STEP_INPUT_NEW_FIRST) {
             if (codes.length() > 3) {
                 mFirstPassw = codes;
                 mStep = STEP_INPUT_NEW_SECOND;
-                gpw.clearWithState(3, 200, null);
+                gpw.clearWithState(SPGestureWidget.STATE_CORRECT, 200, null);
             } else {
                 toastMsg("手势至少需要4个点");
-                gpw.clearWithState(2, 500, null);
+                gpw.clearWithState(SPGestureWidget.STATE_WRONG, 500, null);
             }
         } else if (SPGestureData.validatePassword(mRootView.getContext(), codes)) {
             if (!mIsVerify) {
                 mStep = STEP_INPUT_NEW_FIRST;
             }
             // success.
-            gpw.clearWithState(3, 200, new Runnable() {
+            gpw.clearWithState(SPGestureWidget.STATE_CORRECT, 200, new Runnable() {
                 @Override
                 public void run() {
                     onVerified(true);
@@ -478,13 +478,13 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
             });
         } else {
             // just protect for the cancel with normal
-            if (mIsVerify && mCancelable && SPUniqueIDProtection.onProtectResult(mReqID, 1, 3)) {
+            if (mIsVerify && mCancelable && SPUniqueIDProtection.onProtectResult(mReqID, SPUniqueIDProtection.FLAG_GESTURE, SPUniqueIDProtection.RESULT_FAIL)) {
                 onClick(mBackView);
                 return;
             }
             // error.
             toastMsg("手势验证失败");
-            gpw.clearWithState(2, 500, new Runnable() {
+            gpw.clearWithState(SPGestureWidget.STATE_WRONG, 500, new Runnable() {
                 @Override
                 public void run() {
                     onVerified(false);

@@ -24,13 +24,14 @@ import com.garvira.sportal.entry.SPNCIFConfigInfo;
 import com.garvira.sportal.entry.SPNetItemInfo;
 import com.garvira.sportal.entry.SPServiceInfo;
 import com.garvira.sportal.entry.SPTunStatus;
+import com.garvira.sportal.gateway.GatewayBroker;
 import com.garvira.sportal.gateway.GatewayBrokerSAC;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
 import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.SPVPNClient;
-import com.garvira.sportal.service.PortalSession;
 import com.garvira.sportal.sdk.SPVPNTool;
 import com.garvira.sportal.sdk.app.SPNCConfigActivity;
+import com.garvira.sportal.service.PortalSession;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,7 +102,7 @@ public class SPNCService extends VpnService implements Runnable {
     
     //网卡状态
     private SPNCIFConfigInfo mIFConfig;
-    private int     mMTU = 1400;
+    private int     mMTU = SPNCIFConfigInfo.MTU;
     private boolean mTunFixMSS = true;	//修正数据包MSS
     private ParcelFileDescriptor mTunFD;
     private FileInputStream  mTunIns;
@@ -173,11 +174,11 @@ public class SPNCService extends VpnService implements Runnable {
 		tunnelStatus.status = state;
 		
 		Bundle extras = new Bundle();
-		extras.putInt("com.garvira.sportal.sdk.vpn.MSG_EXTRA_STATE", mTunState.get());
-		extras.putInt("com.garvira.sportal.sdk.vpn.MSG_EXTRA_ERRCODE", mErrorCode.get());
-		if (getTunState() == 2)//当状态为CONNECTED时返回UTUN IP
-		extras.putString("com.garvira.sportal.sdk.vpn.MSG_EXTRA_TUN_IP", mIFConfig.ipAddress());
-		SPIntentUtil.sendLocalBroadcast(this, "com.garvira.sportal.sdk.vpn.MSG_ACTION", extras);
+		extras.putInt(SPVPNClient.EXTRA_KEY_NC_TUNNEL_STATE, mTunState.get());
+		extras.putInt(SPVPNClient.EXTRA_KEY_NC_TUNNEL_ERRCODE, mErrorCode.get());
+		if (getTunState() == SPVPNClient.NC_TUNNEL_STATE_CONNECTED)//当状态为CONNECTED时返回UTUN IP
+		extras.putString(SPVPNClient.EXTRA_KEY_NC_TUNNEL_IP, mIFConfig.ipAddress());
+		SPIntentUtil.sendLocalBroadcast(this, SPVPNClient.ACTION_NC_TUNNEL_STATE, extras);
 	}
 
     private void parseUserData(SPNCDataInfo ncdata) {
@@ -236,7 +237,7 @@ public class SPNCService extends VpnService implements Runnable {
         if (null != mThread.get()) mThread.getAndSet(null).interrupt();
         
         stopSelf(); //service stop
-        publishState(0);
+        publishState(SPVPNClient.NC_TUNNEL_STATE_STOPED);
         
         tunnelStatus.clear();
     }
@@ -273,7 +274,7 @@ public class SPNCService extends VpnService implements Runnable {
 
         boolean isEnglish = SPApplication.isLocale_En();
 
-        publishState(0);
+        publishState(SPVPNClient.NC_TUNNEL_STATE_STOPED);
 
         // Each pass either moves data when both bits are set, or tries one missing step. The
         // handshake comes first and openTun comes only after it.
@@ -286,7 +287,7 @@ public class SPNCService extends VpnService implements Runnable {
                     SPSystemUtil.sleepEx(1L, 0);
                 }
             } else if (mRunning.get()) {
-                publishState(1);
+                publishState(SPVPNClient.NC_TUNNEL_STATE_CONNECTING);
 
                 // 两次连接尝试之间至少间隔3秒
                 if (System.currentTimeMillis()-lastTime < 3000L) {
@@ -312,7 +313,7 @@ public class SPNCService extends VpnService implements Runnable {
 
                     if ((mState&STATE_RUN) == STATE_RUN) {
                         mErrorCode.set(0);
-                        publishState(2);
+                        publishState(SPVPNClient.NC_TUNNEL_STATE_CONNECTED);
                         startKeepAlive();
 						if (!isEnglish) {
 							toastMsg("连接VPN服务器成功");
@@ -339,7 +340,7 @@ public class SPNCService extends VpnService implements Runnable {
 						} else {
 							toastMsg("vpn connect failed: more than max retry");
 						}
-                        publishState(3);
+                        publishState(SPVPNClient.NC_TUNNEL_STATE_ERROR);
                         mRunning.set(false);
                         SPSystemUtil.sleepEx(500L);
                     }
@@ -428,10 +429,10 @@ public class SPNCService extends VpnService implements Runnable {
 						mLog.i("renew failed [0x%08X]%s", srsp.errcode, srsp.errmsg);
 						// These three renewal codes leave the loop running so it retries. Any
 						// other failure ends the tunnel.
-						if (srsp.errcode != 0x0FFFFFFF
+						if (srsp.errcode != GatewayBroker.SP_ERR_NETWORK
 								&& srsp.errcode != 0x0200041F
 								&& srsp.errcode != 0x02000402) {
-							publishState(3);
+							publishState(SPVPNClient.NC_TUNNEL_STATE_ERROR);
 							stopNC();
 						}
 					} else {
@@ -515,7 +516,7 @@ public class SPNCService extends VpnService implements Runnable {
                 	setAllowFamily(builder, OsConstants.AF_INET);
                 }
             }
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Null makes the VPN follow the system default network.
 				builder.setUnderlyingNetworks(null);
 			}
@@ -643,7 +644,7 @@ public class SPNCService extends VpnService implements Runnable {
         }
     }
  
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setAllowFamily(Builder builder, int family) {
     	try {
     		mLog.v("setAllowFamily "+family);
@@ -653,12 +654,12 @@ public class SPNCService extends VpnService implements Runnable {
     	}
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setNonBlocking(Builder builder) {
 		builder.setBlocking(false);
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean setBypassPackageNames(Builder builder) {
     	boolean succ = false;
     	
@@ -675,7 +676,7 @@ public class SPNCService extends VpnService implements Runnable {
     	return succ;
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean setAllowedPackageNames(Builder builder) {
     	boolean succ = false;
     	

@@ -10,11 +10,10 @@ import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.sportal.entry.SPMsgRspEmpty;
 import com.garvira.sportal.jni.SPLibBridge;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-
-import java.util.Locale;
 
 /**
  * Each instance runs twice. The first run probes the URL and fills mResult, then reposts itself
