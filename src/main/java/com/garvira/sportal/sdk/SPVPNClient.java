@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;

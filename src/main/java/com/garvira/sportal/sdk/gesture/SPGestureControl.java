@@ -41,7 +41,7 @@ public class SPGestureControl {
     public static void startVerify(Activity activity, int uid, int expires, boolean force, SPGestureHolder.OnSPGestureCallback listener) {
         SPGestureControl.uid = uid;
         // The multiply is done in long, so large second counts don't overflow int.
-        SPGestureControl.expireMills = Math.max(0l, 1000l * expires);
+        SPGestureControl.expireMills = Math.max(0L, 1000L * expires);
         SPGestureControl.callback = listener;
         if (expireMills > 0) {
             SPAppLifecycleHandler.addActivateListener(GestureTrigger.instance());
@@ -54,9 +54,9 @@ public class SPGestureControl {
             } else {
                 if (null != listener) {
                     try {
-                        // When no prompt is forced, the listener still gets code 1 so the caller
-                        // is not left waiting. Its exceptions are swallowed.
-                        listener.OnGestureClose(1);
+                        // When no prompt is forced, the listener still gets RESULT_SUCC so the
+                        // caller is not left waiting. Its exceptions are swallowed.
+                        listener.OnGestureClose(SPGestureHolder.RESULT_SUCC);
                     } catch (Exception ex) {
                     }
                 }

@@ -56,10 +56,10 @@ public class SPGestureData {
         return sp.getBoolean(KEY_FACE_AUTH, false);
     }
 
-    public static void setFaceAuth(Context context, boolean IsFaceAuth) {
+    public static void setFaceAuth(Context context, boolean isFaceAuth) {
         SharedPreferences sp = context.getSharedPreferences(DATA_NAME,
                 Context.MODE_PRIVATE);
-        sp.edit().putBoolean(KEY_FACE_AUTH, IsFaceAuth).apply();
+        sp.edit().putBoolean(KEY_FACE_AUTH, isFaceAuth).apply();
     }
 
     /**
@@ -67,9 +67,9 @@ public class SPGestureData {
      * milliseconds. Otherwise the cached id, then the stored id is used, and a new one is created
      * only when both are empty.
      */
-    public static String getFaceId(Context context, boolean IsRegister) {
+    public static String getFaceId(Context context, boolean isRegister) {
         String face_id = "";
-        if (!IsRegister) {
+        if (!isRegister) {
             face_id = SPGestureData.face_id;
             if (TextUtils.isEmpty(face_id)) {
                 face_id = context.getSharedPreferences(DATA_NAME,
