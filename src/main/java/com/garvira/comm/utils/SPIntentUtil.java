@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -140,7 +139,7 @@ public class SPIntentUtil {
         // The extra picker is offered in the chooser only when something on the device resolves
         // it.
         if (activity.getPackageManager().resolveActivity(sIntent, 0) != null) {
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{sIntent});
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{sIntent});
         }
 
         // Returns false only when nothing can handle the chooser, after showing a toast.
