@@ -43,8 +43,7 @@ public class SPSecAppUpdater {
 			
 			GatewayRsp rsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, PortalSession.vpnSNI(), ticket, pkgname, appID);
 			if(rsp.errcode == 0) {
-				@SuppressWarnings("unchecked")
-				List<SPAppInfo> appList = (List<SPAppInfo>)rsp.getData();
+				List<SPAppInfo> appList = rsp.getData();
 				
 				if(!appList.isEmpty()) {
 					SPAppInfo app = appList.get(0);

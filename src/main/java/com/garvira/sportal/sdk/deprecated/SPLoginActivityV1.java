@@ -362,7 +362,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 		protected String doInBackground(String... arg0) {
 			GatewayRsp rsp = GatewayAgentAuth.getPortal(PortalSession.vpnHost(), PortalSession.vpnPort(), PortalSession.vpnSNI());
 			if(rsp.errcode == 0) {
-				mPortalInfo = (SPPortalInfo)rsp.getData();
+				mPortalInfo = rsp.getData();
 				if (null == mPortalInfo) {
 					mPortalInfo = new SPPortalInfo();
 				}

@@ -120,7 +120,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
         if (null == mPortalInfo) {
             msgRsp = GatewayAgentAuth.getPortal(vpn_host, vpn_port, vpn_sni);
             if (0 == msgRsp.errcode) {
-                mPortalInfo = (SPPortalInfo) (msgRsp.getData());
+                mPortalInfo = msgRsp.getData();
             } else if (TextUtils.isEmpty(mEMark)) {
                 return msgRsp.errmsg;
             }
@@ -202,7 +202,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
             return msgRsp.errmsg;
         }
 
-        SPUserInfo me = (SPUserInfo) msgRsp.getData();
+        SPUserInfo me = msgRsp.getData();
         session.username = mUsername;
         session.password = mPassword;
         session.authsvr = authsvr;
@@ -230,7 +230,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
         }
 
         if (0 == msgRsp.errcode) {
-            SPUserDataInfo userdata = (SPUserDataInfo) msgRsp.getData();
+            SPUserDataInfo userdata = msgRsp.getData();
             // With an eMark the portal fetch may have failed; the gateway's cipher then stays.
             if (null != mPortalInfo) userdata.smxAlgCipher = mPortalInfo.smxAlgCipher;
 
@@ -255,7 +255,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                 String pkgname = SPApplication.getPkgName(mContext);
                 msgRsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, vpn_sni, me.ticketstr, pkgname, session.app_identify);
                 if (0 == msgRsp.errcode) {
-                    List<SPAppInfo> lApps = (List<SPAppInfo>) msgRsp.getData();
+                    List<SPAppInfo> lApps = msgRsp.getData();
                     SPAppInfo xapp = null;
                     for (SPAppInfo app : lApps) {
                         if (pkgname.equals(app.pkgname)) {
