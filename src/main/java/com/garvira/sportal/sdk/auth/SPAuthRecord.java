@@ -55,7 +55,7 @@ public class SPAuthRecord {
         SPJSONUtil.put(obj, "second_uname", second_uname);
         String text = SPTripleDes.encrypt(obj.toString());
 
-        SharedPreferences sp = context.getSharedPreferences("sportal", 0);
+        SharedPreferences sp = context.getSharedPreferences("sportal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("auth_data", text);
         // apply() writes to disk asynchronously, so a load right after this in the same process
@@ -65,7 +65,7 @@ public class SPAuthRecord {
 
     public void load(Context context)
     {
-        SharedPreferences sp = context.getSharedPreferences("sportal", 0);
+        SharedPreferences sp = context.getSharedPreferences("sportal", Context.MODE_PRIVATE);
         String text = SPTripleDes.decrypt(sp.getString("auth_data", ""));
         JSONObject obj = SPJSONUtil.parseObject(text);
         vpn_host = obj.optString("vpn_host");

@@ -244,9 +244,9 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 	
 	private void onSelectAuthSvr() {
 		if (null != mAuthSvrNameList && mAuthSvrNameList.length > 1) {
-			AlertDialog.Builder mAlertDlg = new AlertDialog.Builder(this, SPPopup.theme());
-			mAlertDlg.setTitle("选择认证服务器").setCancelable(true);
-			mAlertDlg.setItems(mAuthSvrNameList, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, SPPopup.theme());
+			builder.setTitle("选择认证服务器").setCancelable(true);
+			builder.setItems(mAuthSvrNameList, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			    	mAuthSvrName = mPortalInfo.authList.get(which).name;
 			    	mTextAuthSvr.setText(mAuthSvrName);
@@ -254,13 +254,13 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 			    	onAuthProtocolChanged();
 			    }
 			});
-			mAlertDlg.setNegativeButton(Html.fromHtml("<font color='#13a0d6'>取消</font>"),  new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(Html.fromHtml("<font color='#13a0d6'>取消</font>"),  new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-			AlertDialog mDialog = mAlertDlg.show();
-			mDialog.setCanceledOnTouchOutside(true);
+			AlertDialog alert = builder.show();
+			alert.setCanceledOnTouchOutside(true);
 		}
 	}
 	
@@ -281,23 +281,23 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 				return filename.endsWith(".pfx") || filename.endsWith(".p12");
 			}
 		});
-		AlertDialog.Builder mAlertDlg = new AlertDialog.Builder(this, SPPopup.theme());
-		mAlertDlg.setTitle("请选择证书文件").setCancelable(true);
-		mAlertDlg.setItems(pkfiles, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, SPPopup.theme());
+		builder.setTitle("请选择证书文件").setCancelable(true);
+		builder.setItems(pkfiles, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		    	if (null != pkfiles && item < pkfiles.length) {
 		    		mTextCertFile.setText(pkfiles[item]);
 		    	}
 		    }
 		});
-		mAlertDlg.setNegativeButton(Html.fromHtml("<font color='#13a0d6'>取消</font>"),  new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(Html.fromHtml("<font color='#13a0d6'>取消</font>"),  new DialogInterface.OnClickListener() {
 			@Override
 	        public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
 	        }
     	});
-		AlertDialog mDialog = mAlertDlg.show();
-		mDialog.setCanceledOnTouchOutside(true);
+		AlertDialog alert = builder.show();
+		alert.setCanceledOnTouchOutside(true);
 	}
 	
 	
@@ -384,7 +384,7 @@ public class SPLoginActivityV1 extends SPLoginBaseActivity implements View.OnCli
 				while (i < mPortalInfo.authList.size()) {
 					SPAuthServerInfo auth = mPortalInfo.authList.get(i);
 					// drop sub-servers, QR code servers and unsupported auth types
-					if (auth.id != auth.sub_id || auth.sub_qrcode == (byte)0x02
+					if (auth.id != auth.sub_id || auth.sub_qrcode == 2
 							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_SMS || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL
 							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_FINGER
 							|| auth.sub_type == SPAuthServerInfo.AUTH_TYPE_OCSP || auth.sub_type == SPAuthServerInfo.AUTH_TYPE_CERTPASSW

@@ -186,9 +186,9 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
         mFaceSwitchBtn = SPResourseKit.findViewByName(mGPLayer, "face_auth");
         // title bar.
         View titleBar = SPResourseKit.findViewByName(mGPLayer, "sportal_guesture_title_bar");
-        TextView titleText = (TextView) SPResourseKit.findViewByNameEx(titleBar, "sportal_guesture_title_text");
-        mBackView = (ImageView) SPResourseKit.findViewByNameEx(titleBar, "sportal_guesture_btn_back");
-        mBackExView = (TextView) SPResourseKit.findViewByNameEx(mRootView, "sportal_guesture_btn_backex");
+        TextView titleText = SPResourseKit.findViewByNameEx(titleBar, "sportal_guesture_title_text");
+        mBackView = SPResourseKit.findViewByNameEx(titleBar, "sportal_guesture_btn_back");
+        mBackExView = SPResourseKit.findViewByNameEx(mRootView, "sportal_guesture_btn_backex");
         // setup listener.
         mBackView.setOnClickListener(this);
         mBackExView.setOnClickListener(this);
@@ -253,8 +253,8 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mBackExView.getLayoutParams();
                     params.gravity = Gravity.BOTTOM | Gravity.CENTER;
                     params.setMargins(0, 0, 0, (int) SPViewUtil.dp2px(activityContext, 48));
-                    params.width = -1;
-                    params.height = -2;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     mBackExView.setLayoutParams(params);
                     mBackExView.setOnClickListener(null);
                     mBackExView.setVisibility(View.VISIBLE);
@@ -385,8 +385,8 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
             }
         } else if (v == mFaceSwitchBtn) {
             Intent intent = new Intent("action.start.face.auth");
-            intent.putExtra("is_register", false);
-            intent.putExtra("face_id", SPGestureData.getFaceId(v.getContext(), false));
+            intent.putExtra(SPGestureData.ARG_IS_REGISTER, false);
+            intent.putExtra(SPGestureData.ARG_FACE_ID, SPGestureData.getFaceId(v.getContext(), false));
             final Context context = v.getContext();
             context.startActivity(intent);
             v.postDelayed(new Runnable() {
@@ -589,9 +589,9 @@ public class SPGestureHolder implements SPGestureWidget.GPCallback, SPFingerprin
         }
     }
 
-    public static void openFingerPrint(Activity mActivity) {
-        if (_popupInstance != null && SPGestureData.hasPassword(mActivity) && fpIsAvailable(mActivity)) {
-            fpAuthenticate(mActivity,_popupInstance);
+    public static void openFingerPrint(Activity activity) {
+        if (_popupInstance != null && SPGestureData.hasPassword(activity) && fpIsAvailable(activity)) {
+            fpAuthenticate(activity,_popupInstance);
         }
     }
 }

@@ -173,11 +173,11 @@ public class SPNCServiceManagement {
             SPNCService.DNS_GATEWAY = true;
         }
 
-        // The service receives the parameters under the extra key "ncdata" with the action
-        // "startnc".
+        // The service receives the parameters under the extra key NC_DATA with the action
+        // START_SERVICE.
         Intent intent = new Intent(mContext, SPNCService.class);
-        intent.putExtra("ncdata", mNCData);
-        intent.setAction("startnc");
+        intent.putExtra(SPNCService.NC_DATA, mNCData);
+        intent.setAction(SPNCService.START_SERVICE);
         context.startService(intent);
     }
 
