@@ -50,8 +50,8 @@ public class SPLogUtil {
     private static String collect_err      = "收集设备信息失败: ";
     private static String uploading_log    = "正在上传日志信息";
     private static String upload_err       = "上传失败";
-    private static String logserv_err_prefix     = "日志服务器异常(错误码 ";
-    private static String logserv_err_suffix     = "),请联系管理员.";
+    private static String logserv_err_prefix = "日志服务器异常(错误码 ";
+    private static String logserv_err_suffix = "),请联系管理员.";
     private static String tips             = "提示";
     private static String connect_err      = "无法连接日志服务器";
     private static String log_err          = "收集或上传日志失败: ";
@@ -70,8 +70,8 @@ public class SPLogUtil {
             collect_err      = "Collected log error: ";
             uploading_log    = "uploading log info";
             upload_err       = "upload error";
-            logserv_err_prefix     = "log server error(Error Code ";
-            logserv_err_suffix     = "),please contact adminstrator.";
+            logserv_err_prefix = "log server error(Error Code ";
+            logserv_err_suffix = "),please contact adminstrator.";
             tips             = "Info";
             connect_err      = "connect log server error";
             log_err          = "collect or upload log error: ";
