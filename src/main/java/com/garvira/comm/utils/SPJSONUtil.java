@@ -111,7 +111,7 @@ public final class SPJSONUtil {
         try {
             // Indents with 4 spaces and falls back to compact output if that fails.
             return json.toString(4);
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return json.toString();
         }
     }
@@ -119,7 +119,7 @@ public final class SPJSONUtil {
     public static String toString(JSONArray json) {
         try {
             return json.toString(4);
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return json.toString();
         }
     }

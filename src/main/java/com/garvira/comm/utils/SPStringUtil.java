@@ -138,7 +138,7 @@ public class SPStringUtil {
 			if (n > 0) {
 				sb.append(splitter);
 			}
-			stmp = java.lang.Integer.toHexString(b[n] & 0xFF);
+			stmp = Integer.toHexString(b[n] & 0xFF);
 			if (stmp.length() == 1) {
 				sb.append("0");
 			}
