@@ -65,8 +65,6 @@ public final class SPJSONUtil {
                     json.put(name, ((Integer) value).intValue());
                 } else if (value instanceof Long) {
                     json.put(name, ((Long) value).longValue());
-                } else if (value instanceof Number) {
-                    json.put(name, value);
                 } else if (value instanceof Boolean) {
                     json.put(name, ((Boolean) value).booleanValue());
                 } else {
